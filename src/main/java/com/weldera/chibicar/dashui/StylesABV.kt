@@ -1,0 +1,5 @@
+package com.weldera.chibicar.dashui
+
+/** Fracció de [v] sobre [lo]..[hi] clampada a 0..1. */
+fun fr(v: Double, lo: Double, hi: Double): Float =
+    (((v - lo) / (hi - lo)).coerceIn(0.0, 1.0)).toFloat()

@@ -1,0 +1,11 @@
+package com.weldera.chibicar.profile
+
+/**
+ * Each profile picks one value; the Cherokee profile uses ICE.
+ */
+enum class Drive {
+    /** Combustion engine. */
+    ICE,
+    /** Electric vehicle. */
+    EV
+}

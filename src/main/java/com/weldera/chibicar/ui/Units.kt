@@ -1,0 +1,17 @@
+package com.weldera.chibicar.ui
+
+import java.util.Locale
+
+/** Display-unit helpers. */
+internal object Units {
+    /**
+     * Locale.US keeps a dot decimal separator on every device.
+     */
+    fun fmt(v: Double, decimals: Int): String =
+        String.format(Locale.US, "%.${decimals}f", v)
+    fun dist(km: Double, miles: Boolean) = if (miles) km / 1.609344 else km
+    /**
+     * For example, 20°C gives 68°F.
+     */
+    fun temp(c: Double, f: Boolean) = if (f) c * 9.0 / 5.0 + 32.0 else c
+}
