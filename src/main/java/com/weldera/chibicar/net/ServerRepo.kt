@@ -6,6 +6,7 @@ import com.weldera.chibicar.plugin.ServerFlags
 import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
+import org.json.JSONObject
 
 /**
  * Cache + orchestration for the server plug-in. Persists the last good flags, banner,
@@ -179,4 +180,17 @@ class ServerRepo(
         // 6-hour throttle on every server request (flags / banner / update).
         const val INTERVAL_MS = 6 * 3600L * 1000L
     }
+}
+
+/** Гвард разбора: корень — объект, пропущен или не разобран → не падаем, считаем как «не задано». */
+internal fun obj(json: String?): JSONObject? = json?.let { runCatching { JSONObject(it) }.getOrNull() }
+
+/** Карта языков (строковые значения, обрезанные и непустые) с ограничением длины каждого текста. */
+internal fun langs(o: JSONObject?, limit: Int): Map<String, String> {
+    val m = HashMap<String, String>()
+    val keys = o?.keys() ?: return m
+    // Non-string and blank values are dropped; each text is trimmed first, then cut to limit
+    // characters.
+    while (keys.hasNext()) { val k = keys.next(); (o.opt(k) as? String)?.trim()?.takeIf { it.isNotEmpty() }?.let { m[k] = it.take(limit) } }
+    return m
 }
