@@ -14,6 +14,7 @@ import com.weldera.chibicar.net.AppId
 import com.weldera.chibicar.net.AppNetwork
 import com.weldera.chibicar.net.AppUpdate
 import com.weldera.chibicar.net.Banner
+import com.weldera.chibicar.net.FixtureFetcher
 import com.weldera.chibicar.net.HttpsFetcher
 import com.weldera.chibicar.net.LocalSlot
 import com.weldera.chibicar.net.ServerRepo
@@ -66,7 +67,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlin.math.abs
 
-class AppGraph(private val app: Application) {
+class AppGraph(internal val app: Application) {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate runs a
@@ -75,7 +76,7 @@ class AppGraph(private val app: Application) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private val store = SettingsStore(app)
-    private val _settings = MutableStateFlow(store.load())
+    internal val _settings = MutableStateFlow(store.load())
     val settings: StateFlow<AppSettings> = _settings.asStateFlow()
 
     // built-ins + the JSON mirror of the open profile database
@@ -121,32 +122,33 @@ class AppGraph(private val app: Application) {
         scope, session,
         scanner = AndroidAdapterScanner(app, btAdapter),
         profile = { profile },
-        rememberedAddress = { _settings.value.lastAdapter },
-        onAdapterResolved = { cand ->
+        last = { _settings.value.lastAdapter },
+        remember = { cand ->
             updateSettings { s -> s.copy(lastAdapter = cand) }
         },
-        transportFactory = { cand, ch ->
+        transport = { cand, ch ->
             btAdapter?.let {
                 if (ch == TransportKind.BLE)
                     BleTransport(app, it, cand.address, cand.name)
                 else BtClassicTransport(it, cand.address, cand.name)
             }
         },
-        startService = { ObdService.start(app) }
+        onAttempt = { ObdService.start(app) }
     )
 
-    private val _dtcBase = MutableStateFlow(DtcBase.EMPTY)
+    internal val _dtcBase = MutableStateFlow(DtcBase.EMPTY)
     val dtcBase: StateFlow<DtcBase> = _dtcBase.asStateFlow()
 
     val appId = AppId("1.1.1", 8)
-    private val network by lazy {
-        java.io.File(app.filesDir, "net_fixture")
+    internal val network by lazy {
+        // canned server answers for runs without a server, when the folder is there
+        val fixtures = java.io.File(app.filesDir, "net_fixture")
         AppNetwork(
-            transport = HttpsFetcher(),
+            fetcher = if (fixtures.isDirectory) FixtureFetcher(fixtures) else HttpsFetcher(),
             log = { Log.i("ChibiCarNet", it) },
         )
     }
-    private val repo by lazy {
+    internal val repo by lazy {
         ServerRepo(java.io.File(app.filesDir, "server"), network, appId)
     }
 
@@ -158,12 +160,12 @@ class AppGraph(private val app: Application) {
         val consent = { _settings.value.consent }
         TelemetryRunner(
             scope = scope, io = Dispatchers.IO.limitedParallelism(1),
-            session = session.state,
+            state = session.state,
             profile = { profile },
             consent = consent,
             client = TelemetryClient(java.io.File(app.filesDir, "telemetry"), network,
                 appId.versionName, consent),
-            vin = VinVault(java.io.File(app.filesDir, "vin/vin.bin"), KeystoreVinCipher()),
+            vault = VinVault(java.io.File(app.filesDir, "vin/vin.bin"), KeystoreVinCipher()),
             rental = { s -> turo.isRental(s) },
         )
     }
@@ -171,21 +173,21 @@ class AppGraph(private val app: Application) {
     // telemetry stays off under Robolectric
     private val telemetryOn = Build.FINGERPRINT != "robolectric"
 
-    private val _flags = MutableStateFlow(ServerFlags.NONE)
+    internal val _flags = MutableStateFlow(ServerFlags.NONE)
     val flags: StateFlow<ServerFlags> = _flags.asStateFlow()
-    private val _banner = MutableStateFlow<Pair<Banner, java.io.File>?>(null)
-    /** The active banner with its file. */
-    val banner: StateFlow<Pair<Banner, java.io.File>?> = _banner.asStateFlow()
-    private val _update = MutableStateFlow<AppUpdate?>(null)
+    internal val _banner = MutableStateFlow<Pair<Banner, java.io.File?>?>(null)
+    /** The active banner with its file (none for a text-only banner). */
+    val banner: StateFlow<Pair<Banner, java.io.File?>?> = _banner.asStateFlow()
+    internal val _update = MutableStateFlow<AppUpdate?>(null)
     val update: StateFlow<AppUpdate?> = _update.asStateFlow()
     /** Local banner slots. */
-    private val _bannerSlots = MutableStateFlow<List<LocalSlot>>(emptyList())
+    internal val _bannerSlots = MutableStateFlow<List<LocalSlot>>(emptyList())
     val bannerSlots: StateFlow<List<LocalSlot>> = _bannerSlots.asStateFlow()
     private val _updState = MutableStateFlow(UpdState.IDLE)
     val updState: StateFlow<UpdState> = _updState.asStateFlow()
     // state of the last server pass, shown to the user
     enum class NetUi { IDLE, BUSY, OK, OFFLINE }
-    private val _net = MutableStateFlow(NetUi.IDLE)
+    internal val _net = MutableStateFlow(NetUi.IDLE)
     val net: StateFlow<NetUi> = _net.asStateFlow()
 
     /** The user's feature switches together with the server's flags. */
@@ -208,7 +210,7 @@ class AppGraph(private val app: Application) {
     private var rejectedOdo: Double? = null
 
     // Offline rental records.
-    private val turoStore = TuroStore(java.io.File(app.filesDir, "turo")) {
+    internal val turoStore = TuroStore(java.io.File(app.filesDir, "turo")) {
         Log.w("ChibiCarTuro", it)
     }
     // single-threaded dispatcher for the rental books
@@ -221,10 +223,10 @@ class AppGraph(private val app: Application) {
         scope = scope,
         session = session,
         profile = { profile },
-        registry = { id -> registry.get(id) },
-        book = TuroBook(false, turoStore, scope, turoIo, _maint,
+        profileById = { id -> registry.get(id) },
+        real = TuroBook(false, turoStore, scope, turoIo, _maint,
             { f -> updateMaint(f) }, turoStore.load()),
-        demoBook = {
+        makeDemo = {
             val world = TuroDemo.world(System.currentTimeMillis(),
                 _settings.value.lang, tiresTitle())
             val m = MutableStateFlow(world.maint)
@@ -233,7 +235,7 @@ class AppGraph(private val app: Application) {
         },
         // read when asked, in the current language
         tiresTitle = { tiresTitle() },
-        onMaint = { MaintNotifier.check(app, this) },
+        afterOdo = { MaintNotifier.check(app, this) },
     )
     private fun tiresTitle(): String =
         L.t(_settings.value.lang, "turo_tires")
@@ -260,7 +262,7 @@ class AppGraph(private val app: Application) {
                       else null
             // A null ref means the photo was not saved, and nothing is attached.
             val ref = withContext(Dispatchers.IO) {
-                turoPhotos.persist(raw, label, taken, fix)
+                turoPhotos.stamp(raw, label, taken, fix)
             } ?: return@launch
             turo.addPhoto(book, draftId, ref)
             } finally {
@@ -280,12 +282,12 @@ class AppGraph(private val app: Application) {
             lang = s.lang, miles = s.miles, rental = rental,
             car = data.car(rental.carId),
             trips = TuroCapture.tripsOf(rental, book.trips.value),
-            dtc = _dtcBase.value, demo = book.demo)
+            base = _dtcBase.value, demo = book.demo)
         // Demo PDFs go to cacheDir, and real ones go to the rental store.
         val out = if (book.demo) java.io.File(app.cacheDir, "turo_demo")
                   else turoStore.pdf
         return withContext(Dispatchers.IO) {
-            RentalPdf.write(out, doc, rental, profile.name)
+            renderRentalPdf(this@AppGraph, doc, out, rental)
         }
     }
 
@@ -320,8 +322,8 @@ class AppGraph(private val app: Application) {
         }
     }
 
-    private val monitor = PreFailureMonitor()
-    private val _warnings = MutableStateFlow<List<Warning>>(emptyList())
+    internal val monitor = PreFailureMonitor()
+    internal val _warnings = MutableStateFlow<List<Warning>>(emptyList())
     val warnings: StateFlow<List<Warning>> = _warnings.asStateFlow()
 
     /** Odometer from the bus into maintenance: automatic when it is plausible,
@@ -394,14 +396,11 @@ class AppGraph(private val app: Application) {
         val features = _settings.value.features
         val lang = _settings.value.lang
         scope.launch {
+            val before = _net.value
             _net.value = NetUi.BUSY
-            val result = withContext(Dispatchers.IO) { repo.sync(force, features, lang) }
-            _flags.value = result.flags
-            _banner.value = result.banner
-            _update.value = result.update
-            // Slots are read after the sync so they reflect what it fetched.
-            _bannerSlots.value = withContext(Dispatchers.IO) { repo.bannerSlots() }
-            _net.value = if (result.online) NetUi.OK else NetUi.OFFLINE
+            refreshServerState(this@AppGraph, force, features, lang)
+            // only a forced pass drives the indicator; an unforced one puts it back
+            if (!force) _net.value = before
         }
     }
 
@@ -420,7 +419,7 @@ class AppGraph(private val app: Application) {
         }
         _updState.value = UpdState.DOWNLOADING
         scope.launch {
-            val (state, apk) = withContext(Dispatchers.IO) { SelfUpdate.download(app, u) }
+            val (state, apk) = withContext(Dispatchers.IO) { downloadAndVerify(this@AppGraph, u) }
             // The installer is launched only for INSTALLING with a file. A failed launch becomes
             // DOWNLOAD_ERROR, and any other download state is shown as it is.
             _updState.value = if (state == UpdState.INSTALLING && apk != null) {
@@ -435,38 +434,23 @@ class AppGraph(private val app: Application) {
      */
     init {
         // load the DTC base off the main thread
-        scope.launch { _dtcBase.value = withContext(Dispatchers.Default) { DtcBase.load(app) } }
+        scope.launch { _dtcBase.value = withContext(Dispatchers.Default) { loadDtcBase(this@AppGraph) } }
         // flags and banner from the app's local files, off the main thread
         scope.launch {
             // The lazy repo, and with it the network, is first built here on the IO dispatcher.
             val (bundleFlags, active) = withContext(Dispatchers.IO) {
-                repo.localFlagsAndBanner()
+                loadFlagsAndBanner(this@AppGraph)
             }
             _flags.value = bundleFlags
             _banner.value = active
-            _bannerSlots.value = withContext(Dispatchers.IO) { repo.bannerSlots() }
+            _bannerSlots.value = withContext(Dispatchers.IO) { loadSlotsFor(this@AppGraph, _settings.value.lang) }
             // clean up what earlier updates left behind
             SelfUpdate.clean(app)
         }
         // This gives the startup profile its maintenance templates, as a profile change does.
         ensureMaintTemplates()
-        watchWarnings()
+        scope.launch { watchWarnings() }
         turo.start()
         if (telemetryOn) telemetry.start()
-    }
-
-    private fun watchWarnings(): Job {
-        return scope.launch {
-            // one run per connection change; the previous run is cancelled
-            session.state
-                .map { it.connected }
-                .distinctUntilChanged()
-                .collectLatest { connected ->
-                    if (!connected) return@collectLatest
-                    // This collects only while connected, and collectLatest cancels it on
-                    // disconnect. The last list stays in warnings after that.
-                    monitor.warnings.collect { _warnings.value = it }
-                }
-        }
     }
 }

@@ -13,7 +13,7 @@ internal fun refreshRepo(
     user: Map<String, Boolean>,
     lang: String,
     force: Boolean,
-): Pair<ServerRepo.Result, Pair<Banner, File>?>? =
+): Pair<ServerRepo.Result, Pair<Banner, File?>?>? =
     runCatching {
         val res = graph.repo.refresh(user, lang, force)
         // Read after the refresh, not before, so the pair matches the post-refresh cache.

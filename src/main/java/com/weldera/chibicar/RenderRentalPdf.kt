@@ -12,7 +12,7 @@ internal fun renderRentalPdf(
     blocks: List<DocBlock>,
     dir: File,
     rental: Rental,
-): File =
+): File? =
     RentalPdf.write(
         blocks,
         File(dir, "ChibiCar_rental_${rental.id.take(8)}.pdf"),

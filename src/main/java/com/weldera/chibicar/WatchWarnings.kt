@@ -8,13 +8,14 @@ import com.weldera.chibicar.session.ConnState
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 /** (Re)start the pre-failure warning monitor whenever the link state changes: it is reset and the
  * warnings cleared, then while connected the live snapshot is fed every 500 ms, the warnings are
  * re-evaluated and the odometer reading is offered. */
 internal suspend fun AppGraph.watchWarnings() =
-    session.state.map { it.conn == ConnState.CONNECTED }.collectLatest { connected ->
+    session.state.map { it.conn == ConnState.CONNECTED }.distinctUntilChanged().collectLatest { connected ->
         monitor.reset()
         // collectLatest cancels the previous loop on every link change, so the monitor and list
         // are cleared before any new evaluation starts.

@@ -35,7 +35,7 @@ object DashBuilder {
             spec = p.dash,
             values = values,
             lamps = lamps,
-            profileTitle = p.dashTitle[lang],
+            profileTitle = p.dashTitle.get(lang),
             demo = st.demo && st.conn != ConnState.IDLE,
             connected = st.conn == ConnState.CONNECTED,
             warnings = warnings,

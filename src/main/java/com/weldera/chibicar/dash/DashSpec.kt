@@ -33,7 +33,7 @@ data class DashSpec(
                 SmallGauge(Sig.COOLANT, "g_coolant", GaugeUnit.CELSIUS, 40.0, 130.0, 0,
                     listOf(Zone(110.0, 130.0, ZoneColor.RED))),
                 SmallGauge(Sig.FUEL, "g_fuel", GaugeUnit.PERCENT, 0.0, 100.0, 0,
-                    listOf(Zone(0.0, 12.0, ZoneColor.RED)), leftRight = "E" to "F"),
+                    listOf(Zone(0.0, 12.0, ZoneColor.RED)), ends = "E" to "F"),
                 volt,
                 SmallGauge(Sig.LOAD, "g_load", GaugeUnit.PERCENT, 0.0, 100.0, 0,
                     loadZones),
@@ -50,7 +50,7 @@ data class DashSpec(
             main = MainScale.POWER,
             small = listOf(
                 SmallGauge(Sig.SOC, "g_soc", GaugeUnit.PERCENT, 0.0, 100.0, 0,
-                    listOf(Zone(0.0, 15.0, ZoneColor.RED)), mintArc = true),
+                    listOf(Zone(0.0, 15.0, ZoneColor.RED)), good = true),
                 SmallGauge(Sig.BATT_TEMP, "g_batt", GaugeUnit.CELSIUS, -10.0, 60.0, 0,
                     listOf(Zone(45.0, 60.0, ZoneColor.RED))),
                 volt,

@@ -63,28 +63,28 @@ object DParts {
     /** Small gauge tile: label, value + unit, and a bar over the gauge's range
      *  with its zone strips drawn beneath it. */
     fun tile(k: Kit, f: Frame, g: SmallGauge, i: Int, x0: Float, y0: Float, x1: Float, y1: Float, pal: Pal) {
-        k.rrect(x0, y0, x1, y1, radius = 22f, fill = pal["tile"], stroke = pal["line"], strokeWidth = 2f)
+        k.rrect(x0, y0, x1, y1, rad = 22f, color = pal["tile"], outline = pal["line"], width = 2f)
         val pd = 26f
-        k.text(x0 + pd, y0 + 34f, f.label(g), 21f, pal["dim"], weight = 600, align = "lm", maxWidth = (x1 - x0) - 50)
+        k.text(x0 + pd, y0 + 34f, f.label(g), 21f, pal["dim"], w = 600, anchor = "lm", maxW = (x1 - x0) - 50)
         val v = f.small(g)
         val vy = y1 - 30f
-        k.text(x0 + pd, vy, v, 44f, pal["fg"], weight = 700, align = "ls")
+        k.text(x0 + pd, vy, v, 44f, pal["fg"], w = 700, anchor = "ls")
         // The unit starts 8 right of the value's measured width.
-        k.text(x0 + 34f + k.tw(v, 44f, 700), vy, f.unit(g), 22f, pal["dim"], weight = 600, align = "ls")
+        k.text(x0 + 34f + k.tw(v, 44f, 700), vy, f.unit(g), 22f, pal["dim"], w = 600, anchor = "ls")
         // Bar track, zone strips below it, then the live fill (green when good).
         val barW = 190; val bx0 = x1 - barW.toFloat(); val bx1 = x1 - pd
         val bcy = y1 - 42f; val bh = 8f
-        k.rrect(bx0, bcy - bh / 2, bx1, bcy + bh / 2, radius = 4f, fill = pal["faint"])
+        k.rrect(bx0, bcy - bh / 2, bx1, bcy + bh / 2, rad = 4f, color = pal["faint"])
         g.zones.forEach { z ->
             val zl = bx0 + (bx1 - bx0) * fr(z.from, g.lo, g.hi)
             val zr = bx0 + (bx1 - bx0) * fr(z.to, g.lo, g.hi)
-            k.rrect(zl, bcy + 9f, zr, bcy + 12f, radius = 1f, fill = pal[z.color.key])
+            k.rrect(zl, bcy + 9f, zr, bcy + 12f, rad = 1f, color = pal[z.color.key])
         }
         if (f.has(g)) {
             // The fill width is the animated fraction for this tile's index i.
             k.rrect(bx0, bcy - bh / 2,
-                bx0 + (bx1 - bx0) * f.anim.small[i], bcy + bh / 2, radius = 4f,
-                fill = pal[if (g.good) "green" else "accent"])
+                bx0 + (bx1 - bx0) * f.anim.small[i], bcy + bh / 2, rad = 4f,
+                color = pal[if (g.good) "green" else "accent"])
         }
     }
 
@@ -96,8 +96,8 @@ object DParts {
             val bx = x0 + i * (bw + gap)
             val col = f.lampColor(lp, pal)
             val on = lp.state != LampState.OFF
-            k.rrect(bx, y0, bx + bw, y1, radius = 20f, fill = pal["tile"], stroke = pal["line"], strokeWidth = 2f)
-            if (on) k.rrect(bx + 18f, y1 - 8f, bx + bw - 18f, y1 - 4f, radius = 2f, fill = col)
+            k.rrect(bx, y0, bx + bw, y1, rad = 20f, color = pal["tile"], outline = pal["line"], width = 2f)
+            if (on) k.rrect(bx + 18f, y1 - 8f, bx + bw - 18f, y1 - 4f, rad = 2f, color = col)
             val t = f.lamp(lp)
             // Five or more lamps get smaller text.
             val txt = if (f.d.lamps.size < 5) 23f else 21f
@@ -108,7 +108,7 @@ object DParts {
             // For example, bw=200 and shown=100 give left = bx + 100 - 77 = bx + 23.
             val left = bx + bw / 2 - (shown + gp) / 2
             k.icon(lp.kind, left + 17, cy, 30f, if (on) col else pal["off"], 3f)
-            k.text(left + gp, cy, t, txt, if (on) col else pal["dim"], weight = 600, align = "lm", maxWidth = bw - 90)
+            k.text(left + gp, cy, t, txt, if (on) col else pal["dim"], w = 600, anchor = "lm", maxW = bw - 90)
         }
     }
 
@@ -119,12 +119,12 @@ object DParts {
             val bx = x0 + i * (bw + gap)
             val col = f.lampColor(lp, pal)
             val on = lp.state != LampState.OFF
-            k.rrect(bx, y0, bx + bw, y1, radius = 18f, fill = pal["tile"], stroke = if (on) col else pal["line"], strokeWidth = 2f)
+            k.rrect(bx, y0, bx + bw, y1, rad = 18f, color = pal["tile"], outline = if (on) col else pal["line"], width = 2f)
             // Only a lit engine lamp shows the fault code.
             val code = if (lp.kind == LampKind.ENGINE && on) f.d.code else null
             // With a code, the icon moves up to 34 so the code fits below it.
             k.icon(lp.kind, bx + bw / 2, y0 + (if (code == null) (y1 - y0) / 2 else 34f), 40f, if (on) col else pal["off"], 3.5f)
-            if (code != null) k.text(bx + bw / 2, y1 - 22f, code, 24f, col, weight = 800)
+            if (code != null) k.text(bx + bw / 2, y1 - 22f, code, 24f, col, w = 800)
         }
     }
 

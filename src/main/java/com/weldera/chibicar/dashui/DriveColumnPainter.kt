@@ -153,7 +153,7 @@ class DriveColumnPainter(
                 if (f.mainValue < s.zero) pal.get("green") else pal.get("fg"), 9f)
             kit.poly(
                 P(ox, oy + 8), P(ox - 15, oy + 34), P(ox + 15, oy + 34),
-                fill = pal.get("accent"),
+                color = pal.get("accent"),
             )
             kit.line(ox, oy - 28, ox, oy + 10, pal.get("accent"), 5f)
         }
@@ -204,7 +204,7 @@ class DriveColumnPainter(
         when (style) {
             DashStyle.A -> kit.rrect(g.x0, g.y0, g.x1, g.y1, 22f, pal.get("panel"), pal.get("bez_d"), 2f)
             DashStyle.V -> {}   // V tiles have no plate
-            DashStyle.D_SPORT -> kit.poly(*slant(g), fill = pal.get("tile"), stroke = pal.get("line"), width = 2f)
+            DashStyle.D_SPORT -> kit.poly(*slant(g), color = pal.get("tile"), outline = pal.get("line"), width = 2f)
             DashStyle.B -> kit.rrect(g.x0, g.y0, g.x1, g.y1, 22f, pal.get("panel"), pal.get("line"), 2f)
             DashStyle.G -> {
                 kit.rrect(g.x0, g.y0, g.x1, g.y1, 10f, pal.get("panel"))
@@ -308,7 +308,7 @@ class DriveColumnPainter(
                         kit.poly(
                             P(cx + 7, by - 10), P(cx + cell - 3, by - 10),
                             P(cx + cell - 10, by + 10), P(cx, by + 10),
-                            fill = col,
+                            color = col,
                         )
                     }
                 }
@@ -332,11 +332,11 @@ class DriveColumnPainter(
                 if (lit) col else pal.get("bez_d"), 2f)
             DashStyle.V -> {}
             DashStyle.D_SPORT -> if (warm) {
-                kit.poly(*slant(g), fill = Pal.lerp(col, pal.get("bg1"), 0.15f))
+                kit.poly(*slant(g), color = Pal.lerp(col, pal.get("bg1"), 0.15f))
                 ink = BLACK
                 label = BLACK
             } else {
-                kit.poly(*slant(g), fill = pal.get("tile"), stroke = if (lit) col else pal.get("line"), width = 2f)
+                kit.poly(*slant(g), color = pal.get("tile"), outline = if (lit) col else pal.get("line"), width = 2f)
             }
             DashStyle.B -> kit.rrect(g.x0, g.y0, g.x1, g.y1, 52f, pal.get("panel"), if (lit) col else pal.get("line"), 2f)
             DashStyle.G -> if (warm) {

@@ -15,7 +15,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** Read-only per-frame dash state. */
-internal class Frame(
+class Frame(
     val d: DashData,
     val lang: String,
     val miles: Boolean,

@@ -16,7 +16,7 @@ internal fun topbar(k: Kit, f: Frame, pal: Pal, y: Float = 52f, width: Float = 2
         val x2 = xi + k.tw(info, 24f, 600) / 2f + 24f
         val badge = f.t("demo_badge")
         val bw = k.tw(badge, 20f, 800) + 24f
-        k.rrect(x2, y - 17f, x2 + bw, y + 17f, 8f, stroke = pal.get("amber"), width = 2f)
+        k.rrect(x2, y - 17f, x2 + bw, y + 17f, 8f, outline = pal.get("amber"), width = 2f)
         k.text(x2 + bw / 2, y, badge, 20f, pal.get("amber"), 800)
     }
     val rx = width - 70

@@ -52,7 +52,7 @@ object HudPainter : StylePainter {
         k.text(1910f, 200f, f.mainText, 44f, pal.get("fg"), 800, "lm")
         k.text(1910f, 240f, f.mainUnit, 22f, pal.get("dim"), 700, "lm")
         k.text(1170f, 560f, f.speedText, 400f, pal.get("main"),
-            800, glow = 40f, maxWidth = 900f)
+            800, glow = 40f, maxW = 900f)
 
         // Engine lamp with the fault code below it
         val eng = f.d.lamps.find { it.kind == LampKind.ENGINE }
@@ -73,9 +73,9 @@ object HudPainter : StylePainter {
         f.d.spec.small.take(3).sortedBy { HUD_ORDER.indexOf(it.sig.name) }.forEachIndexed { i, g ->
             val sy = 440f + i * 120
             k.text(1780f, sy, f.label(g), 28f, pal.get("dim"), 700, "lm",
-                maxWidth = 190f)
+                maxW = 190f)
             k.text(2180f, sy, "${f.small(g)} ${f.unit(g)}", 52f, pal.get("fg"), 800,
-                "rm", maxWidth = 220f)
+                "rm", maxW = 220f)
         }
 
         // OBD connection state

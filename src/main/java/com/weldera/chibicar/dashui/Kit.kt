@@ -237,6 +237,11 @@ class Kit(private val face: Typeface?) {
         }
     }
 
+    /** Same as the array form, points given one by one. */
+    @JvmName("polyOf")
+    fun poly(vararg pts: P, color: Int? = null, outline: Int? = null, width: Float = 1f, shaderX: IntArray? = null, x0: Float = 0f, x1: Float = 0f) =
+        poly(arrayOf(*pts), color, outline, width, shaderX, x0, x1)
+
     fun glowPoly(pts: Array<P>, color: Int) {
         // Halos are stroked outlines, so each extends expand/2 beyond the edge, as in glowRect.
         for ((expand, alpha) in GLOW) poly(pts.copyOf(), outline = Pal.alpha(color, alpha), width = expand)
@@ -370,6 +375,11 @@ class Kit(private val face: Typeface?) {
 }
 
 /* ─────────────────────────── helpers ─────────────────────────── */
+
+/** A point in design units. */
+class P(val x: Float, val y: Float) {
+    constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
+}
 
 /** Point at [deg]° on the circle of radius [r] around ([cx], [cy]). */
 fun pt(cx: Float, cy: Float, r: Float, deg: Float): P {

@@ -128,13 +128,13 @@ fun DashPanel(
 
     // Back-layer data: only the static readouts, with the lists and trails cleared.
     val fv = data.values.filterKeys { it in STATIC_SIGS }
-    val stripped = data.copy(values = fv, trails = emptyList(), accels = null, customized = true, entries = emptyList(), rpmTrail = null)
+    val stripped = data.copy(values = fv)
     // When the stripped copy is equal to the previous one, the earlier instance is reused. The
     // back layer then gets an unchanged argument unless a range, consumption or trip value
     // changes.
     val fd = remember(stripped) { stripped }
     // Compact face: SPORT chip for D_SPORT and G, COMFORT otherwise.
-    if (isCompact) CompactPainter.setChip(if (style == DashStyle.D_SPORT || style == DashStyle.G) "SPORT" else "COMFORT")
+    if (isCompact) CompactPainter.chip = if (style == DashStyle.D_SPORT || style == DashStyle.G) "SPORT" else "COMFORT"
 
     val name = style.id + if (isHud) " HUD" else ""
     // HUD: HudTransform decides the horizontal scale (mirroring) from the mode and [wideHud]; the vertical scale stays 1.

@@ -143,7 +143,7 @@ object StyleA : StylePainter {
             k.text(pl.x, pl.y, lo2, 19f, pal.get("num"), 700)
             k.text(pr.x, pr.y, hi2, 19f, pal.get("num"), 700)
             k.text(c.x, c.y - 96 - 36, f.label(sg).uppercase(), 17f, pal.get("dim"), 800,
-                c = 205f)
+                maxW = 205f)
         }
 
         // ---- trip panel ----
@@ -234,7 +234,7 @@ object StyleA : StylePainter {
             val startX = lx0 + i * slot + slot/2 - (w + 60) / 2
             k.icon(lamp.kind, startX + 18, H - 99f, 34f, col, 3.5f, on)
             k.text(startX + 60, H - 99f, label, ls,
-                if (on) col else pal.get("dim"), 700, "lm", c = slot - 90)
+                if (on) col else pal.get("dim"), 700, "lm", maxW = slot - 90)
             // Dividers sit on slot boundaries, so none is drawn before the first lamp.
             if (i > 0) k.line(lx0 + i * slot, H - 128f, lx0 + i * slot, H - 70f, pal.get("off"), 2f)
         }

@@ -75,24 +75,24 @@ object StyleB : StylePainter {
             val p = pt(LX, CY, R - 62f, angleOf(v.toDouble(), scale.lo, scale.hi))
             // Values below scale.zero are the regen side and are labelled green.
             k.text(p.x, p.y, scale.label(v.toDouble()), if (f.rpm) 28f else 22f,
-                if (v.toDouble() < scale.zero) pal.get("green") else pal.get("dim"), weight = 700)
+                if (v.toDouble() < scale.zero) pal.get("green") else pal.get("dim"), w = 700)
         }
         k.text(LX, CY + 230f, f.t(if (f.rpm) "dash_tach" else "dash_power_regen").uppercase(),
-            22f, pal.get("dim"), weight = 800, maxWidth = 420f)
+            22f, pal.get("dim"), w = 800, maxW = 420f)
 
         // speedometer number labels
         for (v in 0..220 step 20) {
             val p = pt(RX, CY, R - 64f, angleOf(v.toDouble(), 0.0, 220.0))
-            k.text(p.x, p.y, v.toString(), 22f, pal.get("dim"), weight = 700)
+            k.text(p.x, p.y, v.toString(), 22f, pal.get("dim"), w = 700)
         }
-        k.text(RX, CY + 230f, f.t("dash_speedo").uppercase(), 22f, pal.get("dim"), weight = 800)
+        k.text(RX, CY + 230f, f.t("dash_speedo").uppercase(), 22f, pal.get("dim"), w = 800)
 
         // small gauges: stacked boxes with a track bar and zone marks
         var top = 112f
         for (g in f.d.spec.small) {
             k.rrect(850f, top, 1490f, top + 150f, 22f, pal.get("panel"), pal.get("line"), 2f)
-            k.text(850f + 30f, top + 40f, f.label(g).uppercase(), 21f, pal.get("dim"), weight = 800, align = "lm")
-            k.text(1490f - 30f, top + 50f, f.unit(g), 24f, pal.get("dim"), weight = 700, align = "rm")
+            k.text(850f + 30f, top + 40f, f.label(g).uppercase(), 21f, pal.get("dim"), w = 800, anchor = "lm")
+            k.text(1490f - 30f, top + 50f, f.unit(g), 24f, pal.get("dim"), w = 700, anchor = "rm")
             val y = top + 116f
             // track bar with the zone marks under it
             k.rrect(850f + 30f, y - 9f, 1490f - 30f, y + 9f, 9f, pal.get("track"))
@@ -111,8 +111,8 @@ object StyleB : StylePainter {
         // The 640 px trip box is split into three centred columns of about 213 px each.
         val third = 640f / 3f
         f.info.forEachIndexed { i, (l, v) ->
-            k.text(850f + i * third + third / 2, top + 36f, l, 19f, pal.get("dim"), weight = 700, maxWidth = third - 16f)
-            k.text(850f + i * third + third / 2, top + 74f, v, 26f, pal.get("fg"), weight = 800, maxWidth = third - 12f)
+            k.text(850f + i * third + third / 2, top + 36f, l, 19f, pal.get("dim"), w = 700, maxW = third - 16f)
+            k.text(850f + i * third + third / 2, top + 74f, v, 26f, pal.get("fg"), w = 800, maxW = third - 12f)
         }
     }
 
@@ -131,23 +131,23 @@ object StyleB : StylePainter {
         // The marker follows the animated fraction, while the lit pills follow mainV directly, so
         // the pointer can trail the pills.
         if (f.hasMain) marker(k, LX, f.anim.main * SW + A0, pal)
-        k.text(LX, CY + 10f, f.mainText, 128f, pal.get("fg"), weight = 800)
-        k.text(LX, CY + 100f, if (f.rpm) f.t("u_rpm") else "${f.t("u_kw")} · ${f.kwMode}", 30f, pal.get("dim"), weight = 700)
+        k.text(LX, CY + 10f, f.mainText, 128f, pal.get("fg"), w = 800)
+        k.text(LX, CY + 100f, if (f.rpm) f.t("u_rpm") else "${f.t("u_kw")} · ${f.kwMode}", 30f, pal.get("dim"), w = 700)
 
         // -1.0 makes 0..-1 empty, so no speed pill lights when there is no speed.
         val speedTo = if (f.hasSpeed) f.anim.speed * 220.0 else -1.0
         segArc(k, RX, 0.0, 220.0, 55, 0.0, speedTo, pal, emptyList(), lit = false)
         segArc(k, RX, 0.0, 220.0, 55, 0.0, speedTo, pal, emptyList(), lit = true)
         if (f.hasSpeed) marker(k, RX, f.anim.speed * SW + A0, pal)
-        k.text(RX, CY + 5f, f.speedText, 170f, pal.get("fg"), weight = 800, cy = 24f)
-        k.text(RX, CY + 110f, "${f.speedUnit}  ·  ${f.speed2}", 30f, pal.get("dim"), weight = 700)
+        k.text(RX, CY + 5f, f.speedText, 170f, pal.get("fg"), w = 800, glow = 24f)
+        k.text(RX, CY + 110f, "${f.speedUnit}  ·  ${f.speed2}", 30f, pal.get("dim"), w = 700)
 
         var top = 112f
         // Mirrors back()'s box layout. The value sits 10 px left of the unit, which is measured at
         // the same 24 px / 700 that back() draws it with.
         f.d.spec.small.forEachIndexed { i, g ->
             k.text(1490f - 30f - k.tw(f.unit(g), 24f, 700) - 10f, top + 44f,
-                f.small(g), 50f, pal.get("fg"), weight = 800, align = "rm")
+                f.small(g), 50f, pal.get("fg"), w = 800, anchor = "rm")
             if (f.has(g)) {
                 val y = top + 116f
                 val fill = f.anim.small[i]
@@ -184,7 +184,7 @@ object StyleB : StylePainter {
             // 100 used for maxWidth.
             val startX = x + w / 2f - (tw + 56f) / 2f
             k.icon(l.kind, startX + 18f, 926f + 52f, 32f, c, 3.5f, glow = lit)
-            k.text(startX + 56f, 926f + 52f, label, txt, if (lit) c else pal.get("dim"), weight = 700, align = "lm", maxWidth = w - 100f)
+            k.text(startX + 56f, 926f + 52f, label, txt, if (lit) c else pal.get("dim"), w = 700, anchor = "lm", maxW = w - 100f)
         }
     }
 }

@@ -32,33 +32,33 @@ object StyleD : StylePainter {
         // mode chip
         k.rrect(715f - 115f, 837f - 25f, 715f + 115f, 837f + 25f, 25f,
             null, pal.get("line"), 2f)
-        k.text(715f, 837f, "COMFORT", 22f, pal.get("accent2"), weight = 800)
+        k.text(715f, 837f, "COMFORT", 22f, pal.get("accent2"), w = 800)
 
         // trip tile
         val y = 112f
         k.rrect(1400f, y, 2280f, y + 264f, 28f, pal.get("tile"), pal.get("line"), 2f)
         k.text(1400f + 40f, y + 48f, f.t("dash_trip_title"), 24f, pal.get("dim"),
-            weight = 600, align = "lm")
+            w = 600, anchor = "lm")
         f.info.forEachIndexed { i, (label, value) ->
             val cx = 1400f + 40f + i * 280f
-            k.text(cx, y + 178f, value, 44f, pal.get("fg"), weight = 700, align = "ls", maxWidth = 250f)
-            k.text(cx, y + 222f, label, 21f, pal.get("dim"), weight = 600, align = "ls", maxWidth = 250f)
+            k.text(cx, y + 178f, value, 44f, pal.get("fg"), w = 700, anchor = "ls", maxW = 250f)
+            k.text(cx, y + 222f, label, 21f, pal.get("dim"), w = 600, anchor = "ls", maxW = 250f)
             if (i > 0) k.line(cx - 26f, y + 124f, cx - 26f, y + 228f, pal.get("line"), 2f)
         }
     }
 
     override fun front(k: Kit, f: Frame, pal: Pal) {
         val scale = f.scale
-        DParts.thinFront(k, SX, CY, R, f.anim.speed, 0f, inverse = false, pal = pal)
-        k.text(SX, CY - 10f, f.speedText, 150f, pal.get("fg"), weight = 300)
-        k.text(SX, CY + 86f, f.speedUnit, 28f, pal.get("dim"), weight = 600)
-        k.text(SX, CY + 124f, f.speed2, 19f, pal.get("mph"), weight = 600)
+        DParts.thinFront(k, SX, CY, R, f.anim.speed, 0f, regen = false, pal = pal)
+        k.text(SX, CY - 10f, f.speedText, 150f, pal.get("fg"), w = 300)
+        k.text(SX, CY + 86f, f.speedUnit, 28f, pal.get("dim"), w = 600)
+        k.text(SX, CY + 124f, f.speed2, 19f, pal.get("mph"), w = 600)
 
         // Passes zero's scale fraction as the second argument, where the speed ring passes 0f.
         DParts.thinFront(k, TX, CY, R, f.anim.main,
             fr(scale.zero, scale.lo, scale.hi), scale.regen, pal)
         k.text(TX, CY - 10f, if (f.rpm) f.mainThousands else f.mainText,
-            130f, pal.get("fg"), weight = 300)
+            130f, pal.get("fg"), w = 300)
         if (!f.rpm) {
             k.text(TX, CY + 80f, "${f.t("u_kw")} · ${f.kwMode}", 24f, pal.get("dim"))
         }
@@ -75,12 +75,12 @@ object StyleD : StylePainter {
                         x0: Float, y0: Float, x1: Float, y1: Float, pal: Pal) {
         kit.rrect(x0, y0, x1, y1, 26f, pal.get("tile"), pal.get("line"), 2f)
         kit.text(x0 + 32f, y0 + 48f, frame.label(g), 25f, pal.get("dim"),
-            weight = 600, align = "lm", maxWidth = x1 - x0 - 60f)
+            w = 600, anchor = "lm", maxW = x1 - x0 - 60f)
         val v = frame.small(g)
-        kit.text(x0 + 32f, y0 + 158f, v, 80f, pal.get("fg"), weight = 600, align = "ls")
+        kit.text(x0 + 32f, y0 + 158f, v, 80f, pal.get("fg"), w = 600, anchor = "ls")
         val vw = kit.tw(v, 80f, 600)
         // The unit starts 14 px after the value, measured at the value's own 80 px / 600.
-        kit.text(x0 + 46f + vw, y0 + 158f, frame.unit(g), 30f, pal.get("dim"), weight = 600, align = "ls")
+        kit.text(x0 + 46f + vw, y0 + 158f, frame.unit(g), 30f, pal.get("dim"), w = 600, anchor = "ls")
 
         val bx0 = x0 + 32f
         val bx1 = x1 - 32f

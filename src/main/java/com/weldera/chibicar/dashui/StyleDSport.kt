@@ -27,7 +27,7 @@ object StyleDSport : StylePainter {
             for (i in 0 until 4) {
                 val w = ws[i] * sp
                 // Stripe i blends cs[i] into cs[i+1], so cs needs five entries for four stripes.
-                k.poly(P(x + h * 0.45f, y), P(x + w + h * 0.45f, y), P(x + w, y + h), P(x, y + h), extra = intArrayOf(cs[i], cs[i + 1]), x0 = x, x1 = x + w)
+                k.poly(P(x + h * 0.45f, y), P(x + w + h * 0.45f, y), P(x + w, y + h), P(x, y + h), shaderX = intArrayOf(cs[i], cs[i + 1]), x0 = x, x1 = x + w)
                 x += w + 10f * sp
             }
         }
@@ -36,7 +36,7 @@ object StyleDSport : StylePainter {
         k.line(290f, 111f, 750f, 111f, pal.get("faint"), 2f)
         k.line(1590f, 111f, 2040f, 111f, pal.get("faint"), 2f)
         val oct = Array(8) { i -> pt(1170f, 520f, 374f, i * 45f - 158f) }
-        k.poly(*oct, stroke = pal.get("line"), w = 3f)
+        k.poly(*oct, outline = pal.get("line"), width = 3f)
         // At 132° and 408° these marks fall just outside the dial sweep of 140–400°.
         for (a in floatArrayOf(132f, 408f)) k.line(pt(1170f, 520f, 270f, a), pt(1170f, 520f, 366f, a), pal.get("red"), 4f)
 
@@ -47,17 +47,17 @@ object StyleDSport : StylePainter {
             k.line(pt(1170f, 520f, 264f, t), pt(1170f, 520f, 248f, t), pal.get("dim"), 4f)
             val q = pt(1170f, 520f, 212f, t)
             // A label turns red once any red zone starts at or below its value.
-            k.text(q.x, q.y, lab, if (f.rpm) 48f else 34f, if (sc.zones.any { it.color.key == "red" && d >= it.from }) pal.get("red") else pal.get("fg"), 800, spacing = 0.16f)
+            k.text(q.x, q.y, lab, if (f.rpm) 48f else 34f, if (sc.zones.any { it.color.key == "red" && d >= it.from }) pal.get("red") else pal.get("fg"), 800, shear = 0.16f)
         }
 
         // unité et badge SPORT sous le cadran
         val base = if (f.rpm) f.mainUnit.uppercase() else (f.t("u_kw") + " \u00b7 " + f.t("dash_regen_short") + " / " + f.t("dash_traction")).uppercase()
         k.text(1170f, 725f, base, 22f, pal.get("dim"), 800)
-        k.text(1170f, 782f, "SPORT", 40f, pal.get("red"), 800, spacing = 0.28f)
+        k.text(1170f, 782f, "SPORT", 40f, pal.get("red"), 800, shear = 0.28f)
         stripes(840f, 838f, 12f, 0.8f); stripes(1340f, 838f, 12f, 0.8f)
 
         // bande vitesse : titre et repères
-        k.text(100f, 170f, f.t("sig_speed").uppercase(), 22f, pal.get("dim"), 800, align = "lm")
+        k.text(100f, 170f, f.t("sig_speed").uppercase(), 22f, pal.get("dim"), 800, anchor = "lm")
         // Tick x uses the bar's scale, so 220 lands at 720, the bar's right end.
         for (v in listOf(0, 60, 120, 180, 220)) k.text(90f + v * 630f / 220f, 488f, "$v", 19f, pal.get("dim"), 700)
 
@@ -67,20 +67,20 @@ object StyleDSport : StylePainter {
             val s = slots()[i]
             ptile(k, s[0], s[1], s[2], s[3], pal)
             val ix = 44 + s[0]; val iy = 34 + s[1]
-            k.text(ix, iy, f.label(g).uppercase(), 20f, pal.get("dim"), 800, align = "lm", maxW = 380f)
-            k.text(s[2] - 48, 46 + s[1], f.unit(g), 22f, pal.get("dim"), 700, align = "rm")
+            k.text(ix, iy, f.label(g).uppercase(), 20f, pal.get("dim"), 800, anchor = "lm", maxW = 380f)
+            k.text(s[2] - 48, 46 + s[1], f.unit(g), 22f, pal.get("dim"), 700, anchor = "rm")
         }
 
         // tuile mode SPORT
         ptile(k, 1610f, 150f, 2280f, 300f, pal, r = 24f, stroke = pal.get("red"))
-        k.text(1945f, 210f, "SPORT", 78f, pal.get("red"), 800, spacing = 0.30f)
+        k.text(1945f, 210f, "SPORT", 78f, pal.get("red"), 800, shear = 0.30f)
         k.text(1945f, 274f, f.t("dash_sport_mode"), 19f, pal.get("dim"), 700)
 
         // lignes d'info (libellé / valeur)
         for ((i, p) in f.info.withIndex()) {
             val y = 356f + i * 58f
-            k.text(1640f, y, p.first, 22f, pal.get("dim"), 700, align = "lm")
-            k.text(2270f, y, p.second, 30f, pal.get("fg"), 800, align = "rm")
+            k.text(1640f, y, p.first, 22f, pal.get("dim"), 700, anchor = "lm")
+            k.text(2270f, y, p.second, 30f, pal.get("fg"), 800, anchor = "rm")
             k.line(1640f, y + 30f, 2270f, y + 30f, pal.get("faint"), 1f)
         }
     }
@@ -111,23 +111,23 @@ object StyleDSport : StylePainter {
                 val z = sc.zone(v); val base = if (z == null) pal.get("fg") else pal.get(z.color.key)
                 // The outer corners are shifted by +1.4°, which slants each segment.
                 val poly = arrayOf(pt(CX, CY, ro, a), pt(CX, CY, 340f, a + 1.4f), pt(CX, CY, 340f, b + 1.4f), pt(CX, CY, ro, b))
-                if (act) { k.poly(*poly, stroke = Pal.alpha(base, 0.18f), w = 14f); k.poly(*poly, color = base) }
+                if (act) { k.poly(*poly, outline = Pal.alpha(base, 0.18f), width = 14f); k.poly(*poly, color = base) }
                 else k.poly(*poly, color = Pal.lerp(base, pal.get("bg1"), if (z?.color?.key == "red") 0.55f else 0.83f))
             }
         }
-        k.text(1170f, 670f, f.mainText, 76f, pal.get("fg"), 800, spacing = 0.18f)
+        k.text(1170f, 670f, f.mainText, 76f, pal.get("fg"), 800, shear = 0.18f)
         // Like the scale fraction, anim.main 0 points the needle at A0 (140°) and 1 points it at
         // 400°.
         val ra = A0 + SW * f.anim.main; val rw = 14f
         // The negative radius puts the tail point on the opposite side of the hub.
         k.glowPoly(arrayOf(pt(CX, CY, 40.8f, ra - rw), pt(CX, CY, 348f, ra), pt(CX, CY, 40.8f, ra + rw), pt(CX, CY, -20.4f, ra)), pal.get("needle"))
         val sp = Array(6) { i -> pt(CX, CY, 37.4f, i * 60f - 90f) }
-        k.poly(*sp, color = pal.get("bg1"), stroke = pal.get("red"), w = 3f)
+        k.poly(*sp, color = pal.get("bg1"), outline = pal.get("red"), width = 3f)
 
         // vitesse numérique
-        k.text(90f, 300f, f.speedText, 190f, pal.get("fg"), 800, align = "lm", spacing = 0.20f, maxW = 400f)
-        k.text(520f, 270f, f.speedUnit, 32f, pal.get("dim"), 800, align = "lm")
-        k.text(520f, 312f, f.speed2, 22f, pal.get("dim"), 700, align = "lm")
+        k.text(90f, 300f, f.speedText, 190f, pal.get("fg"), 800, anchor = "lm", shear = 0.20f, maxW = 400f)
+        k.text(520f, 270f, f.speedUnit, 32f, pal.get("dim"), 800, anchor = "lm")
+        k.text(520f, 312f, f.speed2, 22f, pal.get("dim"), 700, anchor = "lm")
 
         // barre vitesse en 22 segments + curseur rouge
         val segW = 630f / 22f; val fill = f.anim.speed * 220.0
@@ -143,7 +143,7 @@ object StyleDSport : StylePainter {
         // jauges linéaires secondaires 16 segs
         for ((i, g) in f.d.spec.small.withIndex()) {
             val s = slots()[i]
-            val vx = s[2] - 60 - k.tw(f.unit(g), 22f, 700); k.text(vx, s[1] + 40f, f.small(g), 48f, pal.get("fg"), 800, align = "rm", spacing = 0.18f)
+            val vx = s[2] - 60 - k.tw(f.unit(g), 22f, 700); k.text(vx, s[1] + 40f, f.small(g), 48f, pal.get("fg"), 800, anchor = "rm", shear = 0.18f)
             val x0 = s[0] + 34; val ww = ((s[2] - 40f) - x0) / 16f; val yb = s[3] - 40f; val yt = s[3] - 22f
             for (j in 0 until 16) {
                 val v = g.lo + (g.hi - g.lo) * (j + 0.5) / 16
@@ -168,8 +168,8 @@ object StyleDSport : StylePainter {
             val txtW = k.tw(lab, tsz, 800).coerceAtMost(tw - 110f)
             val ix = tw / 2f + x0 - (txtW + 56f) / 2f
             // 1962/2 = 981 is the vertical middle of the tile, which runs from 932 to 1030.
-            k.icon(L.kind, ix + 17f, 1962f / 2f, r = 32f, color = ink, w = 3.5f)
-            k.text(ix + 56f, 1962f / 2f, lab, tsz, ink, 800, align = "lm", maxW = tw - 110f)
+            k.icon(L.kind, ix + 17f, 1962f / 2f, s = 32f, col = ink, w = 3.5f)
+            k.text(ix + 56f, 1962f / 2f, lab, tsz, ink, 800, anchor = "lm", maxW = tw - 110f)
         }
     }
 
@@ -178,6 +178,6 @@ object StyleDSport : StylePainter {
 
     /** tuile en parallélogramme ; contour `stroke`, sinon la couleur « line » */
     private fun ptile(k: Kit, x0: Float, y0: Float, x1: Float, y1: Float, pal: Pal, r: Float = 18f, stroke: Int? = null) {
-        k.poly(P(x0 + r, y0), P(x1, y0), P(x1 - r, y1), P(x0, y1), color = pal.get("tile"), stroke = stroke ?: pal.get("line"), w = 2f)
+        k.poly(P(x0 + r, y0), P(x1, y0), P(x1 - r, y1), P(x0, y1), color = pal.get("tile"), outline = stroke ?: pal.get("line"), width = 2f)
     }
 }

@@ -105,7 +105,7 @@ internal object StyleG : StylePainter {
         for (g in f.d.spec.small) {
             k.rrect(x0, y, x1, y + 184, 10f, pal.get("panel"))
             k.rrect(x0, y, x0 + 8, y + 184, 4f, pal.get("accent"))
-            k.text(x0 + 30, y + 36, f.label(g).uppercase(), 22f, pal.get("dim"), 800, anchor = "lm", maxWidth = 270f)
+            k.text(x0 + 30, y + 36, f.label(g).uppercase(), 22f, pal.get("dim"), 800, anchor = "lm", maxW = 270f)
             k.text(x1 - 26, y + 54, f.unit(g), 26f, pal.get("dim"), 800, anchor = "rm")
             // Panels are 184 high on a 200 pitch; front walks the same pitch to fill them.
             y += 200f
@@ -178,7 +178,7 @@ internal object StyleG : StylePainter {
             val icon = 34f
             val start = x + w / 2f - (wText + 58f) / 2f
             k.icon(lamp.kind, start + 18f, (y0 + y1) / 2f, icon, fg, 4f)
-            k.text(start + 58f, (y0 + y1) / 2f, label, fontSize, fg, 800, anchor = "lm", maxWidth = maxW)
+            k.text(start + 58f, (y0 + y1) / 2f, label, fontSize, fg, 800, anchor = "lm", maxW = maxW)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.weldera.chibicar.dashui
 import com.weldera.chibicar.dash.Pal
 
 /** Per-style painting. Coordinates are in a 2340×1080 logical space. */
-internal interface StylePainter {
+interface StylePainter {
     /**
      * back paints the static layout; front paints live readings, needles and lamps.
      */

@@ -112,7 +112,7 @@ object StyleV : StylePainter {
             k.arc(CX, CY, R, 150f, a, pal["fg"], 4f)
             k.line(pt(CX, CY, R - 30, a), pt(CX, CY, R + 22, a), pal["accent"], 4f)
         }
-        k.text(CX, CY - 10, f.speedText, 330f, pal["fg"], 200, wMax = 540f)
+        k.text(CX, CY - 10, f.speedText, 330f, pal["fg"], 200, maxW = 540f)
         k.text(CX, CY + 165, f.speedUnit, 30f, pal["dim"], 600)
         k.text(CX, CY + 205, f.speed2, 20f, pal["mph"], 600)
 
@@ -133,7 +133,7 @@ object StyleV : StylePainter {
             // 4, slot 0 centres at 442.5.
             val blockX = X0 + i * gap + gap / 2 - (labW + 48) / 2
             k.icon(lamp.kind, blockX + 15, CY + 380, 28f, if (on) col else pal["off"], 2.5f)
-            k.text(blockX + 48, CY + 380, lab, lfs, if (on) col else pal["dim"], 600, "lm", wMax = gap - 70)
+            k.text(blockX + 48, CY + 380, lab, lfs, if (on) col else pal["dim"], 600, "lm", maxW = gap - 70)
         }
     }
 

@@ -165,6 +165,7 @@ internal fun ByteArray.toHex(sep: String = " "): String =
     joinToString(sep) { "%02X".format(it.toInt() and 0xFF) }
 
 internal fun ByteArray.u(i: Int): Int = this[i].toInt() and 0xFF
+@JvmName("uAt") internal fun u(b: ByteArray, i: Int): Int = b.u(i)
 
 internal fun hexToBytes(s: String): ByteArray {
     val h = s.filterNot { it.isWhitespace() }

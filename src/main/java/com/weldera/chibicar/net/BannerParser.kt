@@ -10,13 +10,13 @@ object BannerParser {
 
     // True only for the explicit {"banner": null} — "no banner". This is distinct
     // from the endpoint being unreachable or returning garbage.
-    fun isRemoval(json: String): Boolean {
+    fun isRemoval(json: String?): Boolean {
         // Unparseable input returns false and is never counted as a removal.
         val o = obj(json) ?: return false
         return o.has("banner") && o.isNull("banner")
     }
 
-    fun parse(json: String): Banner? {
+    fun parse(json: String?): Banner? {
         val root = obj(json) ?: return null
         // A missing or non-object banner value yields no banner.
         val b = root.optJSONObject("banner") ?: return null

@@ -1,7 +1,7 @@
 package com.weldera.chibicar.profile
 
 /** Access to bundled text files. */
-interface AssetText {
+fun interface AssetText {
     /**
      * The result is nullable, so every caller must handle null.
      */

@@ -25,7 +25,7 @@ object LeafAze0Profile : VehicleProfile {
 
     // ISO 15765-4 CAN 11 bit / 500 kbit on the Car-CAN pins 6/14.
     override val bus = BusConfig(
-        protocol = "ATSP6",
+        protocolCommand = "ATSP6",
         description = "Car-CAN 6/14, ISO 15765-4 CAN 11 bit 500 kbit (ATSP6)",
     )
 
@@ -57,17 +57,17 @@ object LeafAze0Profile : VehicleProfile {
      */
     override val capabilities = listOf(
         Capability(
-            "cap_leaf_lbc", ready = false,
+            "cap_leaf_lbc", verified = false,
             note = L3(
                 "Протокол — по ТЗ 5.1 (источники ✅), смещения на нашей AZE0 — ❓.",
                 "Protocol per TZ 5.1 (sources ✅), offsets on our AZE0: ❓.",
                 "Протокол — за ТЗ 5.1 (джерела ✅), зсуви на нашій AZE0 — ❓.",
             ),
         ),
-        Capability("cap_leaf_vcm", ready = false),
-        Capability("cap_12v", ready = false),
+        Capability("cap_leaf_vcm", verified = false),
+        Capability("cap_12v", verified = false),
         Capability(
-            "cap_odo", ready = false,
+            "cap_odo", verified = false,
             note = L3(
                 "Одометр Leaf (Car-CAN 0x5C5) — пассивный приём, позже.",
                 "Leaf odometer (Car-CAN 0x5C5) needs passive listening: later.",
@@ -81,20 +81,20 @@ object LeafAze0Profile : VehicleProfile {
      */
     override val notes = listOf(
         L3(
-            RU = "Стандартных PID OBD-II у Leaf нет (ТЗ 5.1). Данные батареи — только по кнопке " +
+            ru = "Стандартных PID OBD-II у Leaf нет (ТЗ 5.1). Данные батареи — только по кнопке " +
                 "«Обновить данные батареи», не чаще раза в 30 с.",
-            EN = "The Leaf has no standard OBD-II PIDs (TZ 5.1). Battery data only on «Refresh battery data», at most once per 30 s.",
-            UK = "Стандартних PID OBD-II у Leaf немає (ТЗ 5.1). Дані батареї — лише за кнопкою «Оновити дані батареї», не частіше разу на 30 с.",
+            en = "The Leaf has no standard OBD-II PIDs (TZ 5.1). Battery data only on «Refresh battery data», at most once per 30 s.",
+            uk = "Стандартних PID OBD-II у Leaf немає (ТЗ 5.1). Дані батареї — лише за кнопкою «Оновити дані батареї», не частіше разу на 30 с.",
         ),
         L3(
-            RU = "Чтение ошибок Leaf по блокам — позже (формат запроса ❓, ТЗ 9.1).",
-            EN = "Leaf per-module DTC reading: later (request format ❓, TZ 9.1).",
-            UK = "Читання помилок Leaf по блоках — пізніше (формат запиту ❓, ТЗ 9.1).",
+            ru = "Чтение ошибок Leaf по блокам — позже (формат запроса ❓, ТЗ 9.1).",
+            en = "Leaf per-module DTC reading: later (request format ❓, TZ 9.1).",
+            uk = "Читання помилок Leaf по блоках — пізніше (формат запиту ❓, ТЗ 9.1).",
         ),
         L3(
-            RU = "NissanConnect в этой машине нет — работаем только через порт OBD.",
-            EN = "This car has no NissanConnect: OBD port only.",
-            UK = "NissanConnect у цій машині немає — працюємо лише через порт OBD.",
+            ru = "NissanConnect в этой машине нет — работаем только через порт OBD.",
+            en = "This car has no NissanConnect: OBD port only.",
+            uk = "NissanConnect у цій машині немає — працюємо лише через порт OBD.",
         ),
     )
 }

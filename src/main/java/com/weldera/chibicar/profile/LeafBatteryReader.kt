@@ -25,14 +25,14 @@ class LeafBatteryReader(
     // Takes the first message whose ecu is empty or equals the given one; with no match it returns
     // null and that value is shown as missing.
     private fun first(r: ElmReply, ecu: String): ByteArray? =
-        r.messages.firstOrNull { it.ecu.isEmpty() || it.ecu == ecu }?.data
+        r.messages().firstOrNull { it.ecu.isEmpty() || it.ecu == ecu }?.data
 
     override suspend fun read(client: ElmClient): ExtraReadResult {
         // The first setup command that is not ok ends the read before any LBC request, and its
         // name and status go into errorNote.
         for (cmd in lbcSetup) {
             val r = client.send(cmd); if (!r.ok) return ExtraReadResult(emptyList(),
-                errorNote = "adapter: $cmd -> ${r.status}")
+                error = "adapter: $cmd -> ${r.status}")
         }
         val g1 = client.send("2101", 3000).let { first(it, "7BB") }?.let { LeafLbc.group1(it) }
         // Group 2 gets 4000 ms where groups 1 and 4 get 3000 ms.
@@ -92,7 +92,7 @@ class LeafBatteryReader(
         // The note is set only when all three LBC groups are missing; a partial reply gives no
         // note.
         val note = if (g1 == null && g2 == null && g4 == null) "LBC: no reply" else null
-        return ExtraReadResult(values, vin = vin, cellVoltages = cells, errorNote = note,
-            alive = (g1 == null && g2 == null && g4 == null) && client.alive)
+        return ExtraReadResult(values, vin = vin, cells = cells, error = note,
+            carSilent = (g1 == null && g2 == null && g4 == null) && client.alive)
     }
 }

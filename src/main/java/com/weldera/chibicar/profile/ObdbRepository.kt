@@ -11,7 +11,7 @@ class ObdbRepository(
     private val dir: String = "obdb",
 ) {
     val catalog: ObdbCatalog by lazy {
-        ObdbCatalog.parse(assets.read("$dir/catalog.json"))
+        ObdbCatalog.parse(assets.read("$dir/catalog.json")!!)
     }
 
     // Небольшой кэш разобранных профилей (не больше 6 записей).
@@ -40,5 +40,5 @@ class ObdbRepository(
 
     @Throws(JSONException::class)
     fun load(entry: ObdbEntry): ObdbModel =
-        ObdbModel.parse(assets.read("$dir/${entry.file}"))
+        ObdbModel.parse(assets.read("$dir/${entry.file}")!!)
 }

@@ -117,7 +117,7 @@ class AdapterConnector(
             seen = AdapterSearch.merge(seen, c.copy(isLast = c.address == lastAddress))
             seen
         }
-        _state.update { it.copy(offered = AdapterSearch.offered(list), others = AdapterSearch.others(list)) }
+        _state.update { it.copy(found = AdapterSearch.offered(list), others = AdapterSearch.others(list)) }
     }
 
     /**
@@ -129,7 +129,7 @@ class AdapterConnector(
     private suspend fun scan(tried: Set<Pair<String, TransportKind>>, early: Boolean) {
         val last = last()
         // Fresh offers: a search never shows a new scan's cards on top of the last one's.
-        _state.update { it.copy(phase = SearchPhase.SEARCHING, offered = emptyList(), others = emptyList()) }
+        _state.update { it.copy(phase = SearchPhase.SEARCHING, found = emptyList(), others = emptyList()) }
         if (last != null) add(AdapterSearch.ofLast(last))
         for (c in scanner.paired()) add(c)
         try {

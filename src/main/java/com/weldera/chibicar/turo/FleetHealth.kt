@@ -73,8 +73,8 @@ object FleetHealth {
         return CarHealth(
             attention = attention,
             newCodes = codes ?: emptyList(),
-            nextDueItem = FleetMaint.nextDue(car, maint.items, odo?.km, today, maint.limits),
-            maintOverdueCount = overdueCount,
+            next = FleetMaint.nextDue(car, maint.items, odo?.km, today, maint.limits),
+            overdue = overdueCount,
             odo = odo,
         )
     }

@@ -113,8 +113,8 @@ object FleetMaint {
             MaintenanceItem(
                 id = "${car.id}:$TIRE_WEAR",
                 vehicleId = car.id,
-                kindId = "custom",
-                label = tires,
+                kind = "custom",
+                title = tires,
             )
 
     /**

@@ -26,15 +26,15 @@ object RentalCompare {
             dashKm = dash,
             startMismatchKm = OdoRule.mismatch(start?.ecuOdoKm, start?.dashOdoKm),
             endMismatchKm = OdoRule.mismatch(end?.ecuOdoKm, end?.dashOdoKm),
-            mismatchDeltaKm = OdoRule.mismatch(ecu, dash),
-            fuelDeltaPct = diff(start?.fuelPct, end?.fuelPct),
-            evDeltaPct = diff(start?.evSocPct, end?.evSocPct),
+            distanceMismatchKm = OdoRule.mismatch(ecu, dash),
+            fuelPp = diff(start?.fuelPct, end?.fuelPct),
+            evPp = diff(start?.evSocPct, end?.evSocPct),
             newCodes = if (start != null && end != null && bothRead) newCodes(start, end) else null,
-            resolvedCodes = if (start != null && end != null && bothRead) newCodes(end, start) else null,
+            goneCodes = if (start != null && end != null && bothRead) newCodes(end, start) else null,
             durationMs = if (start != null && end != null) end.time - start.time else null,
-            startPhotos = start?.photos?.size ?: 0,
-            endPhotos = end?.photos?.size ?: 0,
-            vinMismatch = start?.vin != null && end?.vin != null &&
+            photosStart = start?.photos?.size ?: 0,
+            photosEnd = end?.photos?.size ?: 0,
+            vinDiffers = start?.vin != null && end?.vin != null &&
                 !start.vin.equals(end.vin, ignoreCase = true),
         )
     }

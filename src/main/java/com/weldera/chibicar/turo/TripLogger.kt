@@ -111,7 +111,7 @@ class TripLogger(private val newId: (start: Long) -> String) {
                 id = a.id, carId = a.carId, vin = a.vin, start = a.start,
                 end = a.last?.t ?: a.start, summary = r.summary, events = r.events,
                 odoStartKm = a.odoStartKm, odoEndKm = a.odoEndKm,
-                hasRaw = true, cfg = cfg
+                hasRaw = true, config = cfg
             )
         }
 

@@ -94,7 +94,7 @@ class TuroBook(
                 it.map { x ->
                     if (x.id == t.id) x.copy(
                         summary = r.summary, events = r.events,
-                        analysisMeta = cfg,
+                        config = cfg,
                     ) else x
                 }
             }

@@ -16,7 +16,7 @@ object TuroCapture {
         evSocPct = r.socPct ?: d.evSocPct,
         dtcs = r.dtcs ?: d.dtcs,
         dtcRead = d.dtcRead || r.dtcs != null,
-        capturedAt = r.at, // the time the data arrived
+        obdAt = r.at, // the time the data arrived
     ).withSource()
 
     fun connected(st: SessionState): Boolean = st.conn == ConnState.CONNECTED

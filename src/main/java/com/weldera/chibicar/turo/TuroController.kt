@@ -135,7 +135,7 @@ class TuroController(
         // A trip already linked keeps its rental; otherwise it joins the car's open rental, if
         // any.
         if (d.rentalOfTrip(t.id) == null) d.openRental(t.carId)?.let { b.update { x -> x.linkTrip(t.id, it.id) } }
-        scope.launch { delay(500); b.syncOdo(t.carId); afterOdo() }
+        scope.launch { delay(500); t.carId?.let(b::syncOdo); afterOdo() }
     }
 
     /** Reads the car into the open draft. A tap while a read is busy is ignored; the result
@@ -167,13 +167,13 @@ class TuroController(
         // state was still reset.
         _book.value.update { b ->
             if (b.openRental(car.id) != null) b
-            else b.copy(draft = TuroCapture.start(car, now(), ::newId), notice = "")
+            else b.copy(draft = TuroCapture.start(car, now(), ::newId), draftGuest = "")
         }
     }
     /** Opens an end draft for the rental. */
     fun endRental(r: Rental) {
         _capture.value = CaptureState.IDLE
-        _book.value.update { b -> b.copy(draft = TuroCapture.end(r, b.car(r.carId), now(), ::newId), notice = "") }
+        _book.value.update { b -> b.copy(draft = TuroCapture.end(r, b.car(r.carId), now(), ::newId), draftGuest = "") }
     }
 
     /** Commits the draft to the book and syncs the car's odometer. Returns the rental id,
@@ -192,7 +192,7 @@ class TuroController(
     fun dropDraft() {
         val b = _book.value
         b.data.value.draft?.let { d -> b.store?.deletePhotos(d.photos.map { it.path }) }
-        b.update { it.copy(draft = null, notice = "") }
+        b.update { it.copy(draft = null, draftGuest = "") }
     }
 
     /** Files a photo into the draft it was taken for; if that draft is no longer open, the
@@ -245,7 +245,7 @@ class TuroController(
     fun setTripDash(t: Trip, km: Double?) {
         val b = _book.value
         b.updateTrips { l -> l.map { if (it.id == t.id) it.copy(dashKm = km) else it } }
-        scope.launch { delay(500); b.syncOdo(t.carId); afterOdo() } // reconcile on the new mileage
+        scope.launch { delay(500); t.carId?.let(b::syncOdo); afterOdo() } // reconcile on the new mileage
     }
 
     /** Is this live vehicle a fleet car of the real book (by VIN)? Without a VIN, falls back

@@ -49,7 +49,7 @@ data class TuroData(
     /** Применить черновик к аренде (открыть/закрыть). */
     fun commitDraft(now: Long): TuroData {
         val d = draft ?: return this
-        val report = d.copy(submitted = now).withSource()
+        val report = d.copy(time = now).withSource()
         val car = car(report.carId)
         val r0 = rental(report.rentalId)
         val updated = when (report.kind) {
@@ -58,7 +58,7 @@ data class TuroData(
             ReportKind.START -> Rental(
                 id = report.rentalId,
                 carId = report.carId,
-                guestName = draftGuest.trim().ifEmpty { null },
+                guestLabel = draftGuest.trim().ifEmpty { null },
                 start = report,
                 carName = car?.name ?: "",
             )

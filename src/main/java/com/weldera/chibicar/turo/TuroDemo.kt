@@ -36,11 +36,11 @@ object TuroDemo {
         val e = SimElm(SimScenario.CHEROKEE)
         val cars = listOf(
             FleetCar(JEEP, "Jeep Cherokee ${suffix(lang)}", e.cherokeeVin,
-                "cherokee_kl_2016", "DEMO-001", addedAt = now - 90 * 24 * H),
+                "cherokee_kl_2016", "DEMO-001", createdAt = now - 90 * 24 * H),
             FleetCar(LEAF, "Nissan Leaf ${suffix(lang)}", e.leafVin,
-                "leaf_aze0_2013", "DEMO-002", addedAt = now - 80 * 24 * H),
+                "leaf_aze0_2013", "DEMO-002", createdAt = now - 80 * 24 * H),
             FleetCar(COROLLA, "Toyota Corolla ${suffix(lang)}", null,
-                "generic_obd", "DEMO-003", addedAt = now - 70 * 24 * H),
+                "generic_obd", "DEMO-003", createdAt = now - 70 * 24 * H),
         )
 
         // Каждый шаг плана: n секунд линейного перехода к скорости toKmh при оборотах r.
@@ -55,7 +55,7 @@ object TuroDemo {
                     // of a step hits toKmh exactly. For example, 6 steps from 0 to 78 give 13, 26,
                     // 39, 52, 65, 78.
                     cur = prev + (toKmh - prev) * i / n
-                    out.add(TripSample(t, Math.round(cur), r))
+                    out.add(TripSample(t, Math.round(cur).toDouble(), r))
                     // One sample per second, so trip 1 has 653 samples and trip 2 has 715.
                     t += 1000
                 }
@@ -128,19 +128,19 @@ object TuroDemo {
         set("$JEEP:oil") {
             // Oil falls due at 76_300 + 8000 = 84_300 km, below the Jeep's 84_412 km start
             // reading.
-            it.copy(intervalKm = 8000, lastKm = 76_300.0, lastDate = date.minusDays(200), note = "demo")
+            it.copy(intervalKm = 8000, lastDoneKm = 76_300.0, lastDoneDate = date.minusDays(200), notes = "demo")
         }
         set("$JEEP:tire_wear") {
             // Tire wear falls due at 85_100 km, 395 km past the 84_705 km end reading.
-            it.copy(intervalKm = 10000, lastKm = 75_100.0, note = "demo")
+            it.copy(intervalKm = 10000, lastDoneKm = 75_100.0, notes = "demo")
         }
         set("$COROLLA:oil") {
             // Due at 40_500 km, about 380 km past the Corolla's 40_118 km reading.
-            it.copy(intervalKm = 8000, lastKm = 32_500.0, note = "demo")
+            it.copy(intervalKm = 8000, lastDoneKm = 32_500.0, notes = "demo")
         }
         set("$LEAF:tires") {
             // 355 of 365 days are used, leaving 10 days.
-            it.copy(intervalDays = 365, lastDate = date.minusDays(355), note = "demo")
+            it.copy(intervalDays = 365, lastDoneDate = date.minusDays(355), notes = "demo")
         }
 
         // samples is keyed by trip id, matching the ids in trips.
@@ -149,7 +149,7 @@ object TuroDemo {
 
     /**
      * codes == null sets dtcRead to false (not read), while an empty list means read with none
-     * found. createdAt always equals label.
+     * found.
      */
     private fun report(
         id: String, carId: String, kind: ReportKind, rentalId: String, label: Long,
@@ -158,7 +158,6 @@ object TuroDemo {
     ): RentalReport = RentalReport(
         id, carId, kind, rentalId, label, vin, odoManual, odoCluster,
         OdoSource.NONE, soc, fuel, codes.orEmpty(), codes != null,
-        currency = currency, createdAt = label,
     ).withSource()
 
     /** Поездка Jeep, разобранная анализатором. */

@@ -99,10 +99,10 @@ class TuroPhotos(private val app: Context, private val store: TuroStore) {
             // The random suffix makes a clash between stamps with the same time less likely.
             val ref = PhotoRef(
                 path = "p_${time}_${(0..9999).random()}.jpg",
-                taken = time,
+                time = time,
                 lat = place?.latitude,
-                lng = place?.longitude,
-                accuracy = place?.takeIf { it.hasAccuracy() }?.accuracy?.toDouble(),
+                lon = place?.longitude,
+                accuracyM = place?.takeIf { it.hasAccuracy() }?.accuracy?.toDouble(),
                 label = label
             )
 

@@ -40,6 +40,7 @@ import com.weldera.chibicar.AppGraph
 import com.weldera.chibicar.net.AppUpdate
 import com.weldera.chibicar.plugin.Feature
 import com.weldera.chibicar.plugin.FeatureState
+import com.weldera.chibicar.update.UpdState
 
 internal fun openFixed(c: Context, url: String) {
     // Links are opened only when Licenses.linkAllowed accepts them; any other URL is dropped
@@ -136,5 +137,48 @@ private fun LicenseItem(e: LicenseEntry, lang: String) {
                 Text(text, fontSize = 10.sp, fontFamily = FontFamily.Monospace, lineHeight = 13.sp)
             }
         }
+    }
+}
+
+@Composable
+private fun RefreshButtonContent(lang: String) { Text(L.t(lang, "about_check")) }
+
+@Composable
+private fun LicensesButtonContent(lang: String) { Text(L.t(lang, "lic_open")) }
+
+@Composable
+private fun CloseButtonContent(lang: String) { Text(L.t(lang, "lic_close")) }
+
+/** The OBDb project and licence links, taken from the licence catalogue. */
+@Composable
+private fun AboutLinks(c: Context, lang: String) {
+    val obdb = Licenses.ENTRIES.first { it.id == "obdb" }
+    TextButton(onClick = { openFixed(c, obdb.projectUrl) }) { Text(L.t(lang, "about_obdb_site")) }
+    TextButton(onClick = { openFixed(c, obdb.licenseUrl) }) { Text(L.t(lang, "about_obdb_lic")) }
+}
+
+@Composable
+private fun LicenseLinks(c: Context, e: LicenseEntry, lang: String, expanded: Boolean, onExpand: (Boolean) -> Unit) {
+    TextButton(onClick = { openFixed(c, e.projectUrl) }) { Text(L.t(lang, "lic_project")) }
+    TextButton(onClick = { openFixed(c, e.licenseUrl) }) { Text(L.t(lang, "lic_license")) }
+    TextButton(onClick = { onExpand(!expanded) }) { Text(L.t(lang, if (expanded) "lic_hide" else "lic_text")) }
+}
+
+/** The update block: notes, the install state, install or open the page, and dismiss. */
+@Composable
+private fun UpdateActions(vm: AppViewModel, lang: String, u: AppUpdate) {
+    val ctx = LocalContext.current
+    val state by vm.graph.updState.collectAsStateWithLifecycle()
+    u.notesFor(lang).takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 12.sp) }
+    if (state != UpdState.IDLE) Text(L.t(lang, "upd_st_${state.name}"), fontSize = 12.sp)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (u.installable) {
+            Button(onClick = { vm.graph.installUpdate() }, enabled = state != UpdState.DOWNLOADING) { Text(L.t(lang, "upd_install")) }
+        } else {
+            OutlinedButton(onClick = {
+                runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            }) { Text(L.t(lang, "upd_open")) }
+        }
+        TextButton(onClick = { vm.graph.dismissUpdate() }) { Text(L.t(lang, "hide")) }
     }
 }

@@ -45,13 +45,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val needsLocation = Build.VERSION.SDK_INT <
             Build.VERSION_CODES.S
         return PhoneEnv(
-            btHw = adapter != null,
-            btOn = runCatching { adapter?.isEnabled == true }.getOrDefault(false),
-            btPermission = btPermissions().all {
+            bluetoothPresent = adapter != null,
+            bluetoothOn = runCatching { adapter?.isEnabled == true }.getOrDefault(false),
+            permissions = btPermissions().all {
                 ContextCompat.checkSelfPermission(ctx, it) ==
                     PackageManager.PERMISSION_GRANTED
             },
-            needsLocation = needsLocation,
+            legacyLocation = needsLocation,
             locationOff = needsLocation && runCatching {
                 (ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)
                     ?.let { lm ->
@@ -82,10 +82,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Scenario and its profile id are stored before the session connects.
         update { it.copy(profileId = scenarioProfile(sc), demoScenario = sc) }
         session.connect(
-            transport = SimTransport(SimElm(sc), latencyMs = 20,
+            t = SimTransport(SimElm(sc), latencyMs = 20,
                 demoLabel = "DEMO ${sc.name.lowercase()}"),
-            profile = profile,
-            demoMode = true,
+            p = profile,
+            demo = true,
         )
         ObdService.start(getApplication())
     }

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.weldera.chibicar.profile.ObdbProfile
 import com.weldera.chibicar.profile.ObdbRepository
 
 /** Picker sederhana: make dari katalog -> model -> tahun -> pilih profil. Nav-list. */
@@ -48,7 +49,7 @@ fun CarPickerSection(
         val total = try { repository.catalog.entries.size } catch (e: Throwable) { 0 }
         Text(L.t(lang, "obdb_pick_hint", "n" to total), fontSize = 12.sp,
             color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (current != null) Text(L.t(lang, "pick_current", "p" to current.title[lang]), modifier = Modifier.padding(top = 4.dp))
+        if (current != null) Text(L.t(lang, "pick_current", "p" to current.title.get(lang)), modifier = Modifier.padding(top = 4.dp))
         Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { open = true }) { Text(L.t(lang, "pick_open")) }
             if (current != null) TextButton(onClick = { onPick(null) }) { Text(L.t(lang, "pick_reset")) }
@@ -72,7 +73,7 @@ private fun CarPickerDialog(repository: ObdbRepository, lang: String, onDismiss:
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(L.t(lang, "confirm_no")) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(L.t(lang, "pick_close")) } },
         dismissButton = {
             TextButton(onClick = {
                 if (entry != null) { repoName = null } else { make = null }
@@ -94,17 +95,11 @@ private fun CarPickerDialog(repository: ObdbRepository, lang: String, onDismiss:
                         fontSize = 12.sp,
                     )
                     FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        entry.years.forEach { yr ->
-                            val profile = generationProfiles[yr.id]
-                            // Years without a generation profile get no button, so an entry can
-                            // show none.
-                            if (profile != null) {
-                                val label = L.t(lang, "pick_generation",
-                                    "nickname" to profile.nickname, "range" to profile.yearRange)
-                                // The year id is forwarded, not the repo name.
-                                Button(onClick = { onPick(yr.id) }) { Text(label) }
-                            }
+                        // Each model year forwards the profile id obdb:<repo>@<year>.
+                        entry.years().forEach { yr ->
+                            Button(onClick = { onPick(ObdbProfile.ID_PREFIX + entry.repo + "@" + yr) }) { Text("$yr") }
                         }
+                        OutlinedButton(onClick = { onPick(ObdbProfile.ID_PREFIX + entry.repo) }) { Text(L.t(lang, "pick_any_year")) }
                     }
                 } else {
                     OutlinedTextField(

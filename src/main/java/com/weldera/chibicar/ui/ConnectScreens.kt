@@ -62,12 +62,12 @@ fun partyColor(p: Party): Color = when (p) {
     Party.ADAPTER -> Color(0xFFC25E00)
     Party.CAR -> Color(0xFF1F6FB2)
     Party.APP -> Color(0xFF7A4FBF)
-    Party.OK -> C.green
+    Party.OK -> C.Green
     Party.NONE -> Color(0xFF6B7482)
 }
 
 /** Opens a system settings screen; failures (e.g. no matching activity) are ignored. */
-private fun openSettings(c: Context, action: String, data: Uri? = null) {
+internal fun openSettings(c: Context, action: String, data: Uri? = null) {
     // NEW_TASK lets this start from a Context that is not an Activity, because LocalContext is not
     // guaranteed to be one.
     runCatching { c.startActivity(Intent(action, data).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
@@ -128,46 +128,8 @@ fun WizardCard(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    when (d.party) {
-                        Party.OK -> {
-                            OutlinedButton(onClick = onRecheck) { Text(L.t(lang, "act_recheck")) }
-                            Button(onClick = onRetry) { Text(L.t(lang, "retry")) }
-                        }
-                        Party.APP -> {
-                            // Only these two title keys turn the first button into a permission
-                            // request label. Renaming either key makes it read "retry", while it
-                            // still launches the permission request.
-                            val permOpen = d.titleKey in listOf("wz_NO_PERMISSION", "wz_PERMISSION_PERMANENT")
-                            Button(onClick = onAllow) { Text(L.t(lang, if (permOpen) "gate_btPerms" else "retry")) }
-                            OutlinedButton(onClick = {
-                                openSettings(c, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:${c.packageName}".toUri())
-                            }) { Text(L.t(lang, "wz_open_app_settings")) }
-                            // The Bluetooth settings shortcut is offered only for permission
-                            // problems on API level 31 and up.
-                            if (permOpen && Build.VERSION.SDK_INT >= 31) {
-                                OutlinedButton(onClick = { openSettings(c, Settings.ACTION_BLUETOOTH_SETTINGS) }) {
-                                    Text(L.t(lang, "wz_open_bt_settings"))
-                                }
-                            }
-                            // Extra retry shortcut, shown only while st.extraOn() holds.
-                            if (st.extraOn()) {
-                                OutlinedButton(onClick = onRetry) { Text(L.t(lang, "retry")) }
-                            }
-                        }
-                        Party.ADAPTER -> {
-                            OutlinedButton(onClick = { openSettings(c, Settings.ACTION_BLUETOOTH_SETTINGS) }) {
-                                Text(L.t(lang, "act_pair_guide"))
-                            }
-                            OutlinedButton(onClick = onRetry) { Text(L.t(lang, "retry")) }
-                        }
-                        Party.CAR -> {
-                            OutlinedButton(onClick = onRetry) { Text(L.t(lang, "replay")) }
-                            OutlinedButton(onClick = onRetry) { Text(L.t(lang, "retry")) }
-                        }
-                        Party.NONE -> {}
-                    }
-                    // The log button appears for every party, including NONE.
-                    OutlinedButton(onClick = onLog) { Text(L.t(lang, "act_log")) }
+                    // The buttons follow the diagnosis code (WizardActions).
+                    with(WizardActions(d, c, onAllow, st, onRecheck, onRetry, onLog, lang)) { Content() }
                 }
                 d.warnings.forEach { w -> Warning(L.t(lang, w)) }
             }
@@ -314,16 +276,16 @@ private fun CandidateRow(c: Candidate, lang: String, enabled: Boolean, onPick: (
             if (c.paired) "find_paired" else null
         )
         if (badges.isNotEmpty()) Text(badges.joinToString(" \u00b7 ") { L.t(lang, it) },
-            color = C.green, fontSize = 13.sp)
+            color = C.Green, fontSize = 13.sp)
         // The warning is decided from the advertised name alone.
         if (AdapterNames.knownRisky(c.name)) Warning(L.t(lang, "find_risky"))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // A null kind passes no forced transport with the pick.
-            Button(onClick = { onPick(c, null) }, enabled = enabled) { Text(L.t(lang, "find_connect_this")) }
+            Button(onClick = { onPick(c, null) }, enabled = enabled) { Text(L.t(lang, "connect")) }
             if (c.kinds.size != 1) {
                 // Let the user force a transport when discovery didn't settle on exactly one.
-                OutlinedButton(onClick = { onPick(c, TransportKind.BT_CLASSIC) }, enabled = enabled) { Text(L.t(lang, "dev_transport_classic")) }
-                OutlinedButton(onClick = { onPick(c, TransportKind.BLE) }, enabled = enabled) { Text(L.t(lang, "dev_transport_ble")) }
+                OutlinedButton(onClick = { onPick(c, TransportKind.BT_CLASSIC) }, enabled = enabled) { Text(L.t(lang, "bt_classic")) }
+                OutlinedButton(onClick = { onPick(c, TransportKind.BLE) }, enabled = enabled) { Text(L.t(lang, "bt_ble")) }
             }
         }
         HorizontalDivider(Modifier.padding(top = 6.dp))
@@ -357,9 +319,7 @@ fun SohCard(st: SessionState, p: VehicleProfile, lang: String, onRefresh: (() ->
         if (onRefresh != null) {
             // Manual re-read; enabled only while connected and no extra read is running.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Button(onClick = onRefresh, enabled = st.conn == ConnState.CONNECTED && !st.extraBusy) {
-                    Text(L.t(lang, "soh_refresh"))
-                }
+                Button(onClick = onRefresh, enabled = st.conn == ConnState.CONNECTED && !st.extraBusy, content = LeafRefreshLabel(lang))
                 if (st.extraBusy) { Spacer(Modifier.width(8.dp)); CircularProgressIndicator(Modifier.height(20.dp).width(20.dp)) }
             }
         }

@@ -28,23 +28,23 @@ class DashHostFlowContent(
      */
     @Composable
     operator fun invoke(scope: FlowRowScope) {
-        FilledTonalButton(onMenu) { MenuButtonContent(lang) }
+        FilledTonalButton(onMenu, content = DashMenuLabel(lang))
 
         // Mode changes reset the controls counter to 0, while the mirror and profile taps add 1 to
         // it.
         if (mode != PanelMode.NORMAL) FilledTonalButton({
                 controls.intValue = 0
                 onMode(PanelMode.NORMAL)
-            }) { NormalModeContent(lang) }
+            }, content = DashNormalLabel(lang))
 
-        if (picks) FilledTonalButton(longPress) { PicksContent(lang) }
+        if (picks) FilledTonalButton(longPress, content = DashStyleLabel(lang))
 
         // Switch to HUD mode.
         if (mode != PanelMode.HUD && fs.on(Feature.HUD)) {
             FilledTonalButton({
                     controls.intValue = 0
                     onMode(PanelMode.HUD)
-                }) { HudButtonLabel() }
+                }, content = HudButtonLabel(lang))
         }
 
         // Mirror flip, shown only in HUD mode.
@@ -52,7 +52,7 @@ class DashHostFlowContent(
             FilledTonalButton({
                     controls.intValue = controls.intValue + 1
                     vm.update { it.copy(hudMirror = !it.hudMirror) }
-                }) { HudMirrorContent(lang) }
+                }, content = HudMirrorLabel(lang))
         }
 
         // Split map stays hidden in HUD mode even when the feature is on.
@@ -60,17 +60,17 @@ class DashHostFlowContent(
             FilledTonalButton({
                     controls.intValue = 0
                     onMap()
-                }) { SplitMapContent(lang) }
+                }, content = DashMapLabel(lang))
         }
 
-        FilledTonalButton(onTiles) { TilesContent(lang) }
+        FilledTonalButton(onTiles, content = DashTilesLabel(lang))
 
         // Profile refresh needs a reader and NORMAL mode.
         if (vm.profile.reader != null && mode == PanelMode.NORMAL) {
             FilledTonalButton({
                     controls.intValue = controls.intValue + 1
                     vm.session.refreshExtra()
-                }) { ProfileContent(lang) }
+                }, content = LeafRefreshLabel(lang))
         }
     }
 }

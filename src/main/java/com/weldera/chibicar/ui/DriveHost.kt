@@ -166,7 +166,7 @@ fun DriveHost(
     val viewConfiguration = LocalViewConfiguration.current
 
     BoxWithConstraints(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(bg))) {
-        val layout = DriveLayout.choose(maxWidth, maxHeight)
+        val layout = DriveLayout.choose(maxWidth.value, maxHeight.value)
         // Built from the view configuration read outside the provider below, so LongPress never
         // wraps its own output.
         val fat = remember(viewConfiguration) { LongPress(viewConfiguration) }
@@ -202,13 +202,13 @@ fun DriveHost(
                 DashPanel(
                     data = data,
                     style = style,
-                    night = night,
+                    dark = night,
                     mode = PanelMode.NORMAL,
                     layout = PanelLayout.FULL,
                     lang = lang,
-                    miles = s.miles,
-                    fahrenheit = s.fahrenheit,
-                    hudMirror = s.hudMirror,
+                    showTrip = s.miles,
+                    showWarnings = s.fahrenheit,
+                    wideHud = s.hudMirror,
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     layoutOverride = layout,
                 )

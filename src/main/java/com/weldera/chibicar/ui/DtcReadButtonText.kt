@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class DtcReadButtonText(private val lang: String) : @Composable RowScope.() -> Unit {
+internal class DtcReadButtonText(private val lang: String) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The label depends only on lang and the fixed key.
         Text(L.t(lang, "dtc_read"))
     }

@@ -50,7 +50,7 @@ class DtcStatusItem(
             text = if (mil.milOn)
                 L.t(lang, "mil_on", "n" to mil.dtcCount)
             else L.t(lang, "mil_off"),
-            color = if (mil.milOn) C.amber else C.green,
+            color = if (mil.milOn) C.Amber else C.Green,
             fontWeight = FontWeight.SemiBold
         )
         Row(
@@ -68,8 +68,7 @@ class DtcStatusItem(
                     model.session.readDtc()
                 },
                 enabled = connected && profile.standardDtc && !state.dtcBusy && !locked
-            ) { ChibiIcon("refresh", 14.dp)
-                Spacer(Modifier.width(6.dp)); BilingualLabel(lang, "read_dtc") }
+            ) { DtcReadButtonText(lang)(this) }
             // Pressing Clear only sets askState to true. The clear itself is left to whoever
             // observes that flag, and canClear alone decides whether the button is enabled.
             OutlinedButton(
@@ -80,8 +79,7 @@ class DtcStatusItem(
                 colors = ButtonDefaults.outlinedButtonColors(
                     contentColor = MaterialTheme.colorScheme.error
                 )
-            ) { ChibiIcon("trash", 14.dp)
-                Spacer(Modifier.width(6.dp)); BilingualLabel(lang, "clear_dtc") }
+            ) { DtcClearButtonText(lang)(this) }
             // The spinner uses the same dtcBusy flag that disables Read.
             if (state.dtcBusy) CircularProgressIndicator(
                 modifier = Modifier

@@ -7,9 +7,9 @@ import com.weldera.chibicar.profile.ExtraValue
 internal class ExtraTileItem(
     private val items: List<ExtraValue>,
     private val lang: String,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be below items.size, or the lookup throws IndexOutOfBoundsException.
         val value = items[index]
         ExtraTile(value, lang)

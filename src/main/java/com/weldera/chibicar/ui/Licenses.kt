@@ -18,37 +18,37 @@ object Licenses {
     val ENTRIES = listOf(
         LicenseEntry(
             id = "obdb",
-            title = "OBDb (vehicle signal database)",
+            name = "OBDb (vehicle signal database)",
             copyright = "OBDb contributors, supported by Clutch Engineering. " +
                 "Adapted by ChibiCar (Northwind Studio): see About.",
-            licenseName = "CC BY-SA 4.0",
+            license = "CC BY-SA 4.0",
             projectUrl = "https://github.com/OBDb",
             licenseUrl = "https://creativecommons.org/licenses/by-sa/4.0/",
             assets = listOf("obdb/ATTRIBUTION.txt", "obdb/LICENSE-CC-BY-SA-4.0.txt")
         ),
         LicenseEntry(
             id = "manrope",
-            title = "Manrope (font)",
+            name = "Manrope (font)",
             copyright = "Copyright 2018 The Manrope Project Authors",
-            licenseName = "SIL Open Font License 1.1",
+            license = "SIL Open Font License 1.1",
             projectUrl = "https://github.com/googlefonts/manrope",
             licenseUrl = "https://openfontlicense.org/open-font-license-official-text/",
             assets = listOf("licenses/Manrope_OFL.txt")
         ),
         LicenseEntry(
             id = "androidx",
-            title = "AndroidX, Jetpack Compose, Material icons",
+            name = "AndroidX, Jetpack Compose, Material icons",
             copyright = "Copyright The Android Open Source Project",
-            licenseName = "Apache License 2.0",
+            license = "Apache License 2.0",
             projectUrl = "https://developer.android.com/jetpack",
             licenseUrl = "https://www.apache.org/licenses/LICENSE-2.0",
             assets = listOf(APACHE)
         ),
         LicenseEntry(
             id = "kotlin",
-            title = "Kotlin standard library, kotlinx.coroutines",
+            name = "Kotlin standard library, kotlinx.coroutines",
             copyright = "Copyright JetBrains s.r.o. and Kotlin Programming Language contributors",
-            licenseName = "Apache License 2.0",
+            license = "Apache License 2.0",
             projectUrl = "https://kotlinlang.org",
             licenseUrl = "https://www.apache.org/licenses/LICENSE-2.0",
             assets = listOf(APACHE)

@@ -3,7 +3,7 @@ package com.weldera.chibicar.ui
 import androidx.compose.ui.platform.ViewConfiguration
 
 /** Raises the long-press timeout to 800 ms; everything else comes from [base]. */
-private class LongPress(base: ViewConfiguration) : ViewConfiguration by base {
+internal class LongPress(base: ViewConfiguration) : ViewConfiguration by base {
     /**
      * A getter with no backing field, so every read yields 800, never the base timeout.
      */

@@ -15,12 +15,12 @@ import com.weldera.chibicar.maint.MaintenanceItem
 import com.weldera.chibicar.profile.VehicleProfile
 
 @Composable
-private fun MaintenanceHeaderItem(lang: String, profile: VehicleProfile, editState: MutableState<MaintenanceItem?>) {
+internal fun MaintenanceHeaderItem(lang: String, profile: VehicleProfile, editState: MutableState<MaintenanceItem?>) {
     // Putting a non-null item into editState opens the editor. The id is the profile id, ":u" and
     // the current epoch milliseconds, e.g. profile "p1" at 1234 ms gives "p1:u1234".
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Opens the editor with a fresh user-defined item
-        Button(onClick = { editState.value = MaintenanceItem(id = "${profile.id}:u${System.currentTimeMillis()}", profileId = profile.id, category = "custom", source = "user") }) { Text(L.t(lang, "m_add")) }
+        Button(onClick = { editState.value = MaintenanceItem(id = "${profile.id}:u${System.currentTimeMillis()}", vehicleId = profile.id, kind = "custom", source = "user") }) { Text(L.t(lang, "m_add")) }
     }
     // The heading joins the maintenance title and the profile's title in the same language.
     Text(L.t(lang, "nav_maint") + " · " + profile.title.get(lang), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)

@@ -17,7 +17,7 @@ import com.weldera.chibicar.maint.Odometer
 import com.weldera.chibicar.session.SessionState
 
 @Composable
-private fun MaintenanceOdometerSection(odometer: Odometer?, settings: AppSettings, lang: String, sessionState: SessionState, oddState: State<Double?>, graph: AppGraph, askOdoState: MutableState<Boolean>) {
+internal fun MaintenanceOdometerSection(odometer: Odometer?, settings: AppSettings, lang: String, sessionState: SessionState, oddState: State<Double?>, graph: AppGraph, askOdoState: MutableState<Boolean>) {
     if (odometer != null) {
         // Only the source "obd" gets the car label; any other source is shown as user-entered.
         Text("${distText(odometer.km, settings)} · ${odometer.date} · ${L.t(lang, if (odometer.source == "obd") "m_src_obd" else "m_src_user")}", fontWeight = FontWeight.SemiBold)

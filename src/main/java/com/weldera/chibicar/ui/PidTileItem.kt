@@ -13,9 +13,9 @@ internal class PidTileItem(
     private val items: List<PidSpec>,
     private val state: SessionState,
     private val settings: AppSettings,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be below items.size, or the lookup throws IndexOutOfBoundsException.
         val spec = items[index]
         PidTile(spec, state, settings)

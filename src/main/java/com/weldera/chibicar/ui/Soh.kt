@@ -21,17 +21,17 @@ sealed interface Soh {
     companion object {
         /** `null` when the active profile has no health key at all. */
         fun of(st: SessionState, p: VehicleProfile): Soh? {
-            if (p.healthKey == null) return null
+            val healthKey = p.healthKey ?: return null
             // A null extra means no read has happened yet, which is distinct from reads returning
             // nothing usable.
             val extra = st.extra ?: return NotRead
             // Health must be above 0 and at most 130; zero, negative or larger reads give NoData,
             // never a figure.
-            val soh = extra.find(p.healthKey)?.takeIf { it > 0.0 && it <= 130.0 }
+            val soh = extra.find(healthKey)?.takeIf { it > 0.0 && it <= 130.0 }
                 ?: return NoData
             // Capacity is optional: outside 0 to 200 it becomes null without hiding the health
             // figure.
-            return Value(soh, extra.find(p.capacityKey)?.takeIf { it > 0.0 && it <= 200.0 })
+            return Value(soh, p.capacityKey?.let { extra.find(it) }?.takeIf { it > 0.0 && it <= 200.0 })
         }
 
         private fun ExtraReadResult.find(key: String) =

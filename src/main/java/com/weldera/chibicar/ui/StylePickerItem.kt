@@ -63,7 +63,7 @@ internal class StylePickerItem(
         val onStylePicked =
             remember(vm, s, onClose) {
                 {
-                    vm.update { setStyle(it, s) }
+                    vm.update { StylePreviews.apply(it, s) }
                     onClose()
                 }
             }

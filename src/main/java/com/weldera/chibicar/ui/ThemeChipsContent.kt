@@ -2,6 +2,7 @@ package com.weldera.chibicar.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal class ThemeChipsContent(
@@ -22,3 +23,6 @@ internal class ThemeChipsContent(
         }
     }
 }
+
+@Composable
+private fun ThemeChipLabel(lang: String, mode: ThemeMode) { Text(L.t(lang, "th_${mode.name}")) }

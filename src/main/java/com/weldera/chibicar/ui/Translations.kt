@@ -396,8 +396,8 @@ object L {
     // Все таблицы переводов; при совпадении ключей побеждает таблица, добавленная позже.
     // {name} в строке — подстановка аргументов (t).
     private val STRINGS: Map<String, Array<String>> = BASE +
-        L2.T + LV1.T +
-        LT97.T + LObdb.T +
+        UiStrings.T + LV1.T +
+        ConsentStrings.translations + LObdb.T +
         LTuro.T + LT103.T
 
     /**

@@ -2,6 +2,7 @@ package com.weldera.chibicar.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -9,7 +10,7 @@ import com.weldera.chibicar.turo.Rental
 import com.weldera.chibicar.turo.Trip
 
 @Composable
-private fun FlowRowScope.TripPageRentalChips(S: Ui, trip: Trip, claimed: Rental?) {
+internal fun FlowRowScope.TripPageRentalChips(S: Ui, trip: Trip, claimed: Rental?) {
     // The first chip clears the claim. It is selected when no rental is claimed, and clicking it
     // assigns null.
     FilterChip(
@@ -21,7 +22,7 @@ private fun FlowRowScope.TripPageRentalChips(S: Ui, trip: Trip, claimed: Rental?
     val byCar = S.d.rentals.filter { trip.carId == null || it.carId == trip.carId || it.id == claimed?.id }
     // Newest start first, so the cap keeps the latest 20. An older claimed rental can fall outside
     // them and get no chip.
-    for (r in byCar.sortedByDescending { it.start }.take(20)) {
+    for (r in byCar.sortedByDescending { it.time }.take(20)) {
         val selected = claimed?.id == r.id
         FilterChip(
             selected = selected,
@@ -29,4 +30,16 @@ private fun FlowRowScope.TripPageRentalChips(S: Ui, trip: Trip, claimed: Rental?
             label = { RentalChipLabel(S, r) },
         )
     }
+}
+
+/** Label of the chip that leaves the trip without a rental. */
+@Composable
+internal fun TripPageChipLabel(S: Ui) {
+    Text(L.t(S.lang, "turo_trip_rental_none"))
+}
+
+/** A rental chip: car, guest (if given) and start date. */
+@Composable
+internal fun RentalChipLabel(S: Ui, r: Rental) {
+    Text(listOfNotNull(S.carName(r), r.guestLabel, S.f.date(r.time)).joinToString(" · "))
 }

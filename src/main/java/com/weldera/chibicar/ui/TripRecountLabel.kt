@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.TripRecountLabel(S: Ui) {
+internal fun RowScope.TripRecountLabel(S: Ui) {
     // The label text comes from the turo_recount key in S.lang.
     Text(L.t(S.lang, "turo_recount"))
 }

@@ -85,3 +85,15 @@ internal class WizardActions(
         }
     }
 }
+
+/** The wizard's action labels. */
+private object S {
+    fun bluetoothOffAction(lang: String) = L.t(lang, "wz_bt_settings")
+    fun locationPermAction(lang: String) = L.t(lang, "wz_loc_settings")
+    fun permBtAllowAction(lang: String) = L.t(lang, "wz_allow")
+    fun permBtSettingsAction(lang: String) = L.t(lang, "wz_app_settings")
+    fun recheckAction(lang: String) = L.t(lang, "wz_recheck")
+    fun noAdapterAction(lang: String) = L.t(lang, "wz_bt_settings")
+    fun retryAction(lang: String) = L.t(lang, "wz_retry")
+    fun logAction(lang: String) = L.t(lang, "nav_log")
+}

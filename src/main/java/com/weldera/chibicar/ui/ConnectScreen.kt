@@ -1,0 +1,143 @@
+package com.weldera.chibicar.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.weldera.chibicar.profile.GenericObdProfile
+import com.weldera.chibicar.session.ConnState
+import com.weldera.chibicar.session.ConnectDiagnosis
+import com.weldera.chibicar.session.ConnectWizard
+import com.weldera.chibicar.session.SearchState
+import com.weldera.chibicar.session.SessionState
+import com.weldera.chibicar.session.WizardInput
+import com.weldera.chibicar.sim.SimScenario
+
+/** A tab screen: the back header above a scrolling column. */
+@Composable
+internal fun TabScreen(title: String, lang: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        BackHeader(
+            title, null, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
+            MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
+        )
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp), content = content,
+        )
+    }
+}
+
+/** The wizard's diagnosis of the current connection. */
+internal fun diagnose(vm: AppViewModel, st: SessionState, search: SearchState): ConnectDiagnosis =
+    ConnectWizard.diagnose(WizardInput.from(st, vm.profile, vm.phone(), search, vm.settings.value.lastAdapter != null))
+
+/** Connect tab: find and connect, the found adapters, the status and the demo scenarios. */
+@Composable
+fun ConnectScreen(vm: AppViewModel, lang: String, onBack: () -> Unit, onWizard: () -> Unit) {
+    val st by vm.session.state.collectAsStateWithLifecycle()
+    val search by vm.connector.state.collectAsStateWithLifecycle()
+    var showOthers by rememberSaveable { mutableStateOf(false) }
+    TabScreen(L.t(lang, "nav_connect"), lang, onBack) {
+        Text(ConnStatus.text(lang, st, search), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        ConnectButton(st, search, vm.phone(), lang, onFind = { vm.connector.findAndConnect() }, onStop = { vm.disconnect() })
+        val d = diagnose(vm, st, search)
+        if (WizardRule.show(d, st, search)) TextButton(onClick = onWizard) { Text(L.t(lang, "wz_more")) }
+        FoundSection(
+            search, lang, enabled = !search.busyConnecting, showOthers = showOthers,
+            onShowOthers = { showOthers = !showOthers }, onAgain = { vm.connector.search() },
+            onPick = { c, kind -> vm.connector.connect(c, kind) },
+        )
+        Section(L.t(lang, "demo_title")) {
+            Text(L.t(lang, "demo_hint"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                SimScenario.entries.forEach { sc ->
+                    OutlinedButton(onClick = { vm.connectDemo(sc) }) { Text(L.t(lang, "demo_${sc.name}")) }
+                }
+            }
+        }
+    }
+}
+
+/** Wizard tab: the diagnosis of the connection with its actions. */
+@Composable
+fun ConnectWizardScreen(vm: AppViewModel, lang: String, onBack: () -> Unit, onLog: () -> Unit) {
+    val st by vm.session.state.collectAsStateWithLifecycle()
+    val search by vm.connector.state.collectAsStateWithLifecycle()
+    Column(Modifier.fillMaxSize()) {
+        BackHeader(
+            L.t(lang, "wz_title"), null, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
+            MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
+        )
+        WizardScreen(vm, diagnose(vm, st, search), st, lang, onRetry = { vm.connector.findAndConnect() }, onLog = onLog)
+    }
+}
+
+/** Car tab: the profile (built-in or OBDb), VIN and car info, and the battery health. */
+@Composable
+fun CarScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
+    val st by vm.session.state.collectAsStateWithLifecycle()
+    val s by vm.settings.collectAsStateWithLifecycle()
+    val profile = vm.profile
+    val connected = st.conn == ConnState.CONNECTED
+    TabScreen(L.t(lang, "nav_car"), lang, onBack) {
+        Section(L.t(lang, "set_profile")) {
+            Text(L.t(lang, "profile_now") + ": " + profile.title.get(lang), fontWeight = FontWeight.SemiBold)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                vm.registry.all().forEach { p ->
+                    FilterChip(
+                        selected = p.id == s.profileId,
+                        onClick = { vm.update { it.copy(profileId = p.id) } },
+                        label = { Text(p.title.get(lang)) },
+                    )
+                }
+            }
+            CarPickerSection(vm.registry.obdb, s.profileId, lang) { id ->
+                vm.update { it.copy(profileId = id ?: GenericObdProfile.id) }
+            }
+        }
+        Section(L.t(lang, "car_vin")) {
+            val vin = st.vin
+            if (vin == null) Text(L.t(lang, "car_vin_none")) else {
+                Text(vin.vin, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                if (!vin.checkDigitOk) Warning(L.t(lang, "car_vin_check"))
+                vin.make?.let { Text(L.t(lang, "car_make") + ": " + it) }
+                vin.modelYear?.let { Text(L.t(lang, "car_year") + ": " + it) }
+                // The profile the VIN points at, offered until it is the current one.
+                val sug = vin.suggestedProfile
+                if (sug != null && sug != s.profileId && vm.registry.has(sug)) {
+                    Text(L.t(lang, "car_suggest", "p" to vm.registry.get(sug).title.get(lang)))
+                    Button(onClick = { vm.acceptSuggestedProfile(sug) }) { Text(L.t(lang, "use")) }
+                }
+            }
+            Text(L.t(lang, "car_odo") + ": " + when {
+                st.odometerKm != null -> distText(st.odometerKm!!, s)
+                st.odoSupported == false -> L.t(lang, "car_odo_na")
+                else -> L.t(lang, "car_odo_unknown")
+            })
+            if (!connected) Warning(L.t(lang, "need_connection"))
+            OutlinedButton(onClick = { vm.session.readCarInfo() }, enabled = connected) { Text(L.t(lang, "car_read")) }
+        }
+        SohCard(st, profile, lang) { vm.session.refreshExtra() }
+    }
+}

@@ -1,0 +1,85 @@
+package com.weldera.chibicar.link
+
+import android.os.Looper
+import com.weldera.chibicar.AppGraph
+import com.weldera.chibicar.ChibiCarApp
+import com.weldera.chibicar.elm.AdapterClass
+import com.weldera.chibicar.obd.DtcKind
+import com.weldera.chibicar.session.ConnState
+import com.weldera.chibicar.session.SessionState
+import com.weldera.chibicar.stubs.Elm327StandIn
+import com.weldera.chibicar.transport.TransportKind
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The OBD stack as the app joins it: graph connector → Bluetooth → stand-in ELM327 adapter. */
+@RunWith(RobolectricTestRunner::class)
+class ObdLinkTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val elm = Elm327StandIn.install(app)
+    private val g: AppGraph = ChibiCarApp.graph(app)
+
+    /** Runs the main looper (the session's dispatcher) until [ok] holds. */
+    private fun until(what: String, ok: (SessionState) -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!ok(g.session.state.value)) {
+            check(System.currentTimeMillis() < end) { "no $what: ${g.session.state.value}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+    }
+
+    private fun connect() {
+        g.connector.findAndConnect()
+        until("connection") { it.conn == ConnState.CONNECTED }
+    }
+
+    @Test
+    fun findAndConnectReachesTheAdapterAndDecodesLiveValues() {
+        elm.speedKmh = 57
+        connect()
+        until("speed") { it.values[0x0D] == 57.0 }
+        val a = g.session.state.value.adapter!!
+        assertEquals(Elm327StandIn.VERSION, a.elmVersion)
+        assertEquals(AdapterClass.A, a.adapterClass)
+        assertEquals("OBDII", g.settings.value.lastAdapter?.name)
+    }
+
+    @Test
+    fun codesAreReadAndClearedOnlyWithConfirmation() {
+        connect()
+        g.session.readDtc()
+        until("codes") { it.dtcReadAt != null && !it.dtcBusy }
+        assertEquals(
+            setOf("P0301" to DtcKind.STORED, "P0420" to DtcKind.STORED, "P0171" to DtcKind.PENDING),
+            g.session.state.value.dtcs.map { it.code to it.kind }.toSet(),
+        )
+        g.session.clearDtcConfirmed(false)
+        until("denial") { it.event == "ev_clear_denied" }
+        assertEquals(2, elm.stored.size)
+        g.session.clearDtcConfirmed(true)
+        until("clear") { it.clearedInSession && it.dtcReadAt != null && !it.dtcBusy }
+        assertTrue(g.session.state.value.dtcs.isEmpty())
+        assertTrue(elm.stored.isEmpty() && elm.pending.isEmpty())
+    }
+
+    @Test
+    fun aBleAdapterConnectsOverGatt() {
+        Elm327StandIn.install(app, name = "VEEPEAK", ble = true)
+        connect()
+        assertEquals(TransportKind.BLE, g.settings.value.lastAdapter?.kind)
+    }
+
+    @Test
+    fun aLostLinkGoesToReconnecting() {
+        connect()
+        elm.unplug()
+        until("reconnect") { it.conn == ConnState.RECONNECTING && it.linkLost }
+    }
+}

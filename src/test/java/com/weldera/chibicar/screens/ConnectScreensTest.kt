@@ -1,0 +1,50 @@
+package com.weldera.chibicar.screens
+
+import com.weldera.chibicar.ComposeTestSupport.allTexts
+import com.weldera.chibicar.ComposeTestSupport.clickText
+import com.weldera.chibicar.session.ConnState
+import com.weldera.chibicar.ui.CarScreen
+import com.weldera.chibicar.ui.ConnectScreen
+import com.weldera.chibicar.ui.ConnectWizardScreen
+import com.weldera.chibicar.ui.L
+import com.weldera.chibicar.ui.btPermissions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ConnectScreensTest {
+    private fun t(key: String) = L.t("ru", key)
+
+    @Test
+    fun findConnectsTheAdapterAndDisconnectEndsIt() {
+        val a = ScreenRig.open { vm -> ConnectScreen(vm, "ru", {}, {}) }
+        clickText(a, t("find_connect"))
+        ScreenRig.until(a) { t("disconnect") in allTexts(a) }
+        assertEquals(ConnState.CONNECTED, a.vm.session.state.value.conn)
+        clickText(a, t("disconnect"))
+        ScreenRig.until(a) { t("find_connect") in allTexts(a) }
+        assertEquals(ConnState.IDLE, a.vm.session.state.value.conn)
+    }
+
+    @Test
+    fun wizardAsksForTheBluetoothPermissions() {
+        val a = ScreenRig.open(granted = false) { vm -> ConnectWizardScreen(vm, "ru", {}, {}) }
+        assertTrue(allTexts(a).toString(), t("wz_perm_bt_t") in allTexts(a))
+        clickText(a, t("wz_allow"))
+        assertEquals(btPermissions().toList(), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun carTabSwitchesToABuiltInProfileWithItsBatteryCard() {
+        val a = ScreenRig.open { vm -> CarScreen(vm, "ru", {}) }
+        clickText(a, "Nissan Leaf 2013 (AZE0)")
+        ScreenRig.until(a) { t("soh_title") in allTexts(a) }
+        assertEquals("leaf_aze0_2013", a.vm.settings.value.profileId)
+    }
+}

@@ -1,0 +1,54 @@
+package com.weldera.chibicar.shell
+
+import com.weldera.chibicar.ComposeTestSupport.allTexts
+import com.weldera.chibicar.ComposeTestSupport.clickText
+import com.weldera.chibicar.ComposeTestSupport.idle
+import com.weldera.chibicar.MainActivity
+import com.weldera.chibicar.ui.L
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class MainContentTest {
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    private fun shows(a: MainActivity, key: String, lang: String = "ru") =
+        L.t(lang, key).let { t -> allTexts(a).any { it == t } }
+
+    @Test
+    fun consentGateComesFirstAndAcceptReachesHome() {
+        val a = start()
+        assertTrue(allTexts(a).toString(), shows(a, "consent_title"))
+        assertFalse(shows(a, "home_nav"))
+        clickText(a, L.t("ru", "consent_accept"))
+        assertTrue(allTexts(a).toString(), shows(a, "home_nav"))
+        assertFalse(shows(a, "consent_title"))
+    }
+
+    @Test
+    fun languageChipSwitchesTheTexts() {
+        val a = start()
+        clickText(a, "English")
+        assertTrue(allTexts(a).toString(), shows(a, "consent_title", "en"))
+        assertFalse(shows(a, "consent_title"))
+    }
+
+    @Test
+    fun moreEntryOpensItsScreenAndBackReturns() {
+        val a = start()
+        clickText(a, L.t("ru", "consent_accept"))
+        clickText(a, L.t("ru", "home_more"))
+        assertTrue(allTexts(a).toString(), shows(a, "more_sub"))
+        clickText(a, L.t("ru", "set_style"))
+        assertTrue(allTexts(a).toString(), shows(a, "pick_hint"))
+        a.onBackPressedDispatcher.onBackPressed(); idle()
+        assertTrue(allTexts(a).toString(), shows(a, "more_sub"))
+        a.onBackPressedDispatcher.onBackPressed(); idle()
+        assertTrue(allTexts(a).toString(), shows(a, "home_nav"))
+    }
+}
