@@ -1,8 +1,9 @@
 package com.weldera.chibicar.shell
 
 import com.weldera.chibicar.ComposeTestSupport.allTexts
-import com.weldera.chibicar.ComposeTestSupport.clickText
 import com.weldera.chibicar.ComposeTestSupport.idle
+import com.weldera.chibicar.ComposeTestSupport.texts
+import com.weldera.chibicar.ComposeTestSupport.unmergedNodes
 import com.weldera.chibicar.MainActivity
 import com.weldera.chibicar.ui.L
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import androidx.compose.ui.semantics.SemanticsActions
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -19,6 +21,13 @@ class MainContentTest {
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     private fun shows(a: MainActivity, key: String, lang: String = "ru") =
         L.t(lang, key).let { t -> allTexts(a).any { it == t } }
+    /** Taps the nearest clickable node around [text] (chips and tiles keep their text in a child). */
+    private fun clickText(a: MainActivity, text: String) {
+        var n = unmergedNodes(a).first { text in texts(it) }
+        while (SemanticsActions.OnClick !in n.config) n = n.parent!!
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
 
     @Test
     fun consentGateComesFirstAndAcceptReachesHome() {

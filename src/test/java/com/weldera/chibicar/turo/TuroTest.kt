@@ -87,7 +87,11 @@ class TuroTest {
         g.updateSettings { it.copy(lang = "en", consentVersion = "2026-12-01") }
         connect()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        println("DBG0 " + allTexts(a))
         clickText(a, t("home_more"))
+        println("DBG1 " + allTexts(a))
+        idle(2000)
+        println("DBG2 " + allTexts(a))
         clickText(a, t("turo_menu"))
         // a car, taken from the connected one
         clickText(a, t("turo_tab_fleet"))
