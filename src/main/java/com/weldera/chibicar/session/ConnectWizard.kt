@@ -16,7 +16,7 @@ object ConnectWizard {
     /** Сколько шагов в инструкции каждой причины — шаги лежат как ключи
      *  wz_<причина>_sN. */
     val STEPS: Map<String, Int> = mapOf(
-        "bt_off" to 2, "perm_bt" to 2, "perm_bt_old" to 2, "perm_bt_loc" to 3,
+        "bt_off" to 2, "perm_bt" to 2, "perm_bt_old" to 2, "perm_bt_loc" to 2,
         "no_adapter" to 4, "no_reply" to 4, "can_error" to 4, "bus_init" to 4,
         "no_data" to 3, "no_data_profile" to 4, "low_voltage" to 3,
         "ble_drop" to 3, "ble_drop_off" to 3, "clone" to 2,

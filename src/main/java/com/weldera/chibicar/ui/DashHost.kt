@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -103,7 +104,7 @@ fun dashHostContent(
 
     KeepScreenOn()
     HudOrientation(mode == PanelMode.HUD)
-    Column(modifier) {
+    Column(modifier.fillMaxSize()) {
         if (mode != PanelMode.HUD) WarningStrip(warnings, lang, Modifier.padding(4.dp))
         DashPanel(
             data, style, dark, mode, layout, lang,

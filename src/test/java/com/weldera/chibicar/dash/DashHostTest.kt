@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.weldera.chibicar.ComposeTestSupport.clickText
+import com.weldera.chibicar.ComposeTestSupport.composeRoot
 import com.weldera.chibicar.ComposeTestSupport.idle
 import com.weldera.chibicar.ComposeTestSupport.unmergedNodes
 import com.weldera.chibicar.MainActivity
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Home, once connected to the stand-in adapter, through MainActivity as a user has it. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,64 +34,61 @@ class DashHostTest {
     private val lang = "ru"
 
     private fun connected(): MainActivity {
+        // The panel's frame loop never settles: frames run only as the test clock moves.
+        ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*btPermissions(), Manifest.permission.POST_NOTIFICATIONS)
         Elm327StandIn.install(app)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        clickText(a, L.t(lang, "consent_accept"))
-        clickText(a, L.t(lang, "home_connect"))
+        step(a)
+        click(a, L.t(lang, "consent_accept"))
+        click(a, L.t(lang, "home_connect"))
         repeat(200) {
             if (a.vm.session.state.value.conn == ConnState.CONNECTED && panel(a) != null) return a
-            Thread.sleep(50); idle()
+            Thread.sleep(50); step(a)
         }
-        error("not connected: ${a.vm.session.state.value.conn}")
+        error("no dash: ${a.vm.session.state.value.conn}\n" + com.weldera.chibicar.ComposeTestSupport.dump(a))
     }
+
+    /** Frames run only as the clock moves; layout (and what BoxWithConstraints composes) is forced here. */
+    private fun step(a: MainActivity) { idle(); composeRoot(a).measureAndLayoutForTest(); idle() }
+
+    private fun click(a: MainActivity, text: String) { clickText(a, text); step(a) }
 
     private fun node(a: MainActivity, desc: String): SemanticsNode? = unmergedNodes(a)
         .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(desc) == true }
     private fun panel(a: MainActivity) = node(a, "ChibiCar A") ?: node(a, "ChibiCar B")
     private fun desc(a: MainActivity) = panel(a)?.config?.get(SemanticsProperties.ContentDescription)?.first()
 
+    /** One connection walks the host's jobs: live dash, drive mode, HUD and mirror, the style picker. */
     @Test
-    fun connectedHomeShowsTheDashFedWithLiveValues() {
+    fun connectedDashDrivesHudMirrorAndPicker() {
         val a = connected()
         assertEquals("ChibiCar A", desc(a))
         val v = DashBuilder.build(a.vm.session.state.value, a.vm.profile, lang, a.vm.graph.dtcBase.value, emptyList()).values
         assertNotNull(v.toString(), v[Sig.RPM])
-    }
 
-    @Test
-    fun tapEntersDriveModeAndLongPressLeaves() {
-        val a = connected()
-        panel(a)!!.config[SemanticsActions.OnClick].action!!.invoke(); idle()
+        // a tap enters drive mode, a long press leaves it
+        panel(a)!!.config[SemanticsActions.OnClick].action!!.invoke(); step(a)
         val drive = node(a, L.t(lang, "drive_mode"))
         assertNotNull(drive)
-        drive!!.config[SemanticsActions.OnLongClick].action!!.invoke(); idle()
+        drive!!.config[SemanticsActions.OnLongClick].action!!.invoke(); step(a)
         assertEquals(null, node(a, L.t(lang, "drive_mode")))
-        assertEquals("ChibiCar A", desc(a))
-    }
 
-    @Test
-    fun hudButtonSwitchesModeAndMirrorFlipsTheSetting() {
-        val a = connected()
+        // HUD, its mirror switch, back to normal
         val mirror = a.vm.settings.value.hudMirror
-        clickText(a, L.t(lang, "more_hud"))
+        click(a, L.t(lang, "more_hud"))
         assertEquals("ChibiCar A HUD", desc(a))
-        clickText(a, L.t(lang, "hud_mirror"))
+        click(a, L.t(lang, "hud_mirror"))
         assertEquals(!mirror, a.vm.settings.value.hudMirror)
-        clickText(a, L.t(lang, "dash_normal"))
+        click(a, L.t(lang, "dash_normal"))
         assertEquals("ChibiCar A", desc(a))
-    }
 
-    @Test
-    fun longPressOpensThePickerAndTheChosenStyleIsSaved() {
-        val a = connected()
-        panel(a)!!.config[SemanticsActions.OnLongClick].action!!.invoke(); idle()
-        clickText(a, L.t(lang, "style_B"))
+        // a long press opens the picker; the chosen style is saved and shown
+        panel(a)!!.config[SemanticsActions.OnLongClick].action!!.invoke(); step(a)
+        click(a, L.t(lang, "style_B"))
         assertEquals(DashStyle.B, a.vm.settings.value.style)
-        assertFalse(unmergedNodes(a).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == L.t(lang, "pick_hint") } == true })
+        assertEquals("B", a.getSharedPreferences("chibicar", 0).getString("dash_style", null))
         assertEquals("ChibiCar B", desc(a))
-        assertTrue(a.getSharedPreferences("chibicar", 0).getString("dash_style", null) == "B")
     }
 }

@@ -11,7 +11,7 @@ import com.weldera.chibicar.dashui.Kit
 import com.weldera.chibicar.dashui.PanelMotion
 import com.weldera.chibicar.dashui.painterFor
 import com.weldera.chibicar.obd.DtcSeverity
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,8 +46,7 @@ class PaintersTest {
                 kit.cv = Canvas(bmp).apply { scale(0.25f, 0.25f) }
                 p.back(kit, f, pal)
                 p.front(kit, f, pal)
-                // something was drawn
-                assertNotEquals("$p", 0, bmp.getPixel(300, 300) or bmp.getPixel(150, 150) or bmp.getPixel(450, 100))
+                assertFalse("$p drew nothing", bmp.sameAs(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)))
             }
         }
     }

@@ -23,18 +23,20 @@ class ConnectScreensTest {
 
     @Test
     fun findConnectsTheAdapterAndDisconnectEndsIt() {
-        val a = ScreenRig.open { vm -> ConnectScreen(vm, "ru", {}, {}) }
+        val sc = ScreenRig.open { vm -> ConnectScreen(vm, "ru", {}, {}) }
+        val a = sc.a
         clickText(a, t("find_connect"))
         ScreenRig.until(a) { t("disconnect") in allTexts(a) }
-        assertEquals(ConnState.CONNECTED, a.vm.session.state.value.conn)
+        assertEquals(ConnState.CONNECTED, sc.vm.session.state.value.conn)
         clickText(a, t("disconnect"))
         ScreenRig.until(a) { t("find_connect") in allTexts(a) }
-        assertEquals(ConnState.IDLE, a.vm.session.state.value.conn)
+        assertEquals(ConnState.IDLE, sc.vm.session.state.value.conn)
     }
 
     @Test
     fun wizardAsksForTheBluetoothPermissions() {
-        val a = ScreenRig.open(granted = false) { vm -> ConnectWizardScreen(vm, "ru", {}, {}) }
+        val sc = ScreenRig.open(granted = false) { vm -> ConnectWizardScreen(vm, "ru", {}, {}) }
+        val a = sc.a
         assertTrue(allTexts(a).toString(), t("wz_perm_bt_t") in allTexts(a))
         clickText(a, t("wz_allow"))
         assertEquals(btPermissions().toList(), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
@@ -42,9 +44,10 @@ class ConnectScreensTest {
 
     @Test
     fun carTabSwitchesToABuiltInProfileWithItsBatteryCard() {
-        val a = ScreenRig.open { vm -> CarScreen(vm, "ru", {}) }
+        val sc = ScreenRig.open { vm -> CarScreen(vm, "ru", {}) }
+        val a = sc.a
         clickText(a, "Nissan Leaf 2013 (AZE0)")
         ScreenRig.until(a) { t("soh_title") in allTexts(a) }
-        assertEquals("leaf_aze0_2013", a.vm.settings.value.profileId)
+        assertEquals("leaf_aze0_2013", sc.vm.settings.value.profileId)
     }
 }

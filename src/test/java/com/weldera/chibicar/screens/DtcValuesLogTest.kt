@@ -21,8 +21,9 @@ class DtcValuesLogTest {
 
     @Test
     fun codesAreReadAndClearedAfterConfirmation() {
-        val a = ScreenRig.open { vm -> DtcScreen(vm, "ru") {} }
-        ScreenRig.connect(a)
+        val sc = ScreenRig.open { vm -> DtcScreen(vm, "ru") {} }
+        val a = sc.a
+        ScreenRig.connect(sc)
         clickText(a, t("dtc_read"))
         ScreenRig.until(a) { shows(a, "P0301") && shows(a, "P0171") }
         clickText(a, t("dtc_clear"))
@@ -33,18 +34,20 @@ class DtcValuesLogTest {
 
     @Test
     fun valuesShowTheLivePidsInTheUsersUnits() {
-        val a = ScreenRig.open { vm -> ValuesScreen(vm, "ru") {} }
-        a.vm.update { it.copy(miles = true) }
-        ScreenRig.connect(a)
+        val sc = ScreenRig.open { vm -> ValuesScreen(vm, "ru") {} }
+        val a = sc.a
+        sc.vm.update { it.copy(miles = true) }
+        ScreenRig.connect(sc)
         ScreenRig.until(a) { allTexts(a).any { it.endsWith(" " + t("u_rpm")) } && allTexts(a).any { it.endsWith(" " + t("u_mph")) } }
     }
 
     @Test
     fun logShowsTheAdapterCommandsAndClears() {
-        val a = ScreenRig.open { vm -> LogScreen(vm, "ru") {} }
-        ScreenRig.connect(a)
+        val sc = ScreenRig.open { vm -> LogScreen(vm, "ru") {} }
+        val a = sc.a
+        ScreenRig.connect(sc)
         ScreenRig.until(a) { allTexts(a).any { "ATZ" in it } }
-        a.vm.disconnect(); idle(500)
+        sc.vm.disconnect(); idle(500)
         clickText(a, t("log_clear"))
         assertTrue(allTexts(a).toString(), t("log_empty") in allTexts(a))
     }

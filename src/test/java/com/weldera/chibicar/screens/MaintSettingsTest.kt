@@ -24,31 +24,34 @@ class MaintSettingsTest {
 
     @Test
     fun mileageIsEnteredOddReadingRejectedAndItemMarkedDone() {
-        val a = ScreenRig.open { vm -> MaintScreen(vm, "ru") {} }
-        val g = a.vm.graph
+        val sc = ScreenRig.open { vm -> MaintScreen(vm, "ru") {} }
+        val a = sc.a
+        val g = sc.vm.graph
+        sc.vm.update { it.copy(miles = false) }
         clickText(a, t("m_odo_set"))
         ScreenRig.dialogNodes().first { SemanticsActions.SetText in it.config }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("12345"))
         idle()
         ScreenRig.clickDialog(t("m_save"))
-        assertEquals(12345.0, g.maint.value.odo[a.vm.profile.id]!!.km, 0.01)
+        assertEquals(12345.0, g.maint.value.odo[sc.vm.profile.id]!!.km, 0.01)
         assertTrue(allTexts(a).toString(), allTexts(a).any { it.startsWith("12345 " + t("u_km")) })
         // A reading far below the stored one is held for the driver; rejecting drops it.
         g.offerOdometer(100.0); idle()
         assertTrue(allTexts(a).any { it.startsWith(t("m_odd").substringBefore("{v}")) })
         clickText(a, t("m_reject"))
         assertFalse(allTexts(a).any { it.startsWith(t("m_odd").substringBefore("{v}")) })
-        assertEquals(12345.0, g.maint.value.odo[a.vm.profile.id]!!.km, 0.01)
+        assertEquals(12345.0, g.maint.value.odo[sc.vm.profile.id]!!.km, 0.01)
         clickText(a, t("m_done"))
-        assertNotNull(g.maint.value.of(a.vm.profile.id).first().lastDoneDate)
+        assertNotNull(g.maint.value.of(sc.vm.profile.id).first().lastDoneDate)
     }
 
     @Test
     fun languageAndFeatureSwitchesAreStored() {
-        val a = ScreenRig.open { vm -> SettingsScreen(vm, vm.settings.value.lang) {} }
+        val sc = ScreenRig.open { vm -> SettingsScreen(vm, vm.settings.value.lang) {} }
+        val a = sc.a
         clickText(a, t("f_maintenance"))
-        assertEquals(false, a.vm.settings.value.features["maintenance"])
+        assertEquals(false, sc.vm.settings.value.features["maintenance"])
         clickText(a, "English")
-        assertEquals("en", a.vm.settings.value.lang)
+        assertEquals("en", sc.vm.settings.value.lang)
     }
 }

@@ -1,6 +1,8 @@
 package com.weldera.chibicar.screens
 
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.runtime.Composable
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +12,6 @@ import com.weldera.chibicar.ComposeTestSupport.allNodes
 import com.weldera.chibicar.ComposeTestSupport.allTexts
 import com.weldera.chibicar.ComposeTestSupport.texts
 import com.weldera.chibicar.ComposeTestSupport.idle
-import com.weldera.chibicar.MainActivity
 import com.weldera.chibicar.session.ConnState
 import com.weldera.chibicar.stubs.Elm327StandIn
 import com.weldera.chibicar.ui.AppViewModel
@@ -23,20 +24,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Opens the app past consent and shows one tab screen on its view model. */
+internal class Screen(val a: ComponentActivity, val vm: AppViewModel)
+
 internal object ScreenRig {
-    fun open(granted: Boolean = true, screen: @Composable (AppViewModel) -> Unit): MainActivity {
+    fun open(granted: Boolean = true, screen: @Composable (AppViewModel) -> Unit): Screen {
         val app = RuntimeEnvironment.getApplication()
         if (granted) shadowOf(app).grantPermissions(*btPermissions())
+        // Each test starts from default settings (no remembered adapter, Russian, km).
+        app.getSharedPreferences("chibicar", 0).edit().clear().commit()
         Elm327StandIn.install(app)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.vm.acceptConsent(false)
-        a.setContent { ChibiTheme(ThemeMode.DAY) { screen(a.vm) } }
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val vm = ViewModelProvider(a)[AppViewModel::class.java]
+        vm.acceptConsent(false)
+        a.setContent { ChibiTheme(ThemeMode.DAY) { screen(vm) } }
         idle()
-        return a
+        return Screen(a, vm)
     }
 
     /** Lets the main looper and the link threads run until [done] holds (at most ~20 s). */
-    fun until(a: MainActivity, done: () -> Boolean) {
+    fun until(a: ComponentActivity, done: () -> Boolean) {
         repeat(400) { if (done()) return; idle(50); Thread.sleep(20) }
         error("timed out; screen: " + allTexts(a))
     }
@@ -58,8 +64,8 @@ internal object ScreenRig {
         idle()
     }
 
-    fun connect(a: MainActivity) {
-        a.vm.connector.findAndConnect()
-        until(a) { a.vm.session.state.value.conn == ConnState.CONNECTED }
+    fun connect(s: Screen) {
+        s.vm.connector.findAndConnect()
+        until(s.a) { s.vm.session.state.value.conn == ConnState.CONNECTED }
     }
 }

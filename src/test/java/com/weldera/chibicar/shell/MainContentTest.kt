@@ -14,16 +14,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class MainContentTest {
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    private fun start(): MainActivity {
+        // The factory singleton keeps the first test's Application, so the view model would reach its graph.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
     private fun shows(a: MainActivity, key: String, lang: String = "ru") =
         L.t(lang, key).let { t -> allTexts(a).any { it == t } }
     /** Taps the nearest clickable node around [text] (chips and tiles keep their text in a child). */
     private fun clickText(a: MainActivity, text: String) {
-        var n = unmergedNodes(a).first { text in texts(it) }
+        var n = unmergedNodes(a).firstOrNull { text in texts(it) } ?: error("no '$text' in ${allTexts(a)}")
         while (SemanticsActions.OnClick !in n.config) n = n.parent!!
         n.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
