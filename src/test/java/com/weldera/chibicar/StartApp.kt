@@ -39,6 +39,8 @@ class StartApp {
         show(a, "StartApp-consent")
         ComposeTestSupport.clickText(a, L.t(a.vm.settings.value.lang, "consent_accept"))
         ComposeTestSupport.idle(500)
+        // Robolectric runs no layout pass for the new screen by itself.
+        ComposeTestSupport.composeRoot(a).measureAndLayoutForTest()
         show(a, "StartApp")
     }
 

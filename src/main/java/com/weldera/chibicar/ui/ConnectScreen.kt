@@ -98,7 +98,8 @@ fun ConnectWizardScreen(vm: AppViewModel, lang: String, onBack: () -> Unit, onLo
 fun CarScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
     val st by vm.session.state.collectAsStateWithLifecycle()
     val s by vm.settings.collectAsStateWithLifecycle()
-    val profile = vm.profile
+    // Read from s, so a profile pick recomposes this screen (vm.profile is no state).
+    val profile = vm.registry.get(s.profileId)
     val connected = st.conn == ConnState.CONNECTED
     TabScreen(L.t(lang, "nav_car"), lang, onBack) {
         Section(L.t(lang, "set_profile")) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.weldera.chibicar.ComposeTestSupport.clickText
 import com.weldera.chibicar.ComposeTestSupport.composeRoot
+import com.weldera.chibicar.ComposeTestSupport.dump
 import com.weldera.chibicar.ComposeTestSupport.idle
 import com.weldera.chibicar.ComposeTestSupport.unmergedNodes
 import com.weldera.chibicar.MainActivity
@@ -15,9 +16,7 @@ import com.weldera.chibicar.stubs.Elm327StandIn
 import com.weldera.chibicar.ui.L
 import com.weldera.chibicar.ui.btPermissions
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,12 +32,14 @@ import org.robolectric.shadows.ShadowChoreographer
 class DashHostTest {
     private val lang = "ru"
 
+    private lateinit var car: Elm327StandIn
+
     private fun connected(): MainActivity {
         // The panel's frame loop never settles: frames run only as the test clock moves.
         ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*btPermissions(), Manifest.permission.POST_NOTIFICATIONS)
-        Elm327StandIn.install(app)
+        car = Elm327StandIn.install(app)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         step(a)
         click(a, L.t(lang, "consent_accept"))
@@ -47,7 +48,7 @@ class DashHostTest {
             if (a.vm.session.state.value.conn == ConnState.CONNECTED && panel(a) != null) return a
             Thread.sleep(50); step(a)
         }
-        error("no dash: ${a.vm.session.state.value.conn}\n" + com.weldera.chibicar.ComposeTestSupport.dump(a))
+        error("no dash: ${a.vm.session.state.value.conn}\n" + dump(a))
     }
 
     /** Frames run only as the clock moves; layout (and what BoxWithConstraints composes) is forced here. */
@@ -56,8 +57,8 @@ class DashHostTest {
     private fun click(a: MainActivity, text: String) { clickText(a, text); step(a) }
 
     private fun node(a: MainActivity, desc: String): SemanticsNode? = unmergedNodes(a)
-        .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(desc) == true }
-    private fun panel(a: MainActivity) = node(a, "ChibiCar A") ?: node(a, "ChibiCar B")
+        .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.startsWith(desc) } == true }
+    private fun panel(a: MainActivity) = node(a, "ChibiCar ")
     private fun desc(a: MainActivity) = panel(a)?.config?.get(SemanticsProperties.ContentDescription)?.first()
 
     /** One connection walks the host's jobs: live dash, drive mode, HUD and mirror, the style picker. */
@@ -66,7 +67,7 @@ class DashHostTest {
         val a = connected()
         assertEquals("ChibiCar A", desc(a))
         val v = DashBuilder.build(a.vm.session.state.value, a.vm.profile, lang, a.vm.graph.dtcBase.value, emptyList()).values
-        assertNotNull(v.toString(), v[Sig.RPM])
+        assertEquals(v.toString(), car.volts, v[Sig.VOLT12])
 
         // a tap enters drive mode, a long press leaves it
         panel(a)!!.config[SemanticsActions.OnClick].action!!.invoke(); step(a)
@@ -79,6 +80,8 @@ class DashHostTest {
         val mirror = a.vm.settings.value.hudMirror
         click(a, L.t(lang, "more_hud"))
         assertEquals("ChibiCar A HUD", desc(a))
+        // in HUD the controls hide; a tap brings them back
+        panel(a)!!.config[SemanticsActions.OnClick].action!!.invoke(); step(a)
         click(a, L.t(lang, "hud_mirror"))
         assertEquals(!mirror, a.vm.settings.value.hudMirror)
         click(a, L.t(lang, "dash_normal"))

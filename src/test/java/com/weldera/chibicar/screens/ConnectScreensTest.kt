@@ -43,11 +43,22 @@ class ConnectScreensTest {
     }
 
     @Test
-    fun carTabSwitchesToABuiltInProfileWithItsBatteryCard() {
+    fun pickingAnObdbModelSetsTheProfile() {
         val sc = ScreenRig.open { vm -> CarScreen(vm, "ru", {}) }
-        val a = sc.a
-        clickText(a, "Nissan Leaf 2013 (AZE0)")
-        ScreenRig.until(a) { t("soh_title") in allTexts(a) }
-        assertEquals("leaf_aze0_2013", sc.vm.settings.value.profileId)
+        clickText(sc.a, t("pick_open"))
+        ScreenRig.clickDialog("Nissan  (1)")
+        ScreenRig.clickDialog("Leaf")
+        ScreenRig.clickDialog("2013")
+        assertEquals("obdb:Nissan-Leaf@2013", sc.vm.settings.value.profileId)
+        val shown = t("profile_now") + ": " + sc.vm.profile.title.get("ru")
+        ScreenRig.until(sc.a) { shown in allTexts(sc.a) }
+    }
+
+    @Test
+    fun readingCarInfoShowsTheVinAndOdometer() {
+        val sc = ScreenRig.open { vm -> CarScreen(vm, "ru", {}) }
+        ScreenRig.connect(sc)
+        ScreenRig.click(sc.a, t("car_read"))
+        ScreenRig.until(sc.a) { sc.elm.vin in allTexts(sc.a) && t("car_odo") + ": 48213 " + t("u_km") in allTexts(sc.a) }
     }
 }

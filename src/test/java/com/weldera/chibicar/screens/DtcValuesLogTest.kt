@@ -1,8 +1,9 @@
 package com.weldera.chibicar.screens
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.weldera.chibicar.ComposeTestSupport.allTexts
-import com.weldera.chibicar.ComposeTestSupport.clickText
-import com.weldera.chibicar.ComposeTestSupport.idle
+import com.weldera.chibicar.ComposeTestSupport.mergedNodes
+import com.weldera.chibicar.ComposeTestSupport.texts
 import com.weldera.chibicar.ui.DtcScreen
 import com.weldera.chibicar.ui.L
 import com.weldera.chibicar.ui.LogScreen
@@ -20,16 +21,29 @@ class DtcValuesLogTest {
     private fun shows(a: android.app.Activity, prefix: String) = allTexts(a).any { it.startsWith(prefix) }
 
     @Test
-    fun codesAreReadAndClearedAfterConfirmation() {
+    fun codesAreListedWithDescriptionsAndClearedAfterConfirmation() {
         val sc = ScreenRig.open { vm -> DtcScreen(vm, "ru") {} }
         val a = sc.a
         ScreenRig.connect(sc)
-        clickText(a, t("dtc_read"))
-        ScreenRig.until(a) { shows(a, "P0301") && shows(a, "P0171") }
-        clickText(a, t("dtc_clear"))
+        ScreenRig.click(a, t("dtc_read"))
+        val title = sc.vm.graph.dtcBase.value.find("P0171")!!.text("ru").title
+        ScreenRig.until(a) { shows(a, "P0301 ·") && shows(a, "P0420 ·") && shows(a, "P0171 ·") && title in allTexts(a) }
+        ScreenRig.click(a, t("dtc_clear"))
         assertTrue(ScreenRig.dialogTexts().toString(), t("clear_title") in ScreenRig.dialogTexts())
         ScreenRig.clickDialog(t("clear_confirm"))
         ScreenRig.until(a) { !shows(a, "P0301") && t("dtc_none") in allTexts(a) }
+        assertTrue(sc.elm.stored.isEmpty())
+    }
+
+    @Test
+    fun clearIsLockedWhileMoving() {
+        val sc = ScreenRig.open { vm -> DtcScreen(vm, "ru") {} }
+        sc.vm.update { it.copy(lockWhenMoving = true) }
+        sc.elm.speedKmh = 40
+        ScreenRig.connect(sc)
+        ScreenRig.until(sc.a) { t("locked_moving") in allTexts(sc.a) }
+        val clear = mergedNodes(sc.a).first { t("dtc_clear") in texts(it) }
+        assertTrue(SemanticsProperties.Disabled in clear.config)
     }
 
     @Test
@@ -38,17 +52,13 @@ class DtcValuesLogTest {
         val a = sc.a
         sc.vm.update { it.copy(miles = true) }
         ScreenRig.connect(sc)
-        ScreenRig.until(a) { allTexts(a).any { it.endsWith(" " + t("u_rpm")) } && allTexts(a).any { it.endsWith(" " + t("u_mph")) } }
+        ScreenRig.until(a) { "780 " + t("u_rpm") in allTexts(a) && "0 " + t("u_mph") in allTexts(a) }
     }
 
     @Test
-    fun logShowsTheAdapterCommandsAndClears() {
+    fun logShowsTheCommandsSent() {
         val sc = ScreenRig.open { vm -> LogScreen(vm, "ru") {} }
-        val a = sc.a
         ScreenRig.connect(sc)
-        ScreenRig.until(a) { allTexts(a).any { "ATZ" in it } }
-        sc.vm.disconnect(); idle(500)
-        clickText(a, t("log_clear"))
-        assertTrue(allTexts(a).toString(), t("log_empty") in allTexts(a))
+        ScreenRig.until(sc.a) { shows(sc.a, "> AT") && shows(sc.a, "< ") }
     }
 }

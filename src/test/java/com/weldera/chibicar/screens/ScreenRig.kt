@@ -10,6 +10,8 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import com.weldera.chibicar.ComposeTestSupport.allNodes
 import com.weldera.chibicar.ComposeTestSupport.allTexts
+import com.weldera.chibicar.ComposeTestSupport.clickText
+import com.weldera.chibicar.ComposeTestSupport.composeRoot
 import com.weldera.chibicar.ComposeTestSupport.texts
 import com.weldera.chibicar.ComposeTestSupport.idle
 import com.weldera.chibicar.session.ConnState
@@ -24,34 +26,44 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Opens the app past consent and shows one tab screen on its view model. */
-internal class Screen(val a: ComponentActivity, val vm: AppViewModel)
+internal class Screen(val a: ComponentActivity, val vm: AppViewModel, val elm: Elm327StandIn)
 
 internal object ScreenRig {
     fun open(granted: Boolean = true, screen: @Composable (AppViewModel) -> Unit): Screen {
         val app = RuntimeEnvironment.getApplication()
         if (granted) shadowOf(app).grantPermissions(*btPermissions())
-        // Each test starts from default settings (no remembered adapter, Russian, km).
-        app.getSharedPreferences("chibicar", 0).edit().clear().commit()
-        Elm327StandIn.install(app)
+        val elm = Elm327StandIn.install(app)
         val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val vm = ViewModelProvider(a)[AppViewModel::class.java]
+        // The default factory is a static that keeps the first test's Application (and graph).
+        val vm = ViewModelProvider(a, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         vm.acceptConsent(false)
         a.setContent { ChibiTheme(ThemeMode.DAY) { screen(vm) } }
         idle()
-        return Screen(a, vm)
+        return Screen(a, vm, elm)
+    }
+
+    /** Robolectric draws no frames, so Compose's pending measure and layout (lazy items) run here. */
+    fun texts(a: ComponentActivity): List<String> {
+        composeRoot(a).measureAndLayoutForTest()
+        return allTexts(a)
+    }
+
+    fun click(a: ComponentActivity, text: String) {
+        composeRoot(a).measureAndLayoutForTest()
+        clickText(a, text)
     }
 
     /** Lets the main looper and the link threads run until [done] holds (at most ~20 s). */
     fun until(a: ComponentActivity, done: () -> Boolean) {
-        repeat(400) { if (done()) return; idle(50); Thread.sleep(20) }
-        error("timed out; screen: " + allTexts(a))
+        repeat(400) { composeRoot(a).measureAndLayoutForTest(); if (done()) return; idle(50); Thread.sleep(20) }
+        error("timed out; screen: " + texts(a))
     }
 
     /** The compose root of the dialog shown last (dialogs have windows of their own). */
-    fun dialog(): ViewRootForTest {
+    private fun dialog(): ViewRootForTest {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!.also { it.measureAndLayoutForTest() }
     }
 
     fun dialogNodes() = allNodes(dialog().semanticsOwner.unmergedRootSemanticsNode)

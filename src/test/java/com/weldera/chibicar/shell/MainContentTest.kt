@@ -1,6 +1,7 @@
 package com.weldera.chibicar.shell
 
 import com.weldera.chibicar.ComposeTestSupport.allTexts
+import com.weldera.chibicar.ComposeTestSupport.composeRoot
 import com.weldera.chibicar.ComposeTestSupport.idle
 import com.weldera.chibicar.ComposeTestSupport.texts
 import com.weldera.chibicar.ComposeTestSupport.unmergedNodes
@@ -32,8 +33,11 @@ class MainContentTest {
         var n = unmergedNodes(a).firstOrNull { text in texts(it) } ?: error("no '$text' in ${allTexts(a)}")
         while (SemanticsActions.OnClick !in n.config) n = n.parent!!
         n.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        settle(a)
     }
+    /** Robolectric runs no layout pass for a new screen by itself; measure it as a frame would. */
+    private fun settle(a: MainActivity) { idle(); composeRoot(a).measureAndLayoutForTest(); idle() }
+    private fun back(a: MainActivity) { a.onBackPressedDispatcher.onBackPressed(); settle(a) }
 
     @Test
     fun consentGateComesFirstAndAcceptReachesHome() {
@@ -59,11 +63,12 @@ class MainContentTest {
         clickText(a, L.t("ru", "consent_accept"))
         clickText(a, L.t("ru", "home_more"))
         assertTrue(allTexts(a).toString(), shows(a, "more_sub"))
-        clickText(a, L.t("ru", "set_style"))
-        assertTrue(allTexts(a).toString(), shows(a, "pick_hint"))
-        a.onBackPressedDispatcher.onBackPressed(); idle()
+        clickText(a, L.t("ru", "more_connect"))
+        assertTrue(allTexts(a).toString(), shows(a, "nav_connect"))
+        assertFalse(shows(a, "more_sub"))
+        back(a)
         assertTrue(allTexts(a).toString(), shows(a, "more_sub"))
-        a.onBackPressedDispatcher.onBackPressed(); idle()
+        back(a)
         assertTrue(allTexts(a).toString(), shows(a, "home_nav"))
     }
 }
