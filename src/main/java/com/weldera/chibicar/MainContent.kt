@@ -106,7 +106,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
     val onItem: (MoreItem) -> Unit = { item ->
         when (item) {
             MoreItem.STYLE -> picker = true
-            MoreItem.POLLING -> { mode = PanelMode.NORMAL; open(Tab.DASH) }
+            MoreItem.POLLING -> vm.session.pollingEnabled = !vm.session.pollingEnabled
             MoreItem.HUD -> { mode = PanelMode.HUD; open(Tab.DASH) }
             MoreItem.MAP -> { open(Tab.DASH); map() }
             MoreItem.CONNECT -> open(Tab.CONNECT)

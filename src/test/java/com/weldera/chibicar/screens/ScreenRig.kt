@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.compose.runtime.Composable
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import com.weldera.chibicar.ComposeTestSupport.allNodes
@@ -24,12 +25,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Opens the app past consent and shows one tab screen on its view model. */
 internal class Screen(val a: ComponentActivity, val vm: AppViewModel, val elm: Elm327StandIn)
 
 internal object ScreenRig {
     fun open(granted: Boolean = true, screen: @Composable (AppViewModel) -> Unit): Screen {
+        unstickUiDispatcher()
         val app = RuntimeEnvironment.getApplication()
         if (granted) shadowOf(app).grantPermissions(*btPermissions())
         val elm = Elm327StandIn.install(app)
@@ -40,6 +43,20 @@ internal object ScreenRig {
         a.setContent { ChibiTheme(ThemeMode.DAY) { screen(vm) } }
         idle()
         return Screen(a, vm, elm)
+    }
+
+    /**
+     * Compose's static main dispatcher outlives the test: when Robolectric empties the looper after
+     * a test its posted dispatch is dropped, its "scheduled" flags stay set and no later test
+     * recomposes. Clear them (and the dropped work) as the next test starts.
+     */
+    private fun unstickUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun f(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        f("scheduledTrampolineDispatch").setBoolean(d, false)
+        f("scheduledFrameDispatch").setBoolean(d, false)
+        (f("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+        (f("toRunOnFrame").get(d) as MutableCollection<*>).clear()
     }
 
     /** Robolectric draws no frames, so Compose's pending measure and layout (lazy items) run here. */
