@@ -167,7 +167,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
                             val layout = PanelLayouts.choose(maxWidth.value.toInt(), maxHeight.value.toInt(), act.multiWindow, mode)
                             dashHostContent(vm, st, s, fs, dark, mode, layout, act.multiWindow, fs.on(Feature.DASH_STYLES), lang,
                                 onMenu = { open(Tab.MORE) }, onMode = { mode = it }, onStyle = { picker = true },
-                                onTiles = { open(Tab.VALUES) }, onDrive = { drive = true })
+                                onTiles = { open(Tab.VALUES) }, onDrive = { drive = true }, onMap = ::map)
                         }
                     }
                 }

@@ -13,18 +13,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
@@ -44,12 +40,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.weldera.chibicar.dash.DashBuilder
 import com.weldera.chibicar.dash.DashStyle
 import com.weldera.chibicar.dash.DriveState
-import com.weldera.chibicar.dash.NavApp
-import com.weldera.chibicar.dash.NavChoice
 import com.weldera.chibicar.dash.PanelLayout
 import com.weldera.chibicar.dash.PanelMode
 import com.weldera.chibicar.dash.Sig
-import com.weldera.chibicar.dash.SplitMap
 import com.weldera.chibicar.dashui.DashPanel
 import com.weldera.chibicar.plugin.FeatureState
 import com.weldera.chibicar.session.SessionState
@@ -77,9 +70,9 @@ fun dashHostContent(
     onStyle: () -> Unit,
     onTiles: () -> Unit,
     onDrive: () -> Unit,
+    onMap: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val ctx = LocalContext.current
     val dtc by vm.graph.dtcBase.collectAsStateWithLifecycle()
     val warnings by vm.graph.warnings.collectAsStateWithLifecycle()
     val data = DashBuilder.build(st, vm.profile, lang, dtc, warnings)
@@ -88,14 +81,6 @@ fun dashHostContent(
     val controls = remember { mutableIntStateOf(0) }
     LaunchedEffect(controls.intValue) {
         if (controls.intValue > 0) { kotlinx.coroutines.delay(DriveState.PANEL_HIDE_MS); controls.intValue = 0 }
-    }
-    var ask by remember { mutableStateOf<NavChoice?>(null) }
-    fun open(app: NavApp) { if (NavLauncher.open(ctx, app)) onMode(PanelMode.MAP) }
-    val onMap = {
-        when (val c = SplitMap.choose { NavLauncher.installed(ctx, it) }) {
-            is NavChoice.One -> open(c.app)
-            else -> ask = c
-        }
     }
     val tap = {
         if (PanelGestures.tap(mode, multiWindow) == PanelAction.DRIVE) onDrive() else controls.intValue++
@@ -122,23 +107,6 @@ fun dashHostContent(
                 DashHostFlowContent(onMenu, mode, onMode, picks, onStyle, fs, vm, onMap, onTiles, lang, controls)(this)
             }
         }
-    }
-    when (val c = ask) {
-        is NavChoice.Ask -> AlertDialog(
-            onDismissRequest = { ask = null },
-            title = { Text(L.t(lang, "split_ask")) },
-            text = {
-                Column { c.apps.forEach { app -> TextButton({ ask = null; open(app) }) { Text(L.t(lang, app.labelKey)) } } }
-            },
-            confirmButton = {},
-            dismissButton = { TextButton({ ask = null }) { Text(L.t(lang, "cancel")) } },
-        )
-        NavChoice.None -> AlertDialog(
-            onDismissRequest = { ask = null },
-            text = { Text(L.t(lang, "split_none")) },
-            confirmButton = { TextButton({ ask = null }) { Text(L.t(lang, "cancel")) } },
-        )
-        else -> {}
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.runtime.Composable
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -57,6 +58,9 @@ internal object ScreenRig {
         f("scheduledFrameDispatch").setBoolean(d, false)
         (f("toRunTrampolined").get(d) as MutableCollection<*>).clear()
         (f("toRunOnFrame").get(d) as MutableCollection<*>).clear()
+        // The choreographer's dropped vsync leaves it "scheduled" too: no frame would come.
+        Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }
+            .setBoolean(Choreographer.getInstance(), false)
     }
 
     /** Robolectric draws no frames, so Compose's pending measure and layout (lazy items) run here. */
