@@ -49,15 +49,13 @@ internal object ScreenRig {
     /**
      * Compose's static main dispatcher outlives the test: when Robolectric empties the looper after
      * a test its posted dispatch is dropped, its "scheduled" flags stay set and no later test
-     * recomposes. Clear them (and the dropped work) as the next test starts.
+     * recomposes. Clear them as the next test starts, so the queued work runs again.
      */
     private fun unstickUiDispatcher() {
         val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         fun f(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
         f("scheduledTrampolineDispatch").setBoolean(d, false)
         f("scheduledFrameDispatch").setBoolean(d, false)
-        (f("toRunTrampolined").get(d) as MutableCollection<*>).clear()
-        (f("toRunOnFrame").get(d) as MutableCollection<*>).clear()
         // The choreographer's dropped vsync leaves it "scheduled" too: no frame would come.
         Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }
             .setBoolean(Choreographer.getInstance(), false)
