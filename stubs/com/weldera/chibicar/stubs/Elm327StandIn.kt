@@ -25,10 +25,9 @@ import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 import org.robolectric.Shadows.shadowOf
 
-class Elm327StandIn private constructor(val name: String) {
+class Elm327StandIn private constructor() {
 
     // ── the car behind the adapter ──────────────────────────────────────────
-    @Volatile var ignitionOn = true
     @Volatile var speedKmh = 0
     /** 0 = engine off: then nothing moves on its own. */
     @Volatile var rpm = 780
@@ -117,7 +116,6 @@ class Elm327StandIn private constructor(val name: String) {
         if (c.length % 2 != 0 || !c.all { it in "0123456789ABCDEF" }) return listOf("?")
         if (!auto && protocol != '6') return listOf("UNABLE TO CONNECT")
         val pre = if (auto && !searched) listOf("SEARCHING...") else emptyList()
-        if (!ignitionOn) return pre + (if (pre.isEmpty()) "NO DATA" else "UNABLE TO CONNECT")
         searched = true
         if (header != "7DF" && header != "7E0") return pre + "NO DATA"
         drive()
@@ -263,7 +261,7 @@ class Elm327StandIn private constructor(val name: String) {
             sd.setType(if (ble) BluetoothDevice.DEVICE_TYPE_LE else BluetoothDevice.DEVICE_TYPE_CLASSIC)
             sd.setBondState(BluetoothDevice.BOND_BONDED)
             shadowOf(adapter).setBondedDevices(setOf(dev))
-            return Elm327StandIn(name).also { if (ble) it.serveGatt(dev) else it.serve(dev) }
+            return Elm327StandIn().also { if (ble) it.serveGatt(dev) else it.serve(dev) }
         }
     }
 }

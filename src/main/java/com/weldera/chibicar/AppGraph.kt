@@ -112,7 +112,7 @@ class AppGraph(internal val app: Application) {
     }
 
     /**
-     * This is null on devices without Bluetooth, and then transportFactory yields no transport.
+     * This is null on devices without Bluetooth, and then transport yields no transport.
      */
     val btAdapter: BluetoothAdapter? = runCatching {
         (app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
@@ -262,7 +262,7 @@ class AppGraph(internal val app: Application) {
                       else null
             // A null ref means the photo was not saved, and nothing is attached.
             val ref = withContext(Dispatchers.IO) {
-                turoPhotos.stamp(raw, label, taken, fix)
+                stampTuroPhoto(raw, label, taken, fix)
             } ?: return@launch
             turo.addPhoto(book, draftId, ref)
             } finally {

@@ -30,8 +30,6 @@ import com.weldera.chibicar.dash.PanelMode
 import com.weldera.chibicar.dash.SplitMap
 import com.weldera.chibicar.plugin.Feature
 import com.weldera.chibicar.plugin.FeatureState
-import com.weldera.chibicar.session.ConnectWizard
-import com.weldera.chibicar.session.WizardInput
 import com.weldera.chibicar.ui.AppSettings
 import com.weldera.chibicar.ui.ConnStatus
 import com.weldera.chibicar.ui.ConnectPanel
@@ -63,6 +61,7 @@ import com.weldera.chibicar.ui.SettingsScreen
 import com.weldera.chibicar.ui.TuroSection
 import com.weldera.chibicar.ui.ValuesScreen
 import com.weldera.chibicar.ui.dashHostContent
+import com.weldera.chibicar.ui.diagnose
 import com.weldera.chibicar.ui.isNight
 
 /** The app's root: the consent gate until it is accepted, then the tab stack with Home at its bottom. */
@@ -82,7 +81,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
     val banner by vm.graph.banner.collectAsStateWithLifecycle()
     val update by vm.graph.update.collectAsStateWithLifecycle()
     val fs = remember(s.features, flags) { FeatureState(s.features, flags) }
-    val d = ConnectWizard.diagnose(WizardInput.from(st, vm.profile, vm.phone(), search, s.lastAdapter != null))
+    val d = diagnose(vm, st, search)
 
     var stack by rememberSaveable { mutableStateOf(NavStack.HOME) }
     var mode by rememberSaveable { mutableStateOf(PanelMode.NORMAL) }

@@ -126,7 +126,7 @@ fun DashPanel(
         }
     } else motion.snap(data)
 
-    // Back-layer data: only the static readouts, with the lists and trails cleared.
+    // Back-layer data: only the static readouts.
     val fv = data.values.filterKeys { it in STATIC_SIGS }
     val stripped = data.copy(values = fv)
     // When the stripped copy is equal to the previous one, the earlier instance is reused. The

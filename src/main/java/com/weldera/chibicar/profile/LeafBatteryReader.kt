@@ -29,7 +29,7 @@ class LeafBatteryReader(
 
     override suspend fun read(client: ElmClient): ExtraReadResult {
         // The first setup command that is not ok ends the read before any LBC request, and its
-        // name and status go into errorNote.
+        // name and status go into error.
         for (cmd in lbcSetup) {
             val r = client.send(cmd); if (!r.ok) return ExtraReadResult(emptyList(),
                 error = "adapter: $cmd -> ${r.status}")

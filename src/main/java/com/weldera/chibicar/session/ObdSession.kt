@@ -142,7 +142,7 @@ class ObdSession(
         client?.shutdown()
         client = null
         val t = transport; transport = null
-        // Close the transport asynchronously on parentScope; failures go to [handler].
+        // Close the transport asynchronously on parentScope; disconnectTransport drops failures.
         if (t != null) parentScope.launch(handler) { disconnectTransport(t) }
         _state.value = SessionState()
     }
@@ -155,6 +155,7 @@ class ObdSession(
         _state.update {
             it.copy(
                 dtcs = emptyList(),
+                dtcReadAt = null,
                 vin = null,
                 freeze = null,
             )
@@ -907,7 +908,7 @@ class ObdSession(
             val accepted = r.ok && DtcParser.clearAccepted(r.messages())
             if (accepted) guard.onCleared()
             _state.update {
-                if (accepted) it.copy(clearedInSession = guard.clearedInSession, dtcs = emptyList(), freeze = null, dtcReadAt = null, dtcBusy = false)
+                if (accepted) it.copy(clearedInSession = guard.clearedInSession, dtcs = emptyList(), dtcReadAt = null, dtcBusy = false)
                 else it.copy(clearedInSession = guard.clearedInSession, dtcBusy = false)
             }
             event(if (accepted) "ev_cleared" else "ev_clear_fail", r.status.name)

@@ -26,7 +26,6 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -194,22 +193,22 @@ private fun DraftPage(S: Ui) {
             Text(L.t(lang, if (cap == CaptureState.BUSY) "turo_reading" else "turo_read_car"))
         }
         Hint(L.t(lang, "turo_read_hint"))
-        if (cap == CaptureState.NOT_CONNECTED) Note(L.t(lang, "turo_not_connected"))
+        if (cap == CaptureState.NOT_CONNECTED) Warning(L.t(lang, "turo_not_connected"))
         if (cap == CaptureState.DONE) {
             Text(L.t(lang, "turo_read_done", "t" to listOfNotNull(dr.vin, dr.ecuOdoKm?.let { S.f.dist(it) },
                 dr.fuelPct?.let { S.f.pct(it) }, dr.evSocPct?.let { S.f.pct(it) }, S.f.codes(dr)).joinToString(", ")))
             val miss = listOfNotNull(if (dr.ecuOdoKm == null) L.t(lang, "turo_odo_ecu") else null,
                 if (dr.fuelPct == null && dr.evSocPct == null) L.t(lang, "turo_fuel") else null)
-            if (miss.isNotEmpty()) Note(L.t(lang, "turo_not_given", "x" to miss.joinToString(", ")))
+            if (miss.isNotEmpty()) Warning(L.t(lang, "turo_not_given", "x" to miss.joinToString(", ")))
         }
-        if (TuroCapture.otherCar(dr, car)) Note(L.t(lang, "turo_other_car"))
+        if (TuroCapture.otherCar(dr, car)) Warning(L.t(lang, "turo_other_car"))
     }
     Text("${L.t(lang, "turo_odo_ecu")}: ${dr.ecuOdoKm?.let { S.f.dist(it) } ?: L.t(lang, "turo_odo_ecu_none")}")
     val fields = dr.id to dr.obdAt // a fresh read refills the fields
     NumIn(L.t(lang, "turo_odo_dash_in", "u" to L.t(lang, if (S.s.miles) "u_mi" else "u_km")),
         dr.dashOdoKm?.let { Units.dist(it, S.s.miles) }, fields) { v -> edit { it.copy(dashOdoKm = v?.let(S::km)) } }
     OdoRule.mismatch(dr.ecuOdoKm, dr.dashOdoKm)?.let { m ->
-        if (OdoRule.warns(m)) Note(L.t(lang, "turo_odo_bad", "v" to S.f.distDiff(m)))
+        if (OdoRule.warns(m)) Warning(L.t(lang, "turo_odo_bad", "v" to S.f.distDiff(m)))
         else Hint(L.t(lang, "turo_odo_ok", "v" to S.f.distDiff(m)))
     }
     Hint("${L.t(lang, "turo_odo_source")}: ${S.f.odoSource(dr.odoSource)}")
@@ -255,7 +254,7 @@ private fun Photos(S: Ui, dr: RentalReport, busy: Int) {
         Button({ shoot(PhotoRef.ODO) }) { Text(L.t(lang, "turo_ph_odo")) }
         OutlinedButton({ shoot(PhotoRef.CAR) }) { Text(L.t(lang, "turo_ph_car")) }
     }
-    if (failed) Note(L.t(lang, "turo_photo_none"))
+    if (failed) Warning(L.t(lang, "turo_photo_none"))
     if (busy > 0) Hint(L.t(lang, "turo_photo_busy"))
     dr.photos.forEach { p ->
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -288,8 +287,8 @@ private fun GeoSetting(S: Ui) {
     if (geo == null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button({ set(true) }) { Text(L.t(lang, "turo_geo_yes")) }
         OutlinedButton({ set(false) }) { Text(L.t(lang, "turo_geo_no")) }
-    } else SwitchRow(L.t(lang, if (geo) "turo_geo_yes" else "turo_geo_no"), geo, ::set)
-    if (denied) Note(L.t(lang, "turo_geo_denied"))
+    } else SwitchRow(L.t(lang, if (geo) "turo_geo_yes" else "turo_geo_no"), geo, onChange = ::set)
+    if (denied) Warning(L.t(lang, "turo_geo_denied"))
 }
 
 /** One rental: its report (RentalDoc, the before/after comparison), the claim window, PDF and guest message. */
@@ -318,7 +317,7 @@ private fun RentalPage(S: Ui, id: String) {
         }
     }
     r.end?.let { e ->
-        if (!ClaimWindow.open(e.time, System.currentTimeMillis())) Note(L.t(lang, "turo_72h_over", "d" to S.f.date(ClaimWindow.until(e.time))))
+        if (!ClaimWindow.open(e.time, System.currentTimeMillis())) Warning(L.t(lang, "turo_72h_over", "d" to S.f.date(ClaimWindow.until(e.time))))
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (r.open && S.d.draft == null) Button({ S.c.endRental(r); S.go(TuroNav.DRAFT) }) { Text(L.t(lang, "turo_end")) }
@@ -503,14 +502,6 @@ private fun Block(onClick: (() -> Unit)? = null, content: @Composable ColumnScop
 
 @Composable
 private fun Hint(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
-
-@Composable
-private fun Note(text: String) =
-    Text(text, Modifier.fillMaxWidth().background(C.AmberBg).padding(10.dp), color = C.Warn, fontSize = 15.sp)
-
-@Composable
-private fun SwitchRow(text: String, on: Boolean, set: (Boolean) -> Unit) =
-    Row(verticalAlignment = Alignment.CenterVertically) { Text(text, Modifier.weight(1f)); Switch(on, set) }
 
 /** A text field holding its own text; [key] resets it to [init]. */
 @Composable

@@ -1,7 +1,6 @@
 package com.weldera.chibicar.ui
 
 import android.Manifest
-import android.app.Activity
 import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -65,7 +64,7 @@ fun Warning(text: String) {
 fun LightBars(light: Boolean) {
     val view = LocalView.current
     DisposableEffect(light) {
-        (view.context as? Activity)?.window?.let {
+        view.context.activity()?.window?.let {
             WindowCompat.getInsetsController(it, view).apply {
                 isAppearanceLightStatusBars = light
                 isAppearanceLightNavigationBars = light
