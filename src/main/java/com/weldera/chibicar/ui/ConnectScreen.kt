@@ -37,16 +37,21 @@ import com.weldera.chibicar.sim.SimScenario
 @Composable
 internal fun TabScreen(title: String, lang: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize()) {
-        BackHeader(
-            title, null, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
-            MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
-        )
+        TabHeader(title, lang, onBack)
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp), content = content,
         )
     }
 }
+
+/** A tab screen's back header in the theme's surface colours. */
+@Composable
+internal fun TabHeader(title: String, lang: String, onBack: () -> Unit, subtitle: String? = null) =
+    BackHeader(
+        title, subtitle, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
+        MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
+    )
 
 /** The wizard's diagnosis of the current connection. */
 internal fun diagnose(vm: AppViewModel, st: SessionState, search: SearchState): ConnectDiagnosis =
@@ -85,10 +90,7 @@ fun ConnectWizardScreen(vm: AppViewModel, lang: String, onBack: () -> Unit, onLo
     val st by vm.session.state.collectAsStateWithLifecycle()
     val search by vm.connector.state.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize()) {
-        BackHeader(
-            L.t(lang, "wz_title"), null, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
-            MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
-        )
+        TabHeader(L.t(lang, "wz_title"), lang, onBack)
         WizardScreen(vm, diagnose(vm, st, search), st, lang, onRetry = { vm.connector.findAndConnect() }, onLog = onLog)
     }
 }

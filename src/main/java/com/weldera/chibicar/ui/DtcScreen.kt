@@ -61,10 +61,7 @@ fun DtcScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
     val canClear = ClearDialogRule.canOpen(connected, profile.standardDtc, st.dtcBusy, locked)
     val milOn = st.mil?.milOn
     Column(Modifier.fillMaxSize()) {
-        BackHeader(
-            L.t(lang, "nav_dtc"), null, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
-            MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
-        )
+        TabHeader(L.t(lang, "nav_dtc"), lang, onBack)
         LazyColumn(
             Modifier.fillMaxSize().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -52,10 +52,7 @@ fun MaintScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
     val odo = m.odo[profile.id]
     val today = LocalDate.now()
     Column(Modifier.fillMaxSize()) {
-        BackHeader(
-            L.t(lang, "nav_maint"), null, MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface,
-            MaterialTheme.colorScheme.onSurfaceVariant, L.t(lang, "back"), onBack,
-        )
+        TabHeader(L.t(lang, "nav_maint"), lang, onBack)
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { MaintenanceHeaderItem(lang, profile, editState) }
             item { MaintenanceOdometerSection(odo, s, lang, st, oddState, vm.graph, askOdoState) }
@@ -90,7 +87,7 @@ fun MaintScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     // Entered in the user's unit, stored in km.
-                    text.toDoubleOrNull()?.let { vm.graph.setOdometer(if (s.miles) it * 1.609344 else it, "user") }
+                    text.toDoubleOrNull()?.let { vm.graph.setOdometer(Units.km(it, s.miles), "user") }
                     askOdoState.value = false
                 }) { Text(L.t(lang, "m_save")) }
             },
@@ -123,7 +120,7 @@ private fun MaintEditDialog(item: MaintenanceItem, s: AppSettings, lang: String,
         },
         confirmButton = {
             TextButton(onClick = {
-                val km = dist.toDoubleOrNull()?.let { if (s.miles) it * 1.609344 else it }?.roundToInt()
+                val km = dist.toDoubleOrNull()?.let { Units.km(it, s.miles) }?.roundToInt()
                 vm.graph.updateMaint { it.put(item.copy(title = title, intervalKm = km, intervalDays = days.toIntOrNull(), notes = notes)) }
                 onClose()
             }) { Text(L.t(lang, "m_save")) }

@@ -88,10 +88,8 @@ fun TuroSection(vm: AppViewModel, lang: String, onBack: () -> Unit) {
         go = { stack = TuroNav.push(stack, it) },
         back = { if (stack.size > 1) stack = TuroNav.pop(stack) else onBack() })
     BackHandler(stack.size > 1) { S.back() }
-    val cs = MaterialTheme.colorScheme
-    Column(Modifier.fillMaxSize().background(cs.background)) {
-        BackHeader(L.t(lang, "turo_menu"), if (book.demo) L.t(lang, "demo_badge") else null,
-            cs.surface, cs.onSurface, cs.onSurfaceVariant, L.t(lang, "back"), S.back)
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        TabHeader(L.t(lang, "turo_menu"), lang, S.back, if (book.demo) L.t(lang, "demo_badge") else null)
         Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TuroNav.ROOTS.forEach { (p, key) ->
                 FilterChip(selected = stack.first() == p, onClick = { S.go(p) }, label = { Text(L.t(lang, key)) })
@@ -492,7 +490,7 @@ private fun AboutPage(S: Ui) {
 
 // ── small parts ──────────────────────────────────────────────────────────
 /** A value typed in the user's units, back in km. */
-private fun Ui.km(v: Double) = if (s.miles) v * 1.609344 else v
+private fun Ui.km(v: Double) = Units.km(v, s.miles)
 
 @Composable
 private fun Block(onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) =

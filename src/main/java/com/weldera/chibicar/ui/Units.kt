@@ -10,6 +10,8 @@ internal object Units {
     fun fmt(v: Double, decimals: Int): String =
         String.format(Locale.US, "%.${decimals}f", v)
     fun dist(km: Double, miles: Boolean) = if (miles) km / 1.609344 else km
+    /** A distance typed in the user's unit, back in km. */
+    fun km(v: Double, miles: Boolean) = if (miles) v * 1.609344 else v
     /**
      * For example, 20°C gives 68°F.
      */
