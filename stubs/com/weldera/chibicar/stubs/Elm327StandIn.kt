@@ -24,6 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 class Elm327StandIn private constructor() {
 
@@ -197,14 +199,23 @@ class Elm327StandIn private constructor() {
             rows.mapIndexed { i, r -> String.format("%X:", i and 0xF) + sep + hex(r.drop(if (i == 0) 2 else 1)) }
     }
 
-    /** The RFCOMM socket: commands arrive on its output sink, replies go to its input feeder. */
+    /**
+     * The RFCOMM socket: commands arrive on its output sink, replies go to its input feeder. Once
+     * the phone has connected it, the next socket the phone asks for is a fresh one that this
+     * adapter answers too (the shadow otherwise hands out this one again, closed), as a real
+     * adapter accepts a new connection; the car state carries over.
+     */
     private fun serve(dev: BluetoothDevice) {
-        val sock = shadowOf(dev.createRfcommSocketToServiceRecord(BtClassicTransport.SPP_UUID))
+        val s = dev.createRfcommSocketToServiceRecord(BtClassicTransport.SPP_UUID)
+        val sock = shadowOf(s)
         val out: OutputStream = sock.inputStreamFeeder
         val sink = sock.outputStreamSink
-        unplugHook = { runCatching { out.close() } }
         thread(isDaemon = true, name = "elm327-stand-in") {
-            while (true) {
+            while (!s.isConnected) Thread.sleep(10)
+            unplugHook = { runCatching { out.close() } }
+            ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+            serve(dev)
+            while (s.isConnected) {
                 // A pipe reports "broken" while the phone's writing thread is gone; wait for the next.
                 val b = try { sink.read() } catch (e: IOException) { Thread.sleep(20); continue }
                 if (b < 0) break

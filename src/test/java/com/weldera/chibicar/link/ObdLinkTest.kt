@@ -77,9 +77,14 @@ class ObdLinkTest {
     }
 
     @Test
-    fun aLostLinkGoesToReconnecting() {
+    fun theAdapterTakesANewConnectionAfterADisconnectAndAfterALostLink() {
+        connect()
+        g.session.disconnect()
+        until("disconnect") { it.conn == ConnState.IDLE }
         connect()
         elm.unplug()
-        until("reconnect") { it.conn == ConnState.RECONNECTING && it.linkLost }
+        until("reconnecting") { it.conn == ConnState.RECONNECTING && it.linkLost }
+        elm.speedKmh = 31
+        until("reconnect") { it.conn == ConnState.CONNECTED && it.values[0x0D] == 31.0 }
     }
 }

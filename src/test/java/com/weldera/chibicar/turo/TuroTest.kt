@@ -35,9 +35,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** The rental section as a user drives it, against the stand-in adapter. */
+/** The rental section as a user drives it, against the stand-in adapter; real (native) graphics decode and stamp the photos. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h900dp")
 class TuroTest {
     private val app = RuntimeEnvironment.getApplication()
