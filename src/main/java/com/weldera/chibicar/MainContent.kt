@@ -15,6 +15,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -82,6 +83,13 @@ fun MainContent(act: MainActivity, s: AppSettings) {
     val update by vm.graph.update.collectAsStateWithLifecycle()
     val fs = remember(s.features, flags) { FeatureState(s.features, flags) }
     val d = diagnose(vm, st, search)
+    // Each one-shot session event once as a toast; a refused clear names its reason (deny_*).
+    LaunchedEffect(st.event, st.eventArg) {
+        val e = st.event ?: return@LaunchedEffect
+        val a = if (e == "ev_clear_denied" && st.eventArg != null) L.t(lang, "deny_" + st.eventArg) else st.eventArg
+        Toast.makeText(act, L.t(lang, e, "a" to a), Toast.LENGTH_LONG).show()
+        vm.session.clearEvent()
+    }
 
     var stack by rememberSaveable { mutableStateOf(NavStack.HOME) }
     var mode by rememberSaveable { mutableStateOf(PanelMode.NORMAL) }
@@ -161,7 +169,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
                     ) {
                         if (HomeRules.connectButton(st.conn)) {
                             ConnectPanel(st, lang, dark, status, onWhy = { open(Tab.WIZARD) },
-                                onConnect = { vm.connector.findAndConnect() })
+                                onConnect = { if (vm.phone().ready) vm.connector.findAndConnect() else open(Tab.WIZARD) })
                         } else BoxWithConstraints {
                             val layout = PanelLayouts.choose(maxWidth.value.toInt(), maxHeight.value.toInt(), act.multiWindow, mode)
                             dashHostContent(vm, st, s, fs, dark, mode, layout, act.multiWindow, fs.on(Feature.DASH_STYLES), lang,

@@ -4,11 +4,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -19,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -63,16 +69,35 @@ fun ConnectScreen(vm: AppViewModel, lang: String, onBack: () -> Unit, onWizard: 
     val st by vm.session.state.collectAsStateWithLifecycle()
     val search by vm.connector.state.collectAsStateWithLifecycle()
     var showOthers by rememberSaveable { mutableStateOf(false) }
+    // A search or connect starts only on a ready phone; otherwise the wizard names the cause.
+    fun ready(go: () -> Unit) = if (vm.phone().ready) go() else onWizard()
     TabScreen(L.t(lang, "nav_connect"), lang, onBack) {
         Text(ConnStatus.text(lang, st, search), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        ConnectButton(st, search, vm.phone(), lang, onFind = { vm.connector.findAndConnect() }, onStop = { vm.disconnect() })
+        ConnectButton(st, search, vm.phone(), lang, onFind = { ready { vm.connector.findAndConnect() } }, onStop = { vm.disconnect() })
         val d = diagnose(vm, st, search)
         if (WizardRule.show(d, st, search)) TextButton(onClick = onWizard) { Text(L.t(lang, "wz_more")) }
         FoundSection(
             search, lang, enabled = !search.busyConnecting, showOthers = showOthers,
-            onShowOthers = { showOthers = !showOthers }, onAgain = { vm.connector.search() },
-            onPick = { c, kind -> vm.connector.connect(c, kind) },
+            onShowOthers = { showOthers = !showOthers }, onAgain = { ready { vm.connector.search() } },
+            onPick = { c, kind -> ready { vm.connector.connect(c, kind) } },
         )
+        // What the probe learned of the adapter, while connected or probing.
+        if (st.conn == ConnState.CONNECTED || st.probing) Section(L.t(lang, "self_test")) {
+            st.adapter?.let { ad ->
+                ad.elmVersion?.let { Text(L.t(lang, "adapter_ver") + ": " + it) }
+                Text(L.t(lang, "adapter_family") + ": " + ad.family.name)
+                Text(L.t(lang, "adapter_class") + ": " + ad.adapterClass.name)
+                st.voltage?.let { Text(L.t(lang, "adapter_volt") + ": " + Units.fmt(it, 1) + " " + L.t(lang, "u_v")) }
+                st.protocol?.let { Text(L.t(lang, "adapter_proto") + ": " + it) }
+                if (ad.failed.isNotEmpty()) Text(L.t(lang, "adapter_failed") + ": " + ad.failed.joinToString(", "))
+                Text(L.t(lang, if (ad.carAnswered) "adapter_car" else "adapter_car_no"))
+                if (ad.missingForProfile.isNotEmpty()) Warning(L.t(lang, "missing_warn", "c" to ad.missingForProfile.joinToString(", ")))
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedButton(onClick = { vm.session.selfTest() }, enabled = !st.probing) { Text(L.t(lang, "run_self_test")) }
+                if (st.probing) { Spacer(Modifier.width(8.dp)); CircularProgressIndicator(Modifier.height(20.dp).width(20.dp)) }
+            }
+        }
         Section(L.t(lang, "demo_title")) {
             Text(L.t(lang, "demo_hint"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

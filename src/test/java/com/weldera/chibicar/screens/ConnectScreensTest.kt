@@ -3,6 +3,7 @@ package com.weldera.chibicar.screens
 import com.weldera.chibicar.ComposeTestSupport.allTexts
 import com.weldera.chibicar.ComposeTestSupport.clickText
 import com.weldera.chibicar.session.ConnState
+import com.weldera.chibicar.stubs.Elm327StandIn
 import com.weldera.chibicar.ui.CarScreen
 import com.weldera.chibicar.ui.ConnectScreen
 import com.weldera.chibicar.ui.ConnectWizardScreen
@@ -31,6 +32,17 @@ class ConnectScreensTest {
         clickText(a, t("disconnect"))
         ScreenRig.until(a) { t("find_connect") in allTexts(a) }
         assertEquals(ConnState.IDLE, sc.vm.session.state.value.conn)
+    }
+
+    @Test
+    fun connectTabShowsTheAdapterAndRunsTheSelfTest() {
+        val sc = ScreenRig.open { vm -> ConnectScreen(vm, "ru", {}, {}) }
+        ScreenRig.connect(sc)
+        val shown = listOf(t("adapter_ver") + ": " + Elm327StandIn.VERSION, t("adapter_proto") + ": A6", t("adapter_car"))
+        ScreenRig.until(sc.a) { allTexts(sc.a).containsAll(shown) }
+        sc.vm.session.log.clear()
+        ScreenRig.click(sc.a, t("run_self_test"))
+        ScreenRig.until(sc.a) { "> ATPPS" in sc.vm.session.log.lines.value && !sc.vm.session.state.value.probing }
     }
 
     @Test

@@ -52,7 +52,19 @@ class DtcValuesLogTest {
         val a = sc.a
         sc.vm.update { it.copy(miles = true) }
         ScreenRig.connect(sc)
-        ScreenRig.until(a) { "780 " + t("u_rpm") in allTexts(a) && "0 " + t("u_mph") in allTexts(a) }
+        // The stand-in car lacks engine load, intake air and the rest: those tiles say so.
+        ScreenRig.until(a) { "780 " + t("u_rpm") in allTexts(a) && "0 " + t("u_mph") in allTexts(a) && t("not_supported") in allTexts(a) }
+    }
+
+    @Test
+    fun leafBatteryIsReadOnlyOnTheRefreshButton() {
+        val sc = ScreenRig.open { vm -> ValuesScreen(vm, "ru") {} }
+        sc.vm.update { it.copy(profileId = "leaf_aze0_2013") }
+        ScreenRig.connect(sc)
+        ScreenRig.until(sc.a) { allTexts(sc.a).containsAll(listOf(t("leaf_refresh_hint"), t("leaf_not_read"))) }
+        ScreenRig.click(sc.a, t("leaf_refresh"))
+        // The stand-in has no battery controller: the read ends without values, but it was read.
+        ScreenRig.until(sc.a) { t("leaf_not_read") !in allTexts(sc.a) && t("value_unavailable") in allTexts(sc.a) }
     }
 
     @Test
