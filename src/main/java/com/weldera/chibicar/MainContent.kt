@@ -27,7 +27,9 @@ import com.weldera.chibicar.dash.NavApp
 import com.weldera.chibicar.dash.NavChoice
 import com.weldera.chibicar.dash.PanelLayouts
 import com.weldera.chibicar.dash.PanelMode
+import com.weldera.chibicar.dash.SignalResolver
 import com.weldera.chibicar.dash.SplitMap
+import com.weldera.chibicar.plugin.BannerRule
 import com.weldera.chibicar.plugin.Feature
 import com.weldera.chibicar.plugin.FeatureState
 import com.weldera.chibicar.ui.AppSettings
@@ -36,6 +38,7 @@ import com.weldera.chibicar.ui.ConnectPanel
 import com.weldera.chibicar.ui.ConsentScreen
 import com.weldera.chibicar.ui.DriveHost
 import com.weldera.chibicar.ui.DtcList
+import com.weldera.chibicar.ui.HomeBanner
 import com.weldera.chibicar.ui.HomeButton
 import com.weldera.chibicar.ui.HomeColors
 import com.weldera.chibicar.ui.HomeRules
@@ -79,6 +82,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
     val flags by vm.graph.flags.collectAsStateWithLifecycle()
     val dtcBase by vm.graph.dtcBase.collectAsStateWithLifecycle()
     val banner by vm.graph.banner.collectAsStateWithLifecycle()
+    val slots by vm.graph.bannerSlots.collectAsStateWithLifecycle()
     val update by vm.graph.update.collectAsStateWithLifecycle()
     val fs = remember(s.features, flags) { FeatureState(s.features, flags) }
     val d = diagnose(vm, st, search)
@@ -158,6 +162,13 @@ fun MainContent(act: MainActivity, s: AppSettings) {
                             }
                         },
                         onStyle = { picker = true },
+                        banner = {
+                            val speed = SignalResolver.speed(st, vm.profile, System.currentTimeMillis())
+                            if (BannerRule.visible(speed, mode, fs.on(Feature.BANNER), drive, act.multiWindow))
+                                HomeBanner(slots, L.t(lang, "banner_text"), HomeColors(dark)) {
+                                    act.startActivity(Intent(Intent.ACTION_VIEW, it.toUri()))
+                                }
+                        },
                     ) {
                         if (HomeRules.connectButton(st.conn)) {
                             ConnectPanel(st, lang, dark, status, onWhy = { open(Tab.WIZARD) },

@@ -39,6 +39,8 @@ class StartApp {
         show(a, "StartApp-consent")
         ComposeTestSupport.clickText(a, L.t(a.vm.settings.value.lang, "consent_accept"))
         ComposeTestSupport.idle(500)
+        // The acceptance starts a server pass; its banner image shows once the pass has stored it.
+        repeat(100) { if (a.vm.graph.bannerSlots.value.isEmpty()) { Thread.sleep(50); ComposeTestSupport.idle(50) } }
         // Robolectric runs no layout pass for the new screen by itself.
         ComposeTestSupport.composeRoot(a).measureAndLayoutForTest()
         show(a, "StartApp")

@@ -101,7 +101,7 @@ fun dashHostContent(
                 }
                 .pointerInput(mode, multiWindow) { detectTapGestures(onTap = { tap() }, onLongPress = { longPress() }) },
         )
-        if (mode == PanelMode.MAP && !multiWindow) Text(L.t(lang, "split_hint"), Modifier.padding(4.dp), fontSize = 13.sp)
+        if (mode == PanelMode.MAP && !multiWindow) Text(L.t(lang, "split_hint"), Modifier.padding(4.dp), fontSize = 13.sp, color = HomeColors(dark).fg)
         if (mode == PanelMode.NORMAL || controls.intValue > 0) {
             FlowRow(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 DashHostFlowContent(onMenu, mode, onMode, picks, onStyle, fs, vm, onMap, onTiles, lang, controls)(this)

@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
@@ -65,10 +69,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.weldera.chibicar.dash.DashStyle
+import com.weldera.chibicar.net.LocalSlot
 import com.weldera.chibicar.plugin.FeatureState
 import com.weldera.chibicar.profile.Drive
 import com.weldera.chibicar.session.ConnState
 import com.weldera.chibicar.session.SessionState
+import com.weldera.chibicar.turo.TuroPhotos
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -200,6 +206,7 @@ fun HomeScreen(
     onProblem: () -> Unit,
     onButton: (HomeButton) -> Unit,
     onStyle: () -> Unit = {},
+    banner: @Composable () -> Unit = {},
     panel: @Composable () -> Unit
 ) {
     val lang = s.lang
@@ -255,6 +262,7 @@ fun HomeScreen(
                         .clickable(onClick = onNotice)
                         .padding(horizontal = 12.dp, vertical = 8.dp))
             }
+            banner()
 
             // ----- body: panel plus buttons -----------------------------
             if (sideLayout) {
@@ -305,6 +313,29 @@ fun HomeScreen(
             }
         }
     }
+}
+
+/**
+ * The server's banner: the [slots]' images in turn, each for its rotateMs, a tap opening its url;
+ * with no image, the [text] line opening [L.BANNER_URL].
+ */
+@Composable
+fun HomeBanner(slots: List<LocalSlot>, text: String, c: HomeColors, onOpen: (String) -> Unit) {
+    var i by remember(slots) { mutableIntStateOf(0) }
+    val slot = slots.getOrNull(i)
+    val px = with(LocalDensity.current) { LocalConfiguration.current.screenWidthDp.dp.roundToPx() }
+    val bmp = remember(slot) { slot?.let { TuroPhotos.thumb(it.file, px)?.asImageBitmap() } }
+    LaunchedEffect(slots, i) {
+        if (slots.size > 1) { kotlinx.coroutines.delay(slots[i].rotateMs); i = (i + 1) % slots.size }
+    }
+    if (slot != null && bmp != null) Image(bmp, null,
+        Modifier.fillMaxWidth().clickable(role = Role.Image) { onOpen(slot.url) }, contentScale = ContentScale.FillWidth)
+    else Text(text,
+        color = c.fg, fontSize = 14.sp, lineHeight = 18.sp,
+        modifier = Modifier.fillMaxWidth()
+            .background(c.tile)
+            .clickable { onOpen(L.BANNER_URL) }
+            .padding(horizontal = 12.dp, vertical = 8.dp))
 }
 
 @Composable

@@ -1,22 +1,27 @@
 package com.weldera.chibicar.dash
 
 import android.Manifest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import com.weldera.chibicar.ComposeTestSupport.clickText
 import com.weldera.chibicar.ComposeTestSupport.composeRoot
 import com.weldera.chibicar.ComposeTestSupport.dump
 import com.weldera.chibicar.ComposeTestSupport.idle
 import com.weldera.chibicar.ComposeTestSupport.unmergedNodes
 import com.weldera.chibicar.MainActivity
+import com.weldera.chibicar.screens.ScreenRig
 import com.weldera.chibicar.session.ConnState
 import com.weldera.chibicar.stubs.Elm327StandIn
+import com.weldera.chibicar.stubs.ServerFixtures
 import com.weldera.chibicar.ui.L
 import com.weldera.chibicar.ui.btPermissions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +40,10 @@ class DashHostTest {
     private lateinit var car: Elm327StandIn
 
     private fun connected(): MainActivity {
+        // The factory singleton keeps the first test's Application, so the view model would reach its graph.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        ScreenRig.unstickUiDispatcher()
         // The panel's frame loop never settles: frames run only as the test clock moves.
         ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
@@ -59,6 +68,7 @@ class DashHostTest {
     private fun node(a: MainActivity, desc: String): SemanticsNode? = unmergedNodes(a)
         .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.startsWith(desc) } == true }
     private fun panel(a: MainActivity) = node(a, "ChibiCar ")
+    private fun banner(a: MainActivity) = unmergedNodes(a).firstOrNull { it.config.getOrNull(SemanticsProperties.Role) == Role.Image }
     private fun desc(a: MainActivity) = panel(a)?.config?.get(SemanticsProperties.ContentDescription)?.first()
 
     /** One connection walks the host's jobs: live dash, drive mode, HUD and mirror, the style picker. */
@@ -93,5 +103,19 @@ class DashHostTest {
         assertEquals(DashStyle.B, a.vm.settings.value.style)
         assertEquals("B", a.getSharedPreferences("chibicar", 0).getString("dash_style", null))
         assertEquals("ChibiCar B", desc(a))
+    }
+
+    /** The server's banner stands on Home while the car stands still, opens its link, and goes while the car moves. */
+    @Test
+    fun bannerShowsStandingStillAndHidesWhileMoving() {
+        ServerFixtures.install(RuntimeEnvironment.getApplication())
+        val a = connected()
+        repeat(200) { if (banner(a) == null) { Thread.sleep(50); step(a) } }
+        assertNotNull(dump(a), banner(a))
+        banner(a)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        assertEquals("https://vendor.example/chibicar/", shadowOf(a).nextStartedActivity.dataString)
+        car.speedKmh = 60
+        repeat(200) { if (banner(a) != null) { Thread.sleep(50); step(a) } }
+        assertNull(dump(a), banner(a))
     }
 }

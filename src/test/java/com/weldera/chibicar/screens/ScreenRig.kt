@@ -51,7 +51,7 @@ internal object ScreenRig {
      * a test its posted dispatch is dropped, its "scheduled" flags stay set and no later test
      * recomposes. Clear them as the next test starts, so the queued work runs again.
      */
-    private fun unstickUiDispatcher() {
+    fun unstickUiDispatcher() {
         val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         fun f(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
         f("scheduledTrampolineDispatch").setBoolean(d, false)
