@@ -118,6 +118,18 @@ fun CarScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
             CarPickerSection(vm.registry.obdb, s.profileId, lang) { id ->
                 vm.update { it.copy(profileId = id ?: GenericObdProfile.id) }
             }
+            // What the picked profile can do (unverified ones badged), its limitations and bus.
+            Text(L.t(lang, "car_caps"), fontWeight = FontWeight.SemiBold)
+            profile.capabilities.forEach { c ->
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(L.t(lang, c.key))
+                    if (!c.verified) Badge(L.t(lang, "unverified"))
+                }
+                c.note?.let { Text(it.get(lang), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp) }
+            }
+            if (profile.notes.isNotEmpty()) Text(L.t(lang, "car_notes"), fontWeight = FontWeight.SemiBold)
+            profile.notes.forEach { Text(it.get(lang), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp) }
+            Text(L.t(lang, "car_bus") + ": " + profile.bus.description)
         }
         Section(L.t(lang, "car_vin")) {
             val vin = st.vin

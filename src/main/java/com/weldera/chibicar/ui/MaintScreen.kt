@@ -28,7 +28,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.weldera.chibicar.maint.MaintCalc
+import com.weldera.chibicar.maint.MaintData
 import com.weldera.chibicar.maint.MaintNotifier
+import com.weldera.chibicar.maint.MaintResult
 import com.weldera.chibicar.maint.MaintStatus
 import com.weldera.chibicar.maint.MaintenanceItem
 import java.time.LocalDate
@@ -56,27 +58,25 @@ fun MaintScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { MaintenanceHeaderItem(lang, profile, editState) }
             item { MaintenanceOdometerSection(odo, s, lang, st, oddState, vm.graph, askOdoState) }
-            items(m.of(profile.id), key = { it.id }) { i ->
-                val r = MaintCalc.status(i, odo?.km, today, m.limits)
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(MaintNotifier.title(lang, i), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                        val left = listOfNotNull(
-                            r.kmLeft?.let { L.t(lang, if (it > 0) "m_left" else "m_over", "v" to distText(abs(it), s)) },
-                            r.daysLeft?.let { L.t(lang, if (it > 0) "m_left" else "m_over", "v" to L.t(lang, "m_days", "n" to abs(it))) },
-                        )
-                        Text((listOf(L.t(lang, "ms_${r.status.name}")) + left).joinToString(" · "),
-                            color = when (r.status) { MaintStatus.OVERDUE -> C.Red; MaintStatus.SOON -> C.Amber; else -> MaterialTheme.colorScheme.onSurfaceVariant })
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = { vm.graph.updateMaint { it.put(i.done(today, odo?.km)) } }) { Text(L.t(lang, "m_done")) }
-                            TextButton(onClick = { editState.value = i }) { Text(L.t(lang, "m_edit")) }
-                        }
-                    }
+            // How far ahead of due an item counts as soon: distance in the user's unit, and days.
+            item {
+                Section(L.t(lang, "m_limits")) {
+                    var km by remember(s.miles) { mutableStateOf(Units.fmt(Units.dist(m.limits.soonKm.toDouble(), s.miles), 0)) }
+                    var days by remember { mutableStateOf(m.limits.soonDays.toString()) }
+                    val number = KeyboardOptions(keyboardType = KeyboardType.Number)
+                    OutlinedTextField(km, { t -> km = t; t.toDoubleOrNull()?.let { v -> vm.graph.updateMaint { it.copy(limits = it.limits.copy(soonKm = Units.km(v, s.miles).roundToInt())) } } },
+                        label = { Text(L.t(lang, if (s.miles) "u_mi" else "u_km")) }, singleLine = true, keyboardOptions = number)
+                    OutlinedTextField(days, { t -> days = t; t.toIntOrNull()?.let { v -> vm.graph.updateMaint { it.copy(limits = it.limits.copy(soonDays = v)) } } },
+                        label = { Text(L.t(lang, "m_days", "n" to "").trim()) }, singleLine = true, keyboardOptions = number)
                 }
+            }
+            items(m.of(profile.id), key = { it.id }) { i ->
+                MaintItemCard(i, MaintCalc.status(i, odo?.km, today, m.limits), s, lang,
+                    onDone = { vm.graph.updateMaint { it.put(i.done(today, odo?.km)) } }) { editState.value = i }
             }
         }
     }
-    editState.value?.let { item -> MaintEditDialog(item, s, lang, onClose = { editState.value = null }, vm) }
+    editState.value?.let { item -> MaintEditDialog(item, s, lang, onClose = { editState.value = null }, vm.graph::updateMaint) }
     if (askOdoState.value) {
         var text by remember { mutableStateOf("") }
         AlertDialog(
@@ -96,14 +96,36 @@ fun MaintScreen(vm: AppViewModel, lang: String, onBack: () -> Unit) {
     }
 }
 
-/** Edits an item's title (own items), interval and note; own items can be deleted. */
+/** One item: its title, status and what is left or overdue, with Done and Edit. */
 @Composable
-private fun MaintEditDialog(item: MaintenanceItem, s: AppSettings, lang: String, onClose: () -> Unit, vm: AppViewModel) {
+internal fun MaintItemCard(i: MaintenanceItem, r: MaintResult, s: AppSettings, lang: String, onDone: () -> Unit, onEdit: () -> Unit) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(MaintNotifier.title(lang, i), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            val left = listOfNotNull(
+                r.kmLeft?.let { L.t(lang, if (it > 0) "m_left" else "m_over", "v" to distText(abs(it), s)) },
+                r.daysLeft?.let { L.t(lang, if (it > 0) "m_left" else "m_over", "v" to L.t(lang, "m_days", "n" to abs(it))) },
+            )
+            Text((listOf(L.t(lang, "ms_${r.status.name}")) + left).joinToString(" · "),
+                color = when (r.status) { MaintStatus.OVERDUE -> C.Red; MaintStatus.SOON -> C.Amber; else -> MaterialTheme.colorScheme.onSurfaceVariant })
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = onDone) { Text(L.t(lang, "m_done")) }
+                TextButton(onClick = onEdit) { Text(L.t(lang, "m_edit")) }
+            }
+        }
+    }
+}
+
+/** Edits an item's title (own items), interval, last service and note through [update]; own items can be deleted. */
+@Composable
+internal fun MaintEditDialog(item: MaintenanceItem, s: AppSettings, lang: String, onClose: () -> Unit, update: ((MaintData) -> MaintData) -> Unit) {
     val custom = item.kind == "custom"
     var title by remember(item.id) { mutableStateOf(item.title) }
     var dist by remember(item.id) { mutableStateOf(item.intervalKm?.let { Units.fmt(Units.dist(it.toDouble(), s.miles), 0) } ?: "") }
     var days by remember(item.id) { mutableStateOf(item.intervalDays?.toString() ?: "") }
     var notes by remember(item.id) { mutableStateOf(item.notes) }
+    var lastKm by remember(item.id) { mutableStateOf(item.lastDoneKm?.let { Units.fmt(Units.dist(it, s.miles), 0) } ?: "") }
+    var lastDate by remember(item.id) { mutableStateOf(item.lastDoneDate?.toString() ?: "") }
     val number = KeyboardOptions(keyboardType = KeyboardType.Number)
     AlertDialog(
         onDismissRequest = onClose,
@@ -115,19 +137,25 @@ private fun MaintEditDialog(item: MaintenanceItem, s: AppSettings, lang: String,
                 OutlinedTextField(dist, { dist = it }, singleLine = true, keyboardOptions = number,
                     label = { Text(L.t(lang, "m_interval_dist") + ", " + L.t(lang, if (s.miles) "u_mi" else "u_km")) })
                 OutlinedTextField(days, { days = it }, label = { Text(L.t(lang, "m_interval_days")) }, singleLine = true, keyboardOptions = number)
+                OutlinedTextField(lastKm, { lastKm = it }, singleLine = true, keyboardOptions = number,
+                    label = { Text(L.t(lang, "m_last") + ", " + L.t(lang, if (s.miles) "u_mi" else "u_km")) })
+                OutlinedTextField(lastDate, { lastDate = it }, label = { Text(L.t(lang, "m_last_date")) }, singleLine = true)
                 OutlinedTextField(notes, { notes = it }, label = { Text(L.t(lang, "m_notes")) })
             }
         },
         confirmButton = {
             TextButton(onClick = {
                 val km = dist.toDoubleOrNull()?.let { Units.km(it, s.miles) }?.roundToInt()
-                vm.graph.updateMaint { it.put(item.copy(title = title, intervalKm = km, intervalDays = days.toIntOrNull(), notes = notes)) }
+                // Empty or unreadable last-service fields clear it, as MaintData.parse reads them.
+                val last = lastKm.toDoubleOrNull()?.let { Units.km(it, s.miles) }
+                val date = runCatching { LocalDate.parse(lastDate.trim()) }.getOrNull()
+                update { it.put(item.copy(title = title, intervalKm = km, intervalDays = days.toIntOrNull(), lastDoneKm = last, lastDoneDate = date, notes = notes)) }
                 onClose()
             }) { Text(L.t(lang, "m_save")) }
         },
         dismissButton = {
             FlowRow {
-                if (custom) TextButton(onClick = { vm.graph.updateMaint { it.remove(item.id) }; onClose() }) { Text(L.t(lang, "m_delete")) }
+                if (custom) TextButton(onClick = { update { it.remove(item.id) }; onClose() }) { Text(L.t(lang, "m_delete")) }
                 TextButton(onClick = onClose) { Text(L.t(lang, "cancel")) }
             }
         },

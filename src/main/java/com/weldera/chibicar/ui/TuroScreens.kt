@@ -47,12 +47,14 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.weldera.chibicar.maint.MaintNotifier
 import com.weldera.chibicar.maint.MaintStatus
+import com.weldera.chibicar.maint.MaintenanceItem
 import com.weldera.chibicar.profile.Drive
 import com.weldera.chibicar.turo.CaptureState
 import com.weldera.chibicar.turo.ClaimWindow
 import com.weldera.chibicar.turo.DocBlock
 import com.weldera.chibicar.turo.FleetCar
 import com.weldera.chibicar.turo.FleetHealth
+import com.weldera.chibicar.turo.FleetMaint
 import com.weldera.chibicar.turo.OdoRule
 import com.weldera.chibicar.turo.PhotoRef
 import com.weldera.chibicar.turo.Rental
@@ -404,6 +406,7 @@ private fun CarPage(S: Ui, id: String) {
         }, enabled = name.isNotBlank() && vinErr == null) { Text(L.t(lang, "turo_save")) }
         if (old != null) OutlinedButton({ ask = true }) { Text(L.t(lang, "turo_delete")) }
     }
+    if (old != null) CarMaint(S, old)
     if (ask) AlertDialog(
         onDismissRequest = { ask = false },
         title = { Text(L.t(lang, "turo_del_car")) },
@@ -411,6 +414,22 @@ private fun CarPage(S: Ui, id: String) {
         confirmButton = { TextButton({ ask = false; S.c.deleteCar(id, true); S.back() }) { Text(L.t(lang, "turo_del_all")) } },
         dismissButton = { TextButton({ ask = false; S.c.deleteCar(id, false); S.back() }) { Text(L.t(lang, "turo_del_keep")) } },
     )
+}
+
+/** A fleet car's maintenance items, most urgent first: Done (today, its last odometer) and edit, kept through the book. */
+@Composable
+private fun CarMaint(S: Ui, car: FleetCar) {
+    val lang = S.lang
+    val maint by S.book.maint.collectAsStateWithLifecycle()
+    var edit by remember { mutableStateOf<MaintenanceItem?>(null) }
+    val today = LocalDate.now()
+    val odo = FleetMaint.lastOdo(car, S.d.rentals, S.trips)?.km
+    Text(L.t(lang, "turo_maint"), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+    Hint(L.t(lang, "turo_maint_hint"))
+    FleetMaint.schedule(car, maint.items, odo, today, maint.limits).forEach { (i, r) ->
+        MaintItemCard(i, r, S.s, lang, onDone = { S.book.updateMaint { it.put(i.done(today, odo)) } }) { edit = i }
+    }
+    edit?.let { MaintEditDialog(it, S.s, lang, { edit = null }, S.book::updateMaint) }
 }
 
 // ── trips ────────────────────────────────────────────────────────────────

@@ -61,4 +61,14 @@ class ConnectScreensTest {
         ScreenRig.click(sc.a, t("car_read"))
         ScreenRig.until(sc.a) { sc.elm.vin in allTexts(sc.a) && t("car_odo") + ": 48213 " + t("u_km") in allTexts(sc.a) }
     }
+
+    @Test
+    fun theCarScreenShowsThePickedProfilesCapabilitiesNotesAndBus() {
+        val sc = ScreenRig.open { vm -> CarScreen(vm, "ru", {}) }
+        val leaf = sc.vm.registry.get("leaf_aze0_2013")
+        clickText(sc.a, leaf.title.get("ru"))
+        ScreenRig.until(sc.a) { t("cap_leaf_lbc") in allTexts(sc.a) }
+        assertTrue(t("car_bus") + ": " + leaf.bus.description in allTexts(sc.a))
+        assertTrue(leaf.notes.first().get("ru") in allTexts(sc.a))
+    }
 }

@@ -8,9 +8,12 @@ import com.weldera.chibicar.AppGraph
 import com.weldera.chibicar.ComposeTestSupport.allTexts
 import com.weldera.chibicar.ComposeTestSupport.clickText
 import com.weldera.chibicar.ComposeTestSupport.idle
+import com.weldera.chibicar.ComposeTestSupport.mergedNodes
+import com.weldera.chibicar.dash.Sig
 import com.weldera.chibicar.ui.L
 import com.weldera.chibicar.ui.MaintScreen
 import com.weldera.chibicar.ui.SettingsScreen
+import com.weldera.chibicar.warn.Thresholds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -23,6 +26,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class MaintSettingsTest {
     private fun t(key: String) = L.t("ru", key)
+
+    /** Types [text] into the screen's [n]th text field. */
+    private fun type(sc: Screen, n: Int, text: String) {
+        mergedNodes(sc.a).filter { SemanticsActions.SetText in it.config }[n]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
 
     @Test
     fun enteredMileageMakesAnItemDueAndTheReminderNotifies() {
@@ -59,5 +69,31 @@ class MaintSettingsTest {
         val sc = ScreenRig.open { vm -> SettingsScreen(vm, "ru") {} }
         clickText(sc.a, t("set_mi"))
         assertEquals(true, AppGraph(sc.a.application).settings.value.miles)
+    }
+
+    @Test
+    fun aLoweredCoolantLimitWarnsAtTheStandInsCoolantAndABadlyOrderedPairFallsBack() {
+        val sc = ScreenRig.open { vm -> SettingsScreen(vm, "ru") {} }
+        val g = sc.vm.graph
+        sc.elm.coolantC = 90.0
+        clickText(sc.a, t("show"))
+        type(sc, 0, "80")
+        ScreenRig.connect(sc)
+        ScreenRig.until(sc.a) { g.warnings.value.any { it.textKey == "w_coolant_yellow" } }
+        // Red under yellow: the coolant pair falls back to 105/110, under which 90 °C does not warn.
+        type(sc, 1, "70")
+        assertEquals(Thresholds().coolantYellow, g.settings.value.thresholds.coolantYellow, 0.0)
+        ScreenRig.until(sc.a) { g.warnings.value.none { it.sig == Sig.COOLANT } }
+    }
+
+    @Test
+    fun aWiderSoonLimitTurnsAFineItemSoon() {
+        val sc = ScreenRig.open { vm -> MaintScreen(vm, "ru") {} }
+        val g = sc.vm.graph
+        g.setOdometer(9_000.0, "user")
+        g.updateMaint { d -> d.put(d.of(sc.vm.profile.id).first().copy(intervalKm = 10_000, lastDoneKm = 0.0)) }
+        ScreenRig.until(sc.a) { ScreenRig.texts(sc.a).any { it.startsWith(t("ms_OK")) } }
+        type(sc, 0, "1500")
+        ScreenRig.until(sc.a) { ScreenRig.texts(sc.a).any { it.startsWith(t("ms_SOON")) } }
     }
 }

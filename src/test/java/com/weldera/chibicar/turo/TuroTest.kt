@@ -26,6 +26,7 @@ import com.weldera.chibicar.ui.TuroSection
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -150,5 +151,20 @@ class TuroTest {
         c.deleteCar("c1", withReports = true)
         assertTrue(book.data.value.rentals.isEmpty())
         assertTrue(!photo.exists())
+    }
+
+    @Test
+    fun doneOnAFleetCarsItemIsKeptInTheBook() {
+        g.updateSettings { it.copy(lang = "en") }
+        g.turo.putCar(FleetCar("c1", "Corolla"))
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // A factory of this test's Application: the default one keeps the first test's graph.
+        a.setContent { TuroSection(ViewModelProvider(a, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java], "en") {} }
+        idle()
+        clickText(a, t("turo_tab_fleet"))
+        clickText(a, "Corolla")
+        clickText(a, t("m_done"))
+        val kept = AppGraph(app).maint.value.of("c1")
+        assertEquals(LocalDate.now(), kept.single { it.lastDoneDate != null }.lastDoneDate)
     }
 }
