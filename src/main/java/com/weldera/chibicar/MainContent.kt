@@ -103,6 +103,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
     fun open(t: Tab) { stack = NavStack.push(stack, t) }
     val back = { stack = NavStack.pop(stack) }
     fun say(key: String) = Toast.makeText(act, L.t(lang, key), Toast.LENGTH_LONG).show()
+    fun browse(url: String) = act.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
     fun launch(app: NavApp) {
         if (NavLauncher.open(act, app)) mode = PanelMode.MAP else say("split_none")
     }
@@ -153,7 +154,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
                             ?: banner?.first?.text(lang)?.takeIf { it.isNotEmpty() },
                         onNotice = {
                             if (update != null) open(Tab.SETTINGS)
-                            else banner?.let { act.startActivity(Intent(Intent.ACTION_VIEW, it.first.url.toUri())) }
+                            else banner?.let { browse(it.first.url) }
                         },
                         showHint = !HomeRules.connectButton(st.conn),
                         status = status,
@@ -173,9 +174,7 @@ fun MainContent(act: MainActivity, s: AppSettings) {
                         banner = {
                             val speed = SignalResolver.speed(st, vm.profile, System.currentTimeMillis())
                             if (BannerRule.visible(speed, mode, fs.on(Feature.BANNER), drive, act.multiWindow))
-                                HomeBanner(slots, L.t(lang, "banner_text"), HomeColors(dark)) {
-                                    act.startActivity(Intent(Intent.ACTION_VIEW, it.toUri()))
-                                }
+                                HomeBanner(slots, L.t(lang, "banner_text"), HomeColors(dark), ::browse)
                         },
                     ) {
                         if (HomeRules.connectButton(st.conn)) {

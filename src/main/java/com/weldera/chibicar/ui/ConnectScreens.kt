@@ -316,12 +316,15 @@ fun SohCard(st: SessionState, p: VehicleProfile, lang: String, onRefresh: (() ->
                 Text(L.t(lang, "soh_tip"), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
-        if (onRefresh != null) {
-            // Manual re-read; enabled only while connected and no extra read is running.
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Button(onClick = onRefresh, enabled = st.conn == ConnState.CONNECTED && !st.extraBusy, content = LeafRefreshLabel(lang))
-                if (st.extraBusy) { Spacer(Modifier.width(8.dp)); CircularProgressIndicator(Modifier.height(20.dp).width(20.dp)) }
-            }
-        }
+        if (onRefresh != null) ExtraRefresh(st, lang, onRefresh)
+    }
+}
+
+/** Manual re-read of the profile's extra data; enabled only while connected and no extra read is running. */
+@Composable
+internal fun ExtraRefresh(st: SessionState, lang: String, onRefresh: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Button(onClick = onRefresh, enabled = st.conn == ConnState.CONNECTED && !st.extraBusy, content = LeafRefreshLabel(lang))
+        if (st.extraBusy) { Spacer(Modifier.width(8.dp)); CircularProgressIndicator(Modifier.height(20.dp).width(20.dp)) }
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import com.weldera.chibicar.ComposeTestSupport.clickText
 import com.weldera.chibicar.ComposeTestSupport.composeRoot
 import com.weldera.chibicar.ComposeTestSupport.dump
@@ -40,9 +39,7 @@ class DashHostTest {
     private lateinit var car: Elm327StandIn
 
     private fun connected(): MainActivity {
-        // The factory singleton keeps the first test's Application, so the view model would reach its graph.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        ScreenRig.forgetViewModelFactory()
         ScreenRig.unstickUiDispatcher()
         // The panel's frame loop never settles: frames run only as the test clock moves.
         ShadowChoreographer.setPaused(true)

@@ -46,6 +46,13 @@ internal object ScreenRig {
         return Screen(a, vm, elm)
     }
 
+    /** The default view-model factory is a static that keeps the first test's Application, so a
+     *  later activity's view model would reach that test's graph; forget it. */
+    fun forgetViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     /**
      * Compose's static main dispatcher outlives the test: when Robolectric empties the looper after
      * a test its posted dispatch is dropped, its "scheduled" flags stay set and no later test

@@ -25,15 +25,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.lifecycle.ViewModelProvider
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class MainContentTest {
     private fun start(): MainActivity {
-        // The factory singleton keeps the first test's Application, so the view model would reach its graph.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        ScreenRig.forgetViewModelFactory()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
     private fun shows(a: MainActivity, key: String, lang: String = "ru") =
