@@ -323,13 +323,15 @@ fun HomeScreen(
 fun HomeBanner(slots: List<LocalSlot>, text: String, c: HomeColors, onOpen: (String) -> Unit) {
     var i by remember(slots) { mutableIntStateOf(0) }
     val slot = slots.getOrNull(i)
-    val px = with(LocalDensity.current) { LocalConfiguration.current.screenWidthDp.dp.roundToPx() }
+    val wDp = LocalConfiguration.current.screenWidthDp
+    val px = with(LocalDensity.current) { wDp.dp.roundToPx() }
     val bmp = remember(slot) { slot?.let { TuroPhotos.thumb(it.file, px)?.asImageBitmap() } }
     LaunchedEffect(slots, i) {
         if (slots.size > 1) { kotlinx.coroutines.delay(slots[i].rotateMs); i = (i + 1) % slots.size }
     }
     if (slot != null && bmp != null) Image(bmp, null,
-        Modifier.fillMaxWidth().clickable(role = Role.Image) { onOpen(slot.url) }, contentScale = ContentScale.FillWidth)
+        // A strip in every orientation: the full-width height, at most 64 dp, the image fitted inside.
+        Modifier.fillMaxWidth().height(minOf(64, wDp * bmp.height / bmp.width).dp).clickable(role = Role.Image) { onOpen(slot.url) }, contentScale = ContentScale.Fit)
     else Text(text,
         color = c.fg, fontSize = 14.sp, lineHeight = 18.sp,
         modifier = Modifier.fillMaxWidth()

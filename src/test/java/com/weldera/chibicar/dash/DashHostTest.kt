@@ -21,6 +21,7 @@ import com.weldera.chibicar.ui.btPermissions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -114,5 +115,17 @@ class DashHostTest {
         car.speedKmh = 60
         repeat(200) { if (banner(a) != null) { Thread.sleep(50); step(a) } }
         assertNull(dump(a), banner(a))
+    }
+
+    /** On a landscape phone in a car mount the banner stays a strip and the dashboard keeps the screen. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    fun bannerStaysAStripInLandscape() {
+        ServerFixtures.install(RuntimeEnvironment.getApplication())
+        val a = connected()
+        repeat(200) { if (banner(a) == null) { Thread.sleep(50); step(a) } }
+        val h = banner(a)?.boundsInRoot?.height
+        assertNotNull(dump(a), h)
+        assertTrue("banner $h px", h!! <= a.resources.displayMetrics.heightPixels / 5f)
     }
 }
