@@ -254,14 +254,7 @@ fun HomeScreen(
                 }
             }
             // Notice bar; tapping it calls onNotice.
-            if (notice != null) {
-                Text(notice,
-                    color = c.fg, fontSize = 14.sp, lineHeight = 18.sp,
-                    modifier = Modifier.fillMaxWidth()
-                        .background(c.tile)
-                        .clickable(onClick = onNotice)
-                        .padding(horizontal = 12.dp, vertical = 8.dp))
-            }
+            if (notice != null) NoticeBar(notice, c, onNotice)
             banner()
 
             // ----- body: panel plus buttons -----------------------------
@@ -332,11 +325,17 @@ fun HomeBanner(slots: List<LocalSlot>, text: String, c: HomeColors, onOpen: (Str
     if (slot != null && bmp != null) Image(bmp, null,
         // A strip in every orientation: the full-width height, at most 64 dp, the image fitted inside.
         Modifier.fillMaxWidth().height(minOf(64, wDp * bmp.height / bmp.width).dp).clickable(role = Role.Image) { onOpen(slot.url) }, contentScale = ContentScale.Fit)
-    else Text(text,
+    else NoticeBar(text, c) { onOpen(L.BANNER_URL) }
+}
+
+/** A full-width text line on the tile colour; tapping it calls [onClick]. */
+@Composable
+private fun NoticeBar(text: String, c: HomeColors, onClick: () -> Unit) {
+    Text(text,
         color = c.fg, fontSize = 14.sp, lineHeight = 18.sp,
         modifier = Modifier.fillMaxWidth()
             .background(c.tile)
-            .clickable { onOpen(L.BANNER_URL) }
+            .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp))
 }
 
