@@ -9,5 +9,5 @@ import com.weldera.chibicar.obd.DtcBase
 internal fun loadDtcBase(graph: AppGraph) =
     runCatching {
         // Whole asset read into memory; open or parse errors give EMPTY.
-        DtcBase.parse(graph.app.assets.open("dtc/dtc_v2.json").bufferedReader().readText())
+        DtcBase.parse(graph.app.assets.open("dtc/dtc_v2.json").bufferedReader().use { it.readText() })
     }.getOrElse { DtcBase.EMPTY }

@@ -100,7 +100,7 @@ fun DashPanel(
     }
 
     // Clock: re-read the local time every 5s. A caller may inject a fixed [time]; then no tick runs.
-    val clock = remember { mutableStateOf(time ?: now()) }
+    val clock = remember(time) { mutableStateOf(time ?: now()) }
     if (time == null) {
         LaunchedEffect(Unit) {
             while (true) { clock.value = now(); delay(5000) } // a minute boundary lands within 5s

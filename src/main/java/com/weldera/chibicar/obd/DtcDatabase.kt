@@ -5,9 +5,9 @@ import java.io.InputStream
 /**
  * Встроенный офлайн-справочник DTC: `code → {title, causes, action}`.
  */
-class DtcDatabase(private val map: Map<String, DtcText>) {
+class DtcDatabase(private val map: Map<String, DtcTextV2>) {
 
-    fun find(code: String): DtcText? = map[code.uppercase()]
+    fun find(code: String): DtcTextV2? = map[code.uppercase()]
 
     val size: Int get() = map.size
 
@@ -16,7 +16,7 @@ class DtcDatabase(private val map: Map<String, DtcText>) {
 
         /** Грузит строки вида `code;title;causes;action`. Строки `#`/пустые — пропуск; кривые — пропуск. */
         fun load(input: InputStream): DtcDatabase {
-            val map = LinkedHashMap<String, DtcText>()
+            val map = LinkedHashMap<String, DtcTextV2>()
             input.bufferedReader().useLines { lines ->
                 for (line in lines) {
                     val t = line.trim()
@@ -26,7 +26,7 @@ class DtcDatabase(private val map: Map<String, DtcText>) {
                     if (p.size >= 4) {
                         // Fields after the fourth are ignored, and a repeated code overwrites the
                         // earlier line.
-                        map[p[0].trim().uppercase()] = DtcText(p[1].trim(), p[2].trim(), p[3].trim())
+                        map[p[0].trim().uppercase()] = DtcTextV2(p[1].trim(), "", listOf(p[2].trim()), p[3].trim())
                     }
                 }
             }

@@ -143,8 +143,11 @@ class BleTransport(
             lastError = null
             _state.value = LinkState.OPEN
         } catch (e: Exception) {
-            lastError = e.message ?: e.javaClass.simpleName
-            _state.value = LinkState.FAILED
+            // A close() during the wait leaves the link CLOSED and records no error.
+            if (_state.value != LinkState.CLOSED) {
+                lastError = e.message ?: e.javaClass.simpleName
+                _state.value = LinkState.FAILED
+            }
             runCatching { gatt?.close() }; gatt = null
             // Caller cancellation is rethrown as is; a 15 s timeout is reported as a connect
             // failure instead.
@@ -156,6 +159,8 @@ class BleTransport(
     override suspend fun close() {
         _state.value = LinkState.CLOSED
         runCatching { gatt?.disconnect(); gatt?.close() }; gatt = null
+        // No disconnect callback follows a closed GATT, so a pending open() is woken here.
+        ready?.completeExceptionally(TransportException("closed"))
     }
 
     override suspend fun write(bytes: ByteArray) {

@@ -11,6 +11,7 @@ import android.os.CancellationSignal
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
@@ -78,7 +79,8 @@ object TuroLocation {
                         ) { if (k.isActive) k.resume(it) }
                     }
                 }
-            }.getOrNull() ?: if (pending.isNotEmpty()) break else continue
+            }.onFailure { if (it is CancellationException) throw it }
+                .getOrNull() ?: if (pending.isNotEmpty()) break else continue
         }
 
         // Null when no provider gave a current fix and nothing recent was known.

@@ -131,7 +131,7 @@ private fun LicenseItem(e: LicenseEntry, lang: String) {
                 // Read once per entry id, and only after the first expand. An asset that cannot be
                 // read adds an empty string, and several files are joined with a rule line between
                 // them.
-                e.assets.joinToString("\n\n----------------------------------------\n\n") { runCatching { ctx.assets.open(it).bufferedReader().readText().trim() }.getOrDefault("") }
+                e.assets.joinToString("\n\n----------------------------------------\n\n") { runCatching { ctx.assets.open(it).bufferedReader().use { r -> r.readText() }.trim() }.getOrDefault("") }
             }
             SelectionContainer {
                 Text(text, fontSize = 10.sp, fontFamily = FontFamily.Monospace, lineHeight = 13.sp)

@@ -8,9 +8,16 @@ import com.weldera.chibicar.obd.DtcKind
 import com.weldera.chibicar.session.ConnState
 import com.weldera.chibicar.session.SessionState
 import com.weldera.chibicar.stubs.Elm327StandIn
+import com.weldera.chibicar.transport.BleTransport
+import com.weldera.chibicar.transport.LinkState
 import com.weldera.chibicar.transport.TransportKind
 import java.time.Duration
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +81,18 @@ class ObdLinkTest {
         Elm327StandIn.install(app, name = "VEEPEAK", ble = true)
         connect()
         assertEquals(TransportKind.BLE, g.settings.value.lastAdapter?.kind)
+    }
+
+    @Test
+    fun closingDuringBleSetupEndsTheOpenAtOnceAndStaysClosed() = runBlocking {
+        // a BLE device that never finishes its GATT setup
+        val t = BleTransport(app, g.btAdapter!!, "00:11:22:33:44:55", "silent")
+        val open = async { runCatching { t.open() } }
+        while (t.state.value != LinkState.OPENING) yield()
+        t.close()
+        assertTrue(withTimeout(2_000) { open.await() }.isFailure)
+        assertEquals(LinkState.CLOSED, t.state.value)
+        assertNull(t.lastError)
     }
 
     @Test

@@ -25,6 +25,13 @@ class DtcParserTest {
         assertEquals(2, DtcParser.parse(DtcKind.PENDING, listOf(msg("47 01 01 71"), msg("47 01 01 71", "7E9"))).size)
     }
 
+    @Test fun semicolonBaseKeepsTitleCausesAndAction() {
+        val db = DtcDatabase.load("# base\nP0301;Cylinder 1 misfire;Plugs;Check the coil\nP0420;short\n".byteInputStream())
+        val t = db.find("p0301")!!
+        assertEquals(listOf("Cylinder 1 misfire", "Plugs", "Check the coil"), listOf(t.title, t.causes.single(), t.whatToDo))
+        assertEquals(1, db.size)
+    }
+
     @Test fun clearAccepted() {
         assertTrue(DtcParser.clearAccepted(listOf(msg("7F 04 22"), msg("44", "7E9"))))
         assertFalse(DtcParser.clearAccepted(listOf(msg("7F 04 22"))))
