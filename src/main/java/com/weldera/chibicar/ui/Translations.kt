@@ -396,9 +396,9 @@ object L {
     // Все таблицы переводов; при совпадении ключей побеждает таблица, добавленная позже.
     // {name} в строке — подстановка аргументов (t).
     private val STRINGS: Map<String, Array<String>> = BASE +
-        UiStrings.T + LV1.T +
-        ConsentStrings.translations + LObdb.T +
-        LTuro.T + LT103.T
+        UiStrings.T + ConnectStrings.T +
+        ConsentStrings.translations + ObdbStrings.T +
+        TuroStrings.T + AboutStrings.T
 
     /**
      * lang is a code such as "ru", "en" or "uk", and kv holds the placeholder values. The result

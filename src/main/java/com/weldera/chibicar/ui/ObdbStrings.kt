@@ -1,7 +1,7 @@
 package com.weldera.chibicar.ui
 
 /** Позиционные переводы: ru · en · uk. */
-object LObdb {
+object ObdbStrings {
     /**
      * Each key maps to exactly three strings, one per language in the fixed order above, so a
      * missing or reordered entry lands under the wrong language. Braced placeholders such as {n},

@@ -4,7 +4,7 @@ package com.weldera.chibicar.ui
  * Словарь переводимых строк экранов. Ключ → массив по языкам [ru, en, uk].
  * Ключи сгруппированы по экрану.
  */
-object LT103 {
+object AboutStrings {
     /**
      * Each array is indexed by language position, so every entry needs exactly three strings in
      * the same order, and a new language must be added to every entry at once. Kotlin's mapOf

@@ -4,7 +4,7 @@ package com.weldera.chibicar.ui
  * Тексты раздела «Для аренды»: для каждого ключа три варианта —
  * русский, английский, украинский.
  */
-object LTuro {
+object TuroStrings {
     /**
      * Each key maps to exactly three strings, in the order Russian, English, Ukrainian, so a new
      * key needs all three or a lookup by that position finds nothing. Braced placeholders use the

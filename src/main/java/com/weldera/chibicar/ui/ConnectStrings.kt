@@ -6,7 +6,7 @@ package com.weldera.chibicar.ui
  *
  * Порядок ru, en, uk.
  */
-object LV1 {
+object ConnectStrings {
 
     /**
      * Each value is indexed by language: 0 is Russian, 1 English, 2 Ukrainian, as the KDoc above
