@@ -14,24 +14,24 @@ class DriveColumn(
 
     init {
         // Tiles and lamps sit two per row, so rows round up, e.g. 5 items give 3 rows.
-        val small2 = (small + 1) / 2
+        val tileRows = (small + 1) / 2
         val lampRows = (lamps + 1) / 2
         val lampsH = lampRows * LAMP_H + maxOf(lampRows - 1, 0) * GAP
-        val tileGaps = maxOf(small2 - 1, 0) * GAP
+        val tileGaps = maxOf(tileRows - 1, 0) * GAP
 
         var tile = TILE_MIN
         // Free space is what is left after top margins, bottom pad, lamps and minimum-size tiles.
-        var free = height - TOP - PAD - lampsH - TOP - small2 * TILE_MIN - tileGaps
+        var free = height - TOP - PAD - lampsH - TOP - tileRows * TILE_MIN - tileGaps
         // The speed panel takes speedShare of the free space, capped so its aspect fits the padded
         // width.
         val speedH = minOf(free * speedShare, (WIDTH - 2 * PAD) / speedAspect)
         val mainH = minOf(free - speedH, (WIDTH - 2 * PAD) / mainAspect)
         free -= speedH + mainH
-        if (small2 > 0) {
+        if (tileRows > 0) {
             // Tiles grow evenly from the leftover space, but never beyond TILE_MAX.
-            val extra = minOf(free / small2, TILE_MAX - TILE_MIN)
+            val extra = minOf(free / tileRows, TILE_MAX - TILE_MIN)
             tile = TILE_MIN + extra
-            free -= extra * small2
+            free -= extra * tileRows
         }
 
         // the remaining slack is spread in quarters: one above the speed panel, one in each section gap
@@ -44,18 +44,17 @@ class DriveColumn(
         y += mainH + sectionGap
         val tilesTop = y
         tiles = List(small) { cell(it, small, PAD, WIDTH - PAD, tilesTop, tile) }
-        y += small2 * tile + tileGaps + sectionGap
+        y += tileRows * tile + tileGaps + sectionGap
         val lampsTop = y
         lampRects = List(lamps) { cell(it, lamps, PAD, WIDTH - PAD, lampsTop, LAMP_H) }
     }
 
     private fun cell(i: Int, count: Int, x0: Float, x1: Float, y0: Float, h: Float): DriveRect {
-        val gap = GAP
-        val w = (x1 - x0 - gap) / 2
-        val top = y0 + (i / 2) * (h + gap)
+        val w = (x1 - x0 - GAP) / 2
+        val top = y0 + (i / 2) * (h + GAP)
         if (count % 2 == 1 && i == count - 1)
             return DriveRect(x0, top, x1, top + h)                        // lone trailing item spans
-        return DriveRect(x0 + (i % 2) * (w + gap), top, x0 + (i % 2) * (w + gap) + w, top + h)
+        return DriveRect(x0 + (i % 2) * (w + GAP), top, x0 + (i % 2) * (w + GAP) + w, top + h)
     }
 
     companion object {

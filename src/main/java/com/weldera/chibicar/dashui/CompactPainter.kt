@@ -1,6 +1,7 @@
 package com.weldera.chibicar.dashui
 
 import com.weldera.chibicar.dash.Pal
+import com.weldera.chibicar.dash.SpeedScale
 
 /** Compact — speed and main gauge side by side, small-gauge tiles, lamp icon row. */
 object CompactPainter : StylePainter {
@@ -8,7 +9,7 @@ object CompactPainter : StylePainter {
     private const val CY = 345f; private const val R = 150f
 
     override fun back(k: Kit, f: Frame, pal: Pal) {
-        k.vgrad(1040f - 70f, 1040f, pal["bg0"], pal["bg1"])
+        k.vgrad(CW, CH, pal["bg0"], pal["bg1"])
         k.logo(70f, 52f, 20f, pal)
         k.text(920f, 52f, f.clock, 28f, pal["fg"], w = 700, anchor = "rm")
         // The clock is right-aligned at 920, so the title ends 20 left of the clock text.
@@ -20,7 +21,7 @@ object CompactPainter : StylePainter {
 
         val sc = f.scale
         // Speed dial: plain 0–220 scale, no zones.
-        DParts.thinBack(k, SX, CY, R, 0.0, 220.0,
+        DParts.thinBack(k, SX, CY, R, SpeedScale.LO, SpeedScale.HI,
             (0..220 step 40).map { it.toDouble() to it.toString() },
             emptyList(), 18f, pal)
         DParts.thinBack(k, TX, CY, R, sc.lo, sc.hi, DParts.mainMajors(f), sc.zones, 18f, pal)

@@ -12,7 +12,7 @@ import kotlin.math.min
 object DParts {
 
     /** Maps a value in [lo, hi] to its dial angle in degrees (130°–410°). */
-    private fun angle(lo: Double, hi: Double, r: Double): Float = fr(r, lo, hi) * 280f + 130f
+    private fun angle(lo: Double, hi: Double, v: Double): Float = fr(v, lo, hi) * 280f + 130f
 
     fun thinBack(k: Kit, cx: Float, cy: Float, r: Float, lo: Double, hi: Double,
                  majors: List<Pair<Double, String>>, zones: List<Zone>, lab: Float, pal: Pal) {
@@ -46,9 +46,9 @@ object DParts {
             for (i in 0 until steps) {
                 // Brightness rises towards the needle in either direction. When the needle is
                 // below zero, lo is the needle end, so the ramp is reversed.
-                val built = if (ea >= ez) (i + 1f) / steps else 1f - i.toFloat() / steps
+                val ramp = if (ea >= ez) (i + 1f) / steps else 1f - i.toFloat() / steps
                 // Alpha runs quadratically from 0.12 up to 0.67.
-                val alpha = 0.55f * built * built + 0.12f
+                val alpha = 0.55f * ramp * ramp + 0.12f
                 // Each segment runs 0.3° past its end, so neighbouring segments overlap.
                 k.arc(cx, cy, r - 16f, lo + span * i / steps, lo + span * (i + 1) / steps + 0.3f,
                       Pal.lerp(pal["bg1"], restCol, alpha), 30f)

@@ -28,10 +28,9 @@ class DriveColumnPainter(
     private val cut = cuts.getValue(style)
 
     private fun geometry(f: Frame): DriveColumn {
-        val vh = f.vh
         // The layout gets width/height ratios, not sizes. Style A's speed cut is 760/760 = 1.
         return DriveColumn(
-            vh,
+            f.vh,
             f.d.spec.small.size,
             f.d.spec.lamps.size,
             cut.speed.w / cut.speed.h,
@@ -122,9 +121,9 @@ class DriveColumnPainter(
             kit.line(tx(z.from), y, tx(z.to), y, pal.get(z.color.key), 8f)
         }
         s.majors.forEach { v ->
-            kit.line(tx(v.toDouble()), y - 22, tx(v.toDouble()), y, pal.get("dim"), 3f)
+            kit.line(tx(v), y - 22, tx(v), y, pal.get("dim"), 3f)
             kit.text(
-                tx(v.toDouble()), y - 52, s.label(v.toDouble()), if (f.rpm) 38f else 30f,
+                tx(v), y - 52, s.label(v), if (f.rpm) 38f else 30f,
                 when {
                     // The rpm top label is red. Otherwise labels are dim at or above zero and
                     // green below it.
@@ -146,16 +145,15 @@ class DriveColumnPainter(
             // f.anim.main goes straight to rulerX as the fraction along the ruler, not through the
             // scale.
             val ox = rulerX(g, f.anim.main)
-            val oy = y
             // min/max let the bar run from zero to the needle on either side of zero. It turns
             // green when the value is below zero.
-            kit.line(min(tx(s.zero), ox), oy, max(tx(s.zero), ox), oy,
+            kit.line(min(tx(s.zero), ox), y, max(tx(s.zero), ox), y,
                 if (f.mainValue < s.zero) pal.get("green") else pal.get("fg"), 9f)
             kit.poly(
-                P(ox, oy + 8), P(ox - 15, oy + 34), P(ox + 15, oy + 34),
+                P(ox, y + 8), P(ox - 15, y + 34), P(ox + 15, y + 34),
                 color = pal.get("accent"),
             )
-            kit.line(ox, oy - 28, ox, oy + 10, pal.get("accent"), 5f)
+            kit.line(ox, y - 28, ox, y + 10, pal.get("accent"), 5f)
         }
 
         // rpm shows its unit alone; otherwise the kW mode follows the unit

@@ -9,6 +9,7 @@ import com.weldera.chibicar.dash.Pal
 import com.weldera.chibicar.dash.ScaleType
 import com.weldera.chibicar.dash.Sig
 import com.weldera.chibicar.dash.SmallGauge
+import com.weldera.chibicar.dash.SpeedScale
 import com.weldera.chibicar.ui.L
 import java.util.Locale
 import kotlin.math.abs
@@ -25,7 +26,7 @@ class Frame(
     val anim: Anim,
     val bare: Boolean = false,
     val column: Boolean = false,
-    val vh: Float = 1080f,
+    val vh: Float = H,
 ) {
     val scale: MainScale get() = d.spec.main
     val rpm get() = scale.type == ScaleType.RPM
@@ -33,7 +34,7 @@ class Frame(
     val hasMain get() = d.values[scale.sig] != null
     val mainValue get() = scale.lo + (scale.hi - scale.lo) * anim.main
 
-    fun t(key: String, vararg kv: kotlin.Pair<String, Any>) = L.t(lang, key, *kv)
+    fun t(key: String, vararg kv: Pair<String, Any>) = L.t(lang, key, *kv)
 
     private fun num(v: Double, dec: Int): String {
         // Locale.US always gives a '.' decimal point, so the replace below is reliable.
@@ -47,7 +48,7 @@ class Frame(
     /**
      * Rounded to nearest, e.g. 100 km/h / 1.609344 = 62.14 → 62.
      */
-    val mph get() = kmh?.let { (it / 1.609344).roundToInt() }
+    val mph get() = kmh?.let { (it / SpeedScale.KM_PER_MILE).roundToInt() }
     val speedText get() = (if (miles) mph else kmh)?.toString() ?: NA
     val speedUnit get() = t(if (miles) "u_mph" else "u_kmh")
     /**
@@ -62,7 +63,7 @@ class Frame(
         // A present signal can still lack animated digits, and that also shows NA.
         anim.mainDigits == null -> NA
         rpm -> "${anim.mainDigits}"
-        else -> MainScale.signed(anim.mainDigits!!) ?: NA
+        else -> MainScale.signed(anim.mainDigits!!)
     }
     /**
      * Negative values clamp to 0 before scaling, e.g. 6500 → "6.5" and -300 → "0.0".
@@ -76,7 +77,7 @@ class Frame(
 
     /* ---- small gauges ---- */
     fun small(g: SmallGauge): String {
-        val d = this.d.values[g.sig]?.toDouble() ?: return NA
+        val d = this.d.values[g.sig] ?: return NA
         // Only Celsius gauges convert, e.g. 90 °C → 194 °F. Decimals follow the gauge.
         return num(if (g.unit == GaugeUnit.CELSIUS && fahrenheit) d * 9 / 5 + 32 else d, g.decimals)
     }
@@ -91,7 +92,7 @@ class Frame(
     /**
      * Explicit end labels take precedence over ones computed from lo/hi.
      */
-    fun ends(g: SmallGauge): kotlin.Pair<String, String> = g.ends ?: (endLabel(g, g.lo) to endLabel(g, g.hi))
+    fun ends(g: SmallGauge): Pair<String, String> = g.ends ?: (endLabel(g, g.lo) to endLabel(g, g.hi))
     private fun endLabel(g: SmallGauge, d: Double): String {
         val v = if (g.unit == GaugeUnit.CELSIUS && fahrenheit) d * 9 / 5 + 32 else d
         // toInt truncates toward zero and negatives use the "−" sign, e.g. -20.7 → "−20".
@@ -106,12 +107,12 @@ class Frame(
 
     /* ---- info ---- */
     private fun infoDist(sig: Sig, i: Int): String {
-        val d = this.d.values[sig]?.toDouble() ?: return NA
-        return num(if (miles) d / 1.609344 else d, i) + " " + t(if (miles) "u_mi" else "u_km")
+        val d = this.d.values[sig] ?: return NA
+        return num(if (miles) d / SpeedScale.KM_PER_MILE else d, i) + " " + t(if (miles) "u_mi" else "u_km")
     }
     val info get() = listOf(
         t("dash_range") to infoDist(Sig.RANGE_KM, 0),
-        t("dash_cons") to (d.values[Sig.CONSUMPTION]?.toDouble()?.let { num(it, 1) + " " + t(if (rpm) "u_l100" else "u_kwh100") } ?: NA),
+        t("dash_cons") to (d.values[Sig.CONSUMPTION]?.let { num(it, 1) + " " + t(if (rpm) "u_l100" else "u_kwh100") } ?: NA),
         t("dash_trip") to infoDist(Sig.TRIP_KM, 1),
     )
 

@@ -5,7 +5,7 @@ package com.weldera.chibicar.dashui
 import com.weldera.chibicar.dash.Pal
 
 /** Shared top bar: logo, active profile, demo badge, clock and version. */
-internal fun topbar(k: Kit, f: Frame, pal: Pal, y: Float = 52f, width: Float = 2340f) {
+internal fun topbar(k: Kit, f: Frame, pal: Pal, y: Float = 52f, width: Float = W) {
     k.logo(82f, y, 20f, pal)
     val info = "${f.t("profile_now")}: ${f.d.profileTitle}"
     val xi = width / 2f

@@ -12,7 +12,7 @@ object HudPainter : StylePainter {
     private val HUD_ORDER = listOf("COOLANT", "SOC", "BATT_TEMP", "VOLT12", "FUEL")
 
     override fun back(k: Kit, f: Frame, pal: Pal) {
-        k.rect(0f, 0f, 2340f, 1080f, pal.get("bg"))
+        k.rect(0f, 0f, HUD_W, HUD_H, pal.get("bg"))
         // Scale labels above the segment bar
         val majors = f.scale.majors
         for (v in majors) {

@@ -91,8 +91,8 @@ class Kit(private val face: Typeface?) {
     }
 
     fun line(a: P, b: P, color: Int, width: Float = 2f, round: Boolean = false) {
-        stroke.setColor(color); stroke.setStrokeWidth(width); stroke.setShader(null)
-        stroke.setStrokeCap(if (round) Paint.Cap.ROUND else Paint.Cap.BUTT)
+        stroke.color = color; stroke.strokeWidth = width; stroke.shader = null
+        stroke.strokeCap = if (round) Paint.Cap.ROUND else Paint.Cap.BUTT
         cv.drawLine(a.x, a.y, b.x, b.y, stroke)
     }
 
@@ -107,23 +107,23 @@ class Kit(private val face: Typeface?) {
     }
 
     fun circle(cx: Float, cy: Float, r: Float, color: Int) {
-        fill.setColor(color); fill.setShader(null); cv.drawCircle(cx, cy, r, fill)
+        fill.color = color; fill.shader = null; cv.drawCircle(cx, cy, r, fill)
     }
 
     fun ring(cx: Float, cy: Float, r: Float, color: Int, width: Float) {
-        stroke.setColor(color); stroke.setStrokeWidth(width); stroke.setShader(null)
+        stroke.color = color; stroke.strokeWidth = width; stroke.shader = null
         // The radius is inset by half the width so the outer edge lands on r, e.g. r 20 and width
         // 4 cover 16..20.
         cv.drawCircle(cx, cy, r - width / 2, stroke)
     }
 
     fun radial(cx: Float, cy: Float, r: Float, colors: IntArray, stops: FloatArray) {
-        fill.setShader(RadialGradient(cx, cy, r, colors, stops, Shader.TileMode.CLAMP))
+        fill.shader = RadialGradient(cx, cy, r, colors, stops, Shader.TileMode.CLAMP)
         // The shader supplies the colours, but paint alpha still scales them, so opaque black
         // keeps the gradient's own alpha.
-        fill.setColor(Color.BLACK)
+        fill.color = Color.BLACK
         cv.drawCircle(cx, cy, r, fill)
-        fill.setShader(null)
+        fill.shader = null
     }
 
     fun pool(cx: Float, cy: Float, rx: Float, ry: Float, color: Int, alpha: Float) {
@@ -141,14 +141,14 @@ class Kit(private val face: Typeface?) {
     fun arc(cx: Float, cy: Float, r: Float, a0: Float, a1: Float, color: Int, width: Float) {
         // Angles are degrees clockwise from 3 o'clock. Empty or reversed spans draw nothing.
         if (a1 <= a0) return
-        stroke.setColor(color); stroke.setStrokeWidth(width); stroke.setShader(null)
-        stroke.setStrokeCap(Paint.Cap.BUTT)
+        stroke.color = color; stroke.strokeWidth = width; stroke.shader = null
+        stroke.strokeCap = Paint.Cap.BUTT
         rect.set(cx - r, cy - r, cx + r, cy + r)
         cv.drawArc(rect, a0, a1 - a0, false, stroke)
     }
 
     fun pie(cx: Float, cy: Float, r: Float, a0: Float, a1: Float, color: Int) {
-        fill.setColor(color)
+        fill.color = color
         rect.set(cx - r, cy - r, cx + r, cy + r)
         cv.drawArc(rect, a0, a1 - a0, true, fill)
     }
@@ -160,11 +160,11 @@ class Kit(private val face: Typeface?) {
         // Empty or inverted boxes draw nothing.
         if (x1 <= x0 || y1 <= y0) return
         if (color != null) {
-            fill.setColor(color); fill.setShader(null)
+            fill.color = color; fill.shader = null
             rect.set(x0, y0, x1, y1); cv.drawRoundRect(rect, rad, rad, fill)
         }
         if (outline != null) {
-            stroke.setColor(outline); stroke.setStrokeWidth(width); stroke.setShader(null)
+            stroke.color = outline; stroke.strokeWidth = width; stroke.shader = null
             // The outline is inset by half its width so it stays inside the box, e.g. width 2
             // shrinks each side by 1 and the radius by 1.
             rect.set(x0 + width / 2, y0 + width / 2, x1 - width / 2, y1 - width / 2)
@@ -187,22 +187,22 @@ class Kit(private val face: Typeface?) {
     fun hgrad(x0: Float, y0: Float, x1: Float, y1: Float, c0: Int, c1: Int, rad: Float) {
         if (x1 - x0 < 1f) return
         // The gradient varies along x only, and y is ignored.
-        fill.setShader(LinearGradient(x0, 0f, x1, 0f, c0, c1, Shader.TileMode.CLAMP))
-        fill.setColor(Color.BLACK)
+        fill.shader = LinearGradient(x0, 0f, x1, 0f, c0, c1, Shader.TileMode.CLAMP)
+        fill.color = Color.BLACK
         rect.set(x0, y0, x1, y1)
         cv.drawRoundRect(rect, rad, rad, fill)
-        fill.setShader(null)
+        fill.shader = null
     }
 
     fun vgrad(w: Float, h: Float, c0: Int, c1: Int) {
-        fill.setShader(LinearGradient(0f, 0f, 0f, h, c0, c1, Shader.TileMode.CLAMP))
-        fill.setColor(Color.BLACK)
+        fill.shader = LinearGradient(0f, 0f, 0f, h, c0, c1, Shader.TileMode.CLAMP)
+        fill.color = Color.BLACK
         cv.drawRect(0f, 0f, w, h, fill)
-        fill.setShader(null)
+        fill.shader = null
     }
 
     fun rect(x0: Float, y0: Float, x1: Float, y1: Float, color: Int) {
-        fill.setColor(color); fill.setShader(null)
+        fill.color = color; fill.shader = null
         cv.drawRect(x0, y0, x1, y1, fill)
     }
 
@@ -223,16 +223,16 @@ class Kit(private val face: Typeface?) {
         build(pts)
         if (shaderX != null) {
             // shaderX needs at least two colours. A gradient fill takes precedence over color.
-            fill.setShader(LinearGradient(x0, 0f, x1, 0f, shaderX[0], shaderX[1], Shader.TileMode.CLAMP))
-            fill.setColor(Color.BLACK)
+            fill.shader = LinearGradient(x0, 0f, x1, 0f, shaderX[0], shaderX[1], Shader.TileMode.CLAMP)
+            fill.color = Color.BLACK
             cv.drawPath(path, fill)
-            fill.setShader(null)
+            fill.shader = null
         } else if (color != null) {
-            fill.setColor(color); fill.setShader(null); cv.drawPath(path, fill)
+            fill.color = color; fill.shader = null; cv.drawPath(path, fill)
         }
         if (outline != null) {
-            stroke.setColor(outline); stroke.setStrokeWidth(width)
-            stroke.setStrokeJoin(Paint.Join.ROUND); stroke.setShader(null)
+            stroke.color = outline; stroke.strokeWidth = width
+            stroke.strokeJoin = Paint.Join.ROUND; stroke.shader = null
             cv.drawPath(path, stroke)
         }
     }
@@ -370,7 +370,7 @@ class Kit(private val face: Typeface?) {
         /**
          * True only when a and b differ by less than 0.001. Signs are not compared.
          */
-        fun sameSign(a: Float, b: Float): Boolean = abs(a - b) < 1e-3f
+        fun nearlyEqual(a: Float, b: Float): Boolean = abs(a - b) < 1e-3f
     }
 }
 

@@ -5,6 +5,7 @@ import com.weldera.chibicar.dash.DigitFilter
 import com.weldera.chibicar.dash.Needle
 import com.weldera.chibicar.dash.ScaleType
 import com.weldera.chibicar.dash.Sig
+import com.weldera.chibicar.dash.SpeedScale
 
 /**
  * One dash's needle physics. Each of its gauges gets its own [Needle] on a
@@ -35,7 +36,7 @@ class PanelMotion {
         out[0] = Needle.frac(mv ?: m.zero, m.lo, m.hi)
         // The speedo track is always 0..220 regardless of spec. This must match the ×220 in
         // publish and the speedo dial range in StyleA.
-        out[1] = Needle.frac(d.values[Sig.SPEED], 0.0, 220.0)
+        out[1] = Needle.frac(d.values[Sig.SPEED], SpeedScale.LO, SpeedScale.HI)
         // Only the first four small gauges get needles. Unused slots keep target 0, so their
         // needles settle at the track start.
         s.small.take(4).forEachIndexed { i, g -> out[2 + i] = Needle.frac(d.values[g.sig], g.lo, g.hi) }
@@ -51,7 +52,7 @@ class PanelMotion {
         // RPM digits are filtered in steps of ten.
         val sp = d.values[Sig.SPEED]
         anim.speedDigits = if (sp == null) speedDigits.show(null)
-                           else speedDigits.show(speed.value * 220.0)
+                           else speedDigits.show(speed.value * SpeedScale.HI)
         val mn = d.values[s.main.sig]
         val mainValue = if (mn == null) null else s.main.lo + (s.main.hi - s.main.lo) * main.value
         anim.mainDigits = if (s.main.type == ScaleType.RPM)

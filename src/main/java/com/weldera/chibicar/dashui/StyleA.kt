@@ -3,6 +3,7 @@ package com.weldera.chibicar.dashui
 import com.weldera.chibicar.dash.LampState
 import com.weldera.chibicar.dash.Pal
 import com.weldera.chibicar.dash.Sig
+import com.weldera.chibicar.dash.SpeedScale
 import com.weldera.chibicar.dash.Zone
 import kotlin.math.abs
 import kotlin.math.pow
@@ -96,7 +97,7 @@ object StyleA : StylePainter {
         val s = f.scale
         val lo = s.lo; val hi = s.hi; val step = s.majorStep
         val md = if (f.rpm) 4 else 2
-        val labels = s.majors.map { it.toDouble() to s.label(it.toDouble()) }
+        val labels = s.majors.map { it to s.label(it) }
         dial(k, LX, CY, R, lo, hi, step, md, labels, s.zones, pal,
             a0 = 135f, sweep = 270f, numSize = if (f.rpm) 52f else 34f, scale = 1f)
         val cen = if (f.rpm) f.t("u_rpm") + " × 1000"
@@ -113,7 +114,7 @@ object StyleA : StylePainter {
 
         // ---- speedo (right) ----
         val sl = (0..220 step 20).map { it.toDouble() to it.toString() }
-        dial(k, RX, CY, R, 0.0, 220.0, 20.0, 2, sl, emptyList(), pal,
+        dial(k, RX, CY, R, SpeedScale.LO, SpeedScale.HI, 20.0, 2, sl, emptyList(), pal,
             135f, 270f, 38f, 1f)
         // mph inner ring
         for (m in 0..130 step 20) {

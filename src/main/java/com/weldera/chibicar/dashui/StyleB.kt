@@ -2,6 +2,7 @@ package com.weldera.chibicar.dashui
 
 import com.weldera.chibicar.dash.LampState
 import com.weldera.chibicar.dash.Pal
+import com.weldera.chibicar.dash.SpeedScale
 import com.weldera.chibicar.dash.Zone
 
 /** B — full-bleed dark canvas, two fat arcs of tick pills with a pointer (glow on the lit part),
@@ -65,24 +66,24 @@ object StyleB : StylePainter {
     override fun back(k: Kit, f: Frame, pal: Pal) {
         if (!f.bare) {
             // Covers the whole 2340×1080 canvas.
-            k.rect(0f, 0f, 2340f, 1080f, pal.get("bg"))
+            k.rect(0f, 0f, W, H, pal.get("bg"))
             topbar(k, f, pal)
         }
         val scale = f.scale
 
         // main arc number labels
         for (v in scale.majors) {
-            val p = pt(LX, CY, R - 62f, angleOf(v.toDouble(), scale.lo, scale.hi))
+            val p = pt(LX, CY, R - 62f, angleOf(v, scale.lo, scale.hi))
             // Values below scale.zero are the regen side and are labelled green.
-            k.text(p.x, p.y, scale.label(v.toDouble()), if (f.rpm) 28f else 22f,
-                if (v.toDouble() < scale.zero) pal.get("green") else pal.get("dim"), w = 700)
+            k.text(p.x, p.y, scale.label(v), if (f.rpm) 28f else 22f,
+                if (v < scale.zero) pal.get("green") else pal.get("dim"), w = 700)
         }
         k.text(LX, CY + 230f, f.t(if (f.rpm) "dash_tach" else "dash_power_regen").uppercase(),
             22f, pal.get("dim"), w = 800, maxW = 420f)
 
         // speedometer number labels
         for (v in 0..220 step 20) {
-            val p = pt(RX, CY, R - 64f, angleOf(v.toDouble(), 0.0, 220.0))
+            val p = pt(RX, CY, R - 64f, angleOf(v.toDouble(), SpeedScale.LO, SpeedScale.HI))
             k.text(p.x, p.y, v.toString(), 22f, pal.get("dim"), w = 700)
         }
         k.text(RX, CY + 230f, f.t("dash_speedo").uppercase(), 22f, pal.get("dim"), w = 800)
@@ -135,9 +136,9 @@ object StyleB : StylePainter {
         k.text(LX, CY + 100f, if (f.rpm) f.t("u_rpm") else "${f.t("u_kw")} · ${f.kwMode}", 30f, pal.get("dim"), w = 700)
 
         // -1.0 makes 0..-1 empty, so no speed pill lights when there is no speed.
-        val speedTo = if (f.hasSpeed) f.anim.speed * 220.0 else -1.0
-        segArc(k, RX, 0.0, 220.0, 55, 0.0, speedTo, pal, emptyList(), lit = false)
-        segArc(k, RX, 0.0, 220.0, 55, 0.0, speedTo, pal, emptyList(), lit = true)
+        val speedTo = if (f.hasSpeed) f.anim.speed * SpeedScale.HI else -1.0
+        segArc(k, RX, SpeedScale.LO, SpeedScale.HI, 55, 0.0, speedTo, pal, emptyList(), lit = false)
+        segArc(k, RX, SpeedScale.LO, SpeedScale.HI, 55, 0.0, speedTo, pal, emptyList(), lit = true)
         if (f.hasSpeed) marker(k, RX, f.anim.speed * SW + A0, pal)
         k.text(RX, CY + 5f, f.speedText, 170f, pal.get("fg"), w = 800, glow = 24f)
         k.text(RX, CY + 110f, "${f.speedUnit}  ·  ${f.speed2}", 30f, pal.get("dim"), w = 700)
@@ -151,14 +152,13 @@ object StyleB : StylePainter {
             if (f.has(g)) {
                 val y = top + 116f
                 val fill = f.anim.small[i]
-                val lit = g.good
-                val track = pal.get(if (lit) "green" else "accent")
+                val track = pal.get(if (g.good) "green" else "accent")
                 // The halo reaches 4 px past both ends of the fill.
                 k.rrect(880f - 4f, y - 14f, 880f + 580f * fill + 4f, y + 14f, 14f,
                     Pal.alpha(track, 0.12f))  // wide halo
                 k.hgrad(880f, y - 9f, 880f + 580f * fill, y + 9f,
-                    if (lit) pal.get("green_dim") else pal.get("accent2"),
-                    if (lit) pal.get("green") else pal.get("accent"), 9f)
+                    if (g.good) pal.get("green_dim") else pal.get("accent2"),
+                    if (g.good) pal.get("green") else pal.get("accent"), 9f)
                 // A 6 px tick centred on the fill end.
                 k.rrect(880f + 580f * fill - 3f, y - 14f, 880f + 580f * fill + 3f, y + 14f, 3f, pal.get("fg"))  // end tick
             }
@@ -166,11 +166,11 @@ object StyleB : StylePainter {
         }
 
         // lamps as boxed pills, lit ones outlined in their color
-        val n2 = f.d.lamps.size
+        val lampCount = f.d.lamps.size
         val gap = 18f
         // For example, 5 lamps give (2220 - 72) / 5 = 429.6 px each. With no lamps the loop draws
         // nothing.
-        val w = (2280f - 60f - gap * (n2 - 1)) / n2
+        val w = (2280f - 60f - gap * (lampCount - 1)) / lampCount
         f.d.lamps.forEachIndexed { i, l ->
             val x = 60f + i * (w + gap)
             val c = f.lampColor(l, pal)
@@ -178,7 +178,7 @@ object StyleB : StylePainter {
             k.rrect(x, 926f, x + w, 926f + 104f, 52f, pal.get("panel"), if (lit) c else pal.get("line"), 2f)
             val label = f.lamp(l)
             // Five or more lamps use smaller text.
-            val txt = if (n2 >= 5) 21f else 24f
+            val txt = if (lampCount >= 5) 21f else 24f
             val tw = k.tw(label, txt, 700).coerceAtMost(w - 100f)
             // Centres the icon and label as one block. The label width is capped at the same w -
             // 100 used for maxWidth.

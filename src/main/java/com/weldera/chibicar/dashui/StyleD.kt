@@ -2,6 +2,7 @@ package com.weldera.chibicar.dashui
 
 import com.weldera.chibicar.dash.Pal
 import com.weldera.chibicar.dash.SmallGauge
+import com.weldera.chibicar.dash.SpeedScale
 
 /** D — dark vertical gradient with a faint pool, two thin ring gauges (speed and main value),
  *  rounded tiles with slim progress bars for the small gauges, a trip tile with hairline
@@ -15,13 +16,13 @@ object StyleD : StylePainter {
     override fun back(k: Kit, f: Frame, pal: Pal) {
         // A bare frame keeps only the gauges, tiles and lamps. The pool is skipped in column
         // layout.
-        if (!f.bare) k.vgrad(2340f, 1080f, pal.get("bg0"), pal.get("bg1"))
+        if (!f.bare) k.vgrad(W, H, pal.get("bg0"), pal.get("bg1"))
         if (!f.column) k.pool(SX + 325f, CY + 5f, 620f, 330f, Pal.lerp(pal.get("bg0"), pal.get("fg"), 0.2f), 0.16f)
         if (!f.bare) topbar(k, f, pal)
 
         val scale = f.scale
         // Speed labels run 0, 40 … 200; 220 is not reached by step 40.
-        DParts.thinBack(k, SX, CY, R, 0.0, 220.0,
+        DParts.thinBack(k, SX, CY, R, SpeedScale.LO, SpeedScale.HI,
             (0..220 step 40).map { it.toDouble() to it.toString() }, emptyList(), 22f, pal)
         DParts.thinBack(k, TX, CY, R, scale.lo, scale.hi,
             DParts.mainMajors(f), scale.zones, if (f.rpm) 22f else 20f, pal)

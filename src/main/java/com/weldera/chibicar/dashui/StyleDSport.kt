@@ -2,6 +2,7 @@ package com.weldera.chibicar.dashui
 
 import com.weldera.chibicar.dash.LampState
 import com.weldera.chibicar.dash.Pal
+import com.weldera.chibicar.dash.SpeedScale
 import kotlin.math.max
 import kotlin.math.min
 
@@ -13,7 +14,6 @@ object StyleDSport : StylePainter {
     private const val A0 = 140f // angle de départ du cadran (degrés), balayage SW
 
     override fun back(k: Kit, f: Frame, pal: Pal) {
-        val W = 2340f; val H = 1080f
         if (!f.bare) k.vgrad(W, H, pal.get("bg0"), pal.get("bg1"))
         if (!f.column) k.pool(CX, 560f, 620f, 440f, pal.get("red_glow"), 0.26f)
 
@@ -35,25 +35,25 @@ object StyleDSport : StylePainter {
         stripes(2070f, 104f, 14f, 1f)
         k.line(290f, 111f, 750f, 111f, pal.get("faint"), 2f)
         k.line(1590f, 111f, 2040f, 111f, pal.get("faint"), 2f)
-        val oct = Array(8) { i -> pt(1170f, 520f, 374f, i * 45f - 158f) }
+        val oct = Array(8) { i -> pt(CX, CY, 374f, i * 45f - 158f) }
         k.poly(*oct, outline = pal.get("line"), width = 3f)
         // At 132° and 408° these marks fall just outside the dial sweep of 140–400°.
-        for (a in floatArrayOf(132f, 408f)) k.line(pt(1170f, 520f, 270f, a), pt(1170f, 520f, 366f, a), pal.get("red"), 4f)
+        for (a in floatArrayOf(132f, 408f)) k.line(pt(CX, CY, 270f, a), pt(CX, CY, 366f, a), pal.get("red"), 4f)
 
         // graduations majeures et libellés
         val sc = f.scale
-        for (m in sc.majors) {
-            val d = m.toDouble(); val t = A0 + SW * fr(d, sc.lo, sc.hi); val lab = sc.label(d)
-            k.line(pt(1170f, 520f, 264f, t), pt(1170f, 520f, 248f, t), pal.get("dim"), 4f)
-            val q = pt(1170f, 520f, 212f, t)
+        for (d in sc.majors) {
+            val t = A0 + SW * fr(d, sc.lo, sc.hi); val lab = sc.label(d)
+            k.line(pt(CX, CY, 264f, t), pt(CX, CY, 248f, t), pal.get("dim"), 4f)
+            val q = pt(CX, CY, 212f, t)
             // A label turns red once any red zone starts at or below its value.
             k.text(q.x, q.y, lab, if (f.rpm) 48f else 34f, if (sc.zones.any { it.color.key == "red" && d >= it.from }) pal.get("red") else pal.get("fg"), 800, shear = 0.16f)
         }
 
         // unité et badge SPORT sous le cadran
         val base = if (f.rpm) f.mainUnit.uppercase() else (f.t("u_kw") + " \u00b7 " + f.t("dash_regen_short") + " / " + f.t("dash_traction")).uppercase()
-        k.text(1170f, 725f, base, 22f, pal.get("dim"), 800)
-        k.text(1170f, 782f, "SPORT", 40f, pal.get("red"), 800, shear = 0.28f)
+        k.text(CX, 725f, base, 22f, pal.get("dim"), 800)
+        k.text(CX, 782f, "SPORT", 40f, pal.get("red"), 800, shear = 0.28f)
         stripes(840f, 838f, 12f, 0.8f); stripes(1340f, 838f, 12f, 0.8f)
 
         // bande vitesse : titre et repères
@@ -110,12 +110,12 @@ object StyleDSport : StylePainter {
                 val ro = 314f - i * 34f / 52f
                 val z = sc.zone(v); val base = if (z == null) pal.get("fg") else pal.get(z.color.key)
                 // The outer corners are shifted by +1.4°, which slants each segment.
-                val poly = arrayOf(pt(CX, CY, ro, a), pt(CX, CY, 340f, a + 1.4f), pt(CX, CY, 340f, b + 1.4f), pt(CX, CY, ro, b))
+                val poly = arrayOf(pt(CX, CY, ro, a), pt(CX, CY, R, a + 1.4f), pt(CX, CY, R, b + 1.4f), pt(CX, CY, ro, b))
                 if (act) { k.poly(*poly, outline = Pal.alpha(base, 0.18f), width = 14f); k.poly(*poly, color = base) }
                 else k.poly(*poly, color = Pal.lerp(base, pal.get("bg1"), if (z?.color?.key == "red") 0.55f else 0.83f))
             }
         }
-        k.text(1170f, 670f, f.mainText, 76f, pal.get("fg"), 800, shear = 0.18f)
+        k.text(CX, 670f, f.mainText, 76f, pal.get("fg"), 800, shear = 0.18f)
         // Like the scale fraction, anim.main 0 points the needle at A0 (140°) and 1 points it at
         // 400°.
         val ra = A0 + SW * f.anim.main; val rw = 14f
@@ -130,11 +130,11 @@ object StyleDSport : StylePainter {
         k.text(520f, 312f, f.speed2, 22f, pal.get("dim"), 700, anchor = "lm")
 
         // barre vitesse en 22 segments + curseur rouge
-        val segW = 630f / 22f; val fill = f.anim.speed * 220.0
+        val segW = 630f / 22f; val fill = f.anim.speed * SpeedScale.HI
         for (i in 0 until 22) {
             // Segment i stands for speed (i+0.5)×10. For anim.speed 0.5, fill is 110, so segments
             // 0 to 10 are lit.
-            val x = 90f + i * segW; val c = if (f.hasSpeed && (i + 0.5) * 220.0 / 22 <= fill) pal.get("fg") else pal.get("faint")
+            val x = 90f + i * segW; val c = if (f.hasSpeed && (i + 0.5) * SpeedScale.HI / 22 <= fill) pal.get("fg") else pal.get("faint")
             k.poly(P(x + 10f, 410f), P(x + segW - 2f, 410f), P(x + segW - 12f, 444f), P(x, 444f), color = c)
         }
         // The cursor uses the same 90 + 630×fraction mapping as the bar and the ticks.
@@ -158,17 +158,17 @@ object StyleDSport : StylePainter {
 
         // voyants — tiles 20, outline seulement si on
         val n = f.d.lamps.size; val tw = (2220f - (n - 1) * 18f) / n
-        for ((i, L) in f.d.lamps.withIndex()) {
-            val x0 = 60f + i * (tw + 18f); val col = f.lampColor(L, pal); val on = L.state != LampState.OFF
+        for ((i, lamp) in f.d.lamps.withIndex()) {
+            val x0 = 60f + i * (tw + 18f); val col = f.lampColor(lamp, pal); val on = lamp.state != LampState.OFF
             val ink: Int
-            if (L.state == LampState.AMBER || L.state == LampState.RED) { k.poly(P(x0 + 20f, 932f), P(x0 + tw, 932f), P(x0 + tw - 20f, 1030f), P(x0, 1030f), color = Pal.lerp(col, pal.get("bg1"), 0.15f)); ink = 0xFF000000.toInt() }
+            if (lamp.state == LampState.AMBER || lamp.state == LampState.RED) { k.poly(P(x0 + 20f, 932f), P(x0 + tw, 932f), P(x0 + tw - 20f, 1030f), P(x0, 1030f), color = Pal.lerp(col, pal.get("bg1"), 0.15f)); ink = 0xFF000000.toInt() }
             else { ptile(k, x0, 932f, x0 + tw, 1030f, pal, r = 20f, stroke = if (on) col else null); ink = if (on) col else pal.get("dim") }
-            val tsz = if (n < 5) 23f else 21f; val lab = f.lamp(L)
+            val tsz = if (n < 5) 23f else 21f; val lab = f.lamp(lamp)
             // The width is capped like maxW, so the icon and label group stays centred.
             val txtW = k.tw(lab, tsz, 800).coerceAtMost(tw - 110f)
             val ix = tw / 2f + x0 - (txtW + 56f) / 2f
             // 1962/2 = 981 is the vertical middle of the tile, which runs from 932 to 1030.
-            k.icon(L.kind, ix + 17f, 1962f / 2f, s = 32f, col = ink, w = 3.5f)
+            k.icon(lamp.kind, ix + 17f, 1962f / 2f, s = 32f, col = ink, w = 3.5f)
             k.text(ix + 56f, 1962f / 2f, lab, tsz, ink, 800, anchor = "lm", maxW = tw - 110f)
         }
     }

@@ -2,6 +2,7 @@ package com.weldera.chibicar.dashui
 
 import com.weldera.chibicar.dash.LampState
 import com.weldera.chibicar.dash.Pal
+import com.weldera.chibicar.dash.SpeedScale
 import com.weldera.chibicar.dash.Zone
 
 internal object StyleG : StylePainter {
@@ -50,7 +51,7 @@ internal object StyleG : StylePainter {
     private fun gaugeBack(
         k: Kit, cx: Float, cy: Float, r: Float,
         lo: Double, hi: Double, majors: List<Triple<Double, String, String>>,
-        tick: Float, unitCaption: String, pal: Pal,
+        labelSize: Float, unitCaption: String, pal: Pal,
     ) {
         k.ring(cx, cy, r + 14, pal.get("off"), 3f)
         for ((value, label, key) in majors) {
@@ -60,10 +61,10 @@ internal object StyleG : StylePainter {
                 pt(cx, cy, r - 76, deg),
                 pal.get("fg"), 5f,
             )
-            // The label centre moves inward with tick size, so bigger labels stay clear of the
+            // The label centre moves inward with label size, so bigger labels stay clear of the
             // tick mark between r - 58 and r - 76.
-            val lp = pt(cx, cy, r - 76f - tick * 0.85f, deg)
-            k.text(lp.x, lp.y, label, tick, pal.get(key), 800)
+            val lp = pt(cx, cy, r - 76f - labelSize * 0.85f, deg)
+            k.text(lp.x, lp.y, label, labelSize, pal.get(key), 800)
         }
         if (unitCaption.isNotEmpty()) {
             k.text(cx, cy + r * 0.74f, unitCaption, 22f, pal.get("dim"), 800)
@@ -83,7 +84,7 @@ internal object StyleG : StylePainter {
 
     override fun back(k: Kit, f: Frame, pal: Pal) {
         if (!f.bare) {
-            k.rect(0f, 0f, 2340f, 1080f, pal.get("bg"))
+            k.rect(0f, 0f, W, H, pal.get("bg"))
             topbar(k, f, pal)
         }
         val scale = f.scale
@@ -96,7 +97,7 @@ internal object StyleG : StylePainter {
             if (f.rpm) 64f else 44f,
             if (f.rpm) "× 1000" else "${f.t("dash_regen_short")} / ${f.t("dash_traction")}".uppercase(),
             pal)
-        gaugeBack(k, 1370f, 505f, 290f, 0.0, 220.0,
+        gaugeBack(k, 1370f, 505f, 290f, SpeedScale.LO, SpeedScale.HI,
             (0..220 step 40).map { Triple(it.toDouble(), it.toString(), "fg") },
             40f, "", pal)
         val x0 = 1745f
@@ -121,8 +122,8 @@ internal object StyleG : StylePainter {
             if (f.hasMain) maxOf(scale.zero, mainValue) else -1.0,
             pal, scale.zones)
         gaugeFront(k, 600f, 505f, 380f, f.anim.main, f.mainText, f.mainUnit.uppercase(), 88f, pal)
-        blocks(k, 1370f, 505f, 260f, 44f, 0.0, 220.0, 22, 0.0,
-            if (f.hasSpeed) f.anim.speed * 220.0 else -1.0,
+        blocks(k, 1370f, 505f, 260f, 44f, SpeedScale.LO, SpeedScale.HI, 22, 0.0,
+            if (f.hasSpeed) f.anim.speed * SpeedScale.HI else -1.0,
             pal, emptyList())
         gaugeFront(k, 1370f, 505f, 290f, f.anim.speed, f.speedText,
             "${f.speedUnit} · ${f.speed2}".uppercase(), 96f, pal)
@@ -154,7 +155,7 @@ internal object StyleG : StylePainter {
         val y1 = 1034f
         val gap = 14f
         // Four lamps each get (2220 - 42) / 4 = 544.5; an empty list draws nothing.
-        val w = (2340f - 120f - gap * (lamps.size - 1)) / lamps.size
+        val w = (W - 120f - gap * (lamps.size - 1)) / lamps.size
         lamps.forEachIndexed { i, lamp ->
             val x = 60f + i * (w + gap)
             val col = f.lampColor(lamp, pal)

@@ -4,6 +4,7 @@ import com.weldera.chibicar.dash.LampState
 import com.weldera.chibicar.dash.MainScale
 import com.weldera.chibicar.dash.Pal
 import com.weldera.chibicar.dash.SmallGauge
+import com.weldera.chibicar.dash.SpeedScale
 import kotlin.math.abs
 
 /** Estil V: escala horitzontal superior amb marcador al valor, velocitat
@@ -27,11 +28,11 @@ object StyleV : StylePainter {
      * Speed 0 sits at 150°, 220 at 390°, and 110 at 270°; values outside 0..220 clamp to the arc
      * ends.
      */
-    private fun angleOf(v: Double) = 150f + fr(v, 0.0, 220.0) * 240f
+    private fun angleOf(v: Double) = 150f + fr(v, SpeedScale.LO, SpeedScale.HI) * 240f
 
     override fun back(k: Kit, f: Frame, pal: Pal) {
         if (!f.bare) {
-            k.rect(0f, 0f, 2340f, 1080f, pal["bg"]); topbar(k, f, pal)
+            k.rect(0f, 0f, W, H, pal["bg"]); topbar(k, f, pal)
         }
         val s = f.scale
 
@@ -82,8 +83,8 @@ object StyleV : StylePainter {
             for (r in g.zones) k.line(c.x + 380 * fr(r.from, g.lo, g.hi), ty,
                 c.x + 380 * fr(r.to, g.lo, g.hi), ty, pal[r.color.key], 2f)
         }
-        val (kk, vv) = f.info[0]
-        k.text(CX, CY + 295, "$kk  $vv", 22f, pal["dim"])
+        val (label, value) = f.info[0]
+        k.text(CX, CY + 295, "$label  $value", 22f, pal["dim"])
         k.line(X0, CY + 330, X1, CY + 330, pal["line"], 2f)
     }
 

@@ -93,7 +93,7 @@ fun dashHostContent(
         if (mode != PanelMode.HUD) WarningStrip(warnings, lang, Modifier.padding(4.dp))
         DashPanel(
             data, style, dark, mode, layout, lang,
-            showTrip = s.miles, showWarnings = s.fahrenheit, wideHud = s.hudMirror,
+            miles = s.miles, fahrenheit = s.fahrenheit, hudMirror = s.hudMirror,
             modifier = Modifier.fillMaxWidth().weight(1f)
                 .semantics {
                     onClick { tap(); true }

@@ -120,7 +120,7 @@ fun DriveHost(
     val data = DashBuilder.build(st, vm.profile, lang, dtc, warnings)
     val style = com.weldera.chibicar.dash.DashStyle.effective(s.style) { fs.style(it) }
     // Throws if the compact palette has no "bg0" entry.
-    val bg = com.weldera.chibicar.dash.Palettes.compact(style, night)["bg0"]!!
+    val bg = com.weldera.chibicar.dash.Palettes.compact(style, night)["bg0"]
 
     // Plain remember: drive state starts over from enter() after recreation. The hint below is
     // saveable, so it stays dismissed.
@@ -131,7 +131,7 @@ fun DriveHost(
     // rememberUpdatedState lets the effects and gesture handlers call the latest onExit.
     val exit = rememberUpdatedState(onExit)
     /** Apply one event: reduce, clear the hint, and leave drive mode once the reduced state is off. */
-    fun tap(event: DriveEvent) {
+    fun onEvent(event: DriveEvent) {
         drive = drive.reduce(event)
         hint = false
         if (!drive.on) exit.value()
@@ -146,12 +146,12 @@ fun DriveHost(
     // the collapse goes through the reducer as PANEL_TIMEOUT.
     LaunchedEffect(drive.brightnessPanel, tick) {
         if (drive.brightnessPanel) {
-            kotlinx.coroutines.delay(4_000)
-            tap(DriveEvent.PANEL_TIMEOUT)
+            kotlinx.coroutines.delay(DriveState.PANEL_HIDE_MS)
+            onEvent(DriveEvent.PANEL_TIMEOUT)
         }
     }
     LaunchedEffect(Unit) {
-        kotlinx.coroutines.delay(3_500)
+        kotlinx.coroutines.delay(DriveState.HINT_MS)
         hint = false
     }
 
@@ -160,7 +160,7 @@ fun DriveHost(
     WindowBrightness(bright)
     // Enabled only while drive mode is on, so back presses pass through once the reducer has
     // turned it off.
-    BackHandler(enabled = drive.on) { tap(DriveEvent.BACK) }
+    BackHandler(enabled = drive.on) { onEvent(DriveEvent.BACK) }
 
     // Long presses in drive mode use LongPress's view configuration.
     val viewConfiguration = LocalViewConfiguration.current
@@ -169,8 +169,8 @@ fun DriveHost(
         val layout = DriveLayout.choose(maxWidth.value, maxHeight.value)
         // Built from the view configuration read outside the provider below, so LongPress never
         // wraps its own output.
-        val fat = remember(viewConfiguration) { LongPress(viewConfiguration) }
-        CompositionLocalProvider(LocalViewConfiguration provides fat) {
+        val longPressConfig = remember(viewConfiguration) { LongPress(viewConfiguration) }
+        CompositionLocalProvider(LocalViewConfiguration provides longPressConfig) {
             Column(
                 Modifier
                     .fillMaxSize()
@@ -180,20 +180,20 @@ fun DriveHost(
                         // services drive the same reducer events. Returning true marks the action
                         // handled.
                         onClick(label = L.t(lang, "drive_brightness")) {
-                            tap(DriveEvent.TAP)
+                            onEvent(DriveEvent.TAP)
                             true
                         }
                         onLongClick(label = L.t(lang, "drive_exit")) {
-                            tap(DriveEvent.LONG_PRESS)
+                            onEvent(DriveEvent.LONG_PRESS)
                             true
                         }
                     }.pointerInput(Unit) {
                         // Keyed on Unit, so the detector is never restarted. It still acts on
-                        // current state because tap writes through remembered state holders and
+                        // current state because onEvent writes through remembered state holders and
                         // exit goes through rememberUpdatedState.
                         detectTapGestures(
-                            onTap = { tap(DriveEvent.TAP) },
-                            onLongPress = { tap(DriveEvent.LONG_PRESS) },
+                            onTap = { onEvent(DriveEvent.TAP) },
+                            onLongPress = { onEvent(DriveEvent.LONG_PRESS) },
                         )
                     }.windowInsetsPadding(WindowInsets.displayCutout),
             ) {
@@ -206,9 +206,9 @@ fun DriveHost(
                     mode = PanelMode.NORMAL,
                     layout = PanelLayout.FULL,
                     lang = lang,
-                    showTrip = s.miles,
-                    showWarnings = s.fahrenheit,
-                    wideHud = s.hudMirror,
+                    miles = s.miles,
+                    fahrenheit = s.fahrenheit,
+                    hudMirror = s.hudMirror,
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     layoutOverride = layout,
                 )
@@ -261,7 +261,7 @@ private fun BrightnessPanel(
 ) {
     // Not keyed on percent: the first value sticks for the panel's lifetime. A null percent starts
     // the slider at 50 while the label still shows the system text.
-    var pos by remember { mutableFloatStateOf(percent?.toFloat() ?: 50f) }
+    var pos by remember { mutableFloatStateOf(percent?.toFloat() ?: DriveBrightness.START_PERCENT.toFloat()) }
     Surface(
         modifier
             .padding(12.dp)

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.core.content.res.ResourcesCompat
+import com.weldera.chibicar.BuildConfig
 import com.weldera.chibicar.R
 import com.weldera.chibicar.dash.DashData
 import com.weldera.chibicar.dash.DashStyle
@@ -57,9 +58,9 @@ fun DashPanel(
     mode: PanelMode,
     layout: PanelLayout,
     lang: String,
-    showTrip: Boolean,
-    showWarnings: Boolean,
-    wideHud: Boolean,
+    miles: Boolean,
+    fahrenheit: Boolean,
+    hudMirror: Boolean,
     modifier: Modifier = Modifier,
     animate: Boolean = true,
     time: String? = null,
@@ -79,12 +80,12 @@ fun DashPanel(
     val isCompact = resolvedLayout == null && !isHud && layout == PanelLayout.COMPACT
     val isColumn = resolvedLayout == DriveLayout.COLUMN  // tall-strip drive layout
     // Drive-layout painter: DriveColumnPainter for COLUMN, else DriveRow. Null without a drive layout — those use the painters below.
-    val dp = remember(style, resolvedLayout) {
+    val drivePainter = remember(style, resolvedLayout) {
         if (resolvedLayout != null) { if (isColumn) DriveColumnPainter(style) else DriveRow(style) } else null
     }
     // A drive-layout painter wins over every other choice. Otherwise the order is HUD, then the
     // selected style, then the compact painter.
-    val painter: StylePainter = dp ?: when {
+    val painter: StylePainter = drivePainter ?: when {
         isHud -> HudPainter
         !isCompact -> painterFor(style)
         else -> CompactPainter
@@ -93,10 +94,10 @@ fun DashPanel(
         when { isHud -> Palettes.hud(dark); isCompact -> Palettes.compact(style, dark); else -> Palettes.of(style, dark) }
     }
     // Design width for the scale-fit.
-    val dh = if (isColumn) 1080f else if (isCompact) 970f else 2340f
+    val designW = if (isColumn) DriveColumn.WIDTH else if (isCompact) CW else W
     // Design height for the scale-fit, shared by the back and the front layer so both stay aligned.
     val heightOf: (Float, Float) -> Float = remember(isColumn, resolvedLayout, isCompact) {
-        { w, h -> if (isColumn) DriveColumn.heightFor(w, h) else if (resolvedLayout != null) 996f else if (isCompact) 1040f else 1080f }
+        { w, h -> if (isColumn) DriveColumn.heightFor(w, h) else if (resolvedLayout != null) DriveRow.HEIGHT else if (isCompact) CH else H }
     }
 
     // Clock: re-read the local time every 5s. A caller may inject a fixed [time]; then no tick runs.
@@ -137,24 +138,24 @@ fun DashPanel(
     if (isCompact) CompactPainter.chip = if (style == DashStyle.D_SPORT || style == DashStyle.G) "SPORT" else "COMFORT"
 
     val name = style.id + if (isHud) " HUD" else ""
-    // HUD: HudTransform decides the horizontal scale (mirroring) from the mode and [wideHud]; the vertical scale stays 1.
+    // HUD: HudTransform decides the horizontal scale (mirroring) from the mode and [hudMirror]; the vertical scale stays 1.
     Box(
         modifier
             .semantics { contentDescription = "ChibiCar $name" }
-            .graphicsLayer { scaleX = HudTransform.scaleX(isHud, wideHud); scaleY = 1f },
+            .graphicsLayer { scaleX = HudTransform.scaleX(isHud, hudMirror); scaleY = HudTransform.SCALE_Y },
     ) {
-        BackLayer(painter, fd, pal, tf, dh, heightOf, resolvedLayout != null, isColumn, lang, showTrip, showWarnings, clock.value)
+        BackLayer(painter, fd, pal, tf, designW, heightOf, resolvedLayout != null, isColumn, lang, miles, fahrenheit, clock.value)
         // Each layer has its own Kit because kit.cv is reassigned to that layer's canvas on every
         // draw pass.
         val kit = remember(tf) { Kit(tf) }
         // Animated front layer in its own Canvas on top of the back layer.
         Canvas(Modifier.fillMaxSize().graphicsLayer()) {
             tick.intValue  // read state → this block redraws on every animation tick
-            val scF = heightOf(size.width, size.height)
+            val designH = heightOf(size.width, size.height)
             // Only the front layer gets the live data and the motion state. The back layer is
             // painted with a fresh Anim().
-            val f = Frame(data, lang, showTrip, showWarnings, clock.value, "1.1.1", motion.anim, resolvedLayout != null, isColumn, scF)
-            fit(size.width, size.height, dh, scF) { s, cx, cy ->
+            val f = Frame(data, lang, miles, fahrenheit, clock.value, BuildConfig.VERSION_NAME, motion.anim, resolvedLayout != null, isColumn, designH)
+            fit(size.width, size.height, designW, designH) { s, cx, cy ->
                 kit.cv = drawContext.canvas.nativeCanvas
                 // The transform is saved and then restored after the painter runs, so the scale
                 // and offset do not leak into later drawing on the same canvas.
@@ -168,17 +169,17 @@ fun DashPanel(
 
 /** Static back layer: the palette's vertical gradient over the full bounds, then the painter's back pass in the fitted design space. */
 @Composable
-private fun BackLayer(painter: StylePainter, data: DashData, pal: Pal, tf: Typeface?, dh: Float, heightOf: (Float, Float) -> Float, hasLayout: Boolean, isColumn: Boolean, lang: String, showTrip: Boolean, showWarnings: Boolean, time: String) {
+private fun BackLayer(painter: StylePainter, data: DashData, pal: Pal, tf: Typeface?, designW: Float, heightOf: (Float, Float) -> Float, hasLayout: Boolean, isColumn: Boolean, lang: String, miles: Boolean, fahrenheit: Boolean, time: String) {
     val kit = remember(tf) { Kit(tf) }
     Canvas(Modifier.fillMaxSize().graphicsLayer()) {
-        val sc = heightOf(size.width, size.height)
-        val f = Frame(data, lang, showTrip, showWarnings, time, "1.1.1", Anim(), hasLayout, isColumn, sc)
+        val designH = heightOf(size.width, size.height)
+        val f = Frame(data, lang, miles, fahrenheit, time, BuildConfig.VERSION_NAME, Anim(), hasLayout, isColumn, designH)
         // A palette without bg0 or bg1 falls back to bg, which gives a flat fill.
         val g0 = if (pal.keys.contains("bg0")) pal.get("bg0") else pal.get("bg")
         val g1 = if (pal.keys.contains("bg1")) pal.get("bg1") else pal.get("bg")
         kit.cv = drawContext.canvas.nativeCanvas
         kit.vgrad(size.width, size.height, g0, g1) // gradient over the FULL bounds, not just the fitted content
-        fit(size.width, size.height, dh, sc) { s, cx, cy ->
+        fit(size.width, size.height, designW, designH) { s, cx, cy ->
             kit.cv.save(); kit.cv.translate(cx, cy); kit.cv.scale(s, s)
             painter.back(kit, f, pal)
             kit.cv.restore()
