@@ -35,7 +35,7 @@ class AppNetwork(
         }
         // Banner images may reach 1 MiB (1,048,576 bytes); every other kind is capped at 64 KiB
         // (65,536).
-        val limit = if (r.kind == NetKind.BANNER_IMAGE) 1_048_576 else 65_536
+        val limit = if (r.kind == NetKind.BANNER_IMAGE) NetPolicy.MAX_IMAGE else NetPolicy.MAX_JSON
         return try {
             fetcher.get(r, limit).also { log("net ${r.kind}: ok ${it.size}") }
         } catch (e: Exception) {
@@ -54,7 +54,7 @@ class AppNetwork(
      * Returns true on success; on any failure the partial file is removed and
      * false is returned.
      */
-    fun download(r: NetRequest, dest: java.io.File, limit: Long = 120L * 1024 * 1024): Boolean {
+    fun download(r: NetRequest, dest: File, limit: Long = NetPolicy.MAX_APK): Boolean {
         NetPolicy.deny(r)?.let {
             log("net ${r.kind}: denied ($it)"); return false
         }

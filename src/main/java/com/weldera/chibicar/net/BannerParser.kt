@@ -55,7 +55,7 @@ object BannerParser {
         (isImageAt(b, 0, 'R'.code, 'I'.code, 'F'.code, 'F'.code) &&
             isImageAt(b, 8, 'W'.code, 'E'.code, 'B'.code, 'P'.code)) ||
             // PNG
-            isImageAt(b, 0, 137, 'P'.code, 'N'.code, 'G'.code) ||
+            isImageAt(b, 0, 0x89, 'P'.code, 'N'.code, 'G'.code) ||
             // JPEG
             isImageAt(b, 0, 0xFF, 0xD8, 0xFF)
 }

@@ -16,8 +16,8 @@ class HttpsFetcher : Fetcher, Poster, Downloader {
         // is returned as-is by post.
         c.instanceFollowRedirects = false
         c.useCaches = false
-        c.connectTimeout = 6_000
-        c.readTimeout = 6_000
+        c.connectTimeout = NetPolicy.TIMEOUT_MS
+        c.readTimeout = NetPolicy.TIMEOUT_MS
         for ((k, v) in headers) c.setRequestProperty(k, v)
         return c
     }
@@ -79,11 +79,11 @@ class HttpsFetcher : Fetcher, Poster, Downloader {
                 FileOutputStream(tmp).use { out ->
                     val buf = ByteArray(16_384)
                     while (true) {
-                        val r2 = input.read(buf)
-                        if (r2 < 0) break
-                        n += r2
+                        val count = input.read(buf)
+                        if (count < 0) break
+                        n += count
                         if (n > limit) throw IOException("too big")
-                        out.write(buf, 0, r2)
+                        out.write(buf, 0, count)
                     }
                 }
             }

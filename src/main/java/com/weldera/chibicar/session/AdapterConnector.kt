@@ -64,14 +64,14 @@ class AdapterConnector(
             tried.add(last.address to last.kind)
             // The remembered adapter gets one retry. Connected or stopped both end the search;
             // only a failure falls through to the scan.
-            if (tryOne(Attempt(AdapterSearch.ofLast(last), last.kind), retries = 1) != AdapterConnector.Outcome.FAILED) return
+            if (tryOne(Attempt(AdapterSearch.ofLast(last), last.kind), retries = 1) != Outcome.FAILED) return
         }
         scan(tried, true)
         for (a in AdapterSearch.plan(seenNow(), last)) {
             // HashSet.add returns false for a pair already tried, so each address and kind is
             // attempted at most once.
             if (!tried.add(a.candidate.address to a.kind)) continue
-            if (tryOne(a, retries = 0) != AdapterConnector.Outcome.FAILED) return
+            if (tryOne(a, retries = 0) != Outcome.FAILED) return
         }
     }
 
@@ -79,7 +79,7 @@ class AdapterConnector(
     fun connect(c: Candidate, kind: TransportKind? = null) =
         start(toConnect = true) {
             (if (kind != null) listOf(kind) else AdapterSearch.kinds(c, last())).any {
-                tryOne(Attempt(c, it), retries = 1) != AdapterConnector.Outcome.FAILED
+                tryOne(Attempt(c, it), retries = 1) != Outcome.FAILED
             }
         }
 
@@ -159,9 +159,9 @@ class AdapterConnector(
      * One attempt: build its transport, connect, then wait for the session to
      * settle on connected, failed or idle.
      */
-    private suspend fun tryOne(a: Attempt, retries: Int): AdapterConnector.Outcome {
+    private suspend fun tryOne(a: Attempt, retries: Int): Outcome {
         // If no transport can be built, this counts as a failure without touching the session.
-        val conn = transport(a.candidate, a.kind) ?: return AdapterConnector.Outcome.FAILED
+        val conn = transport(a.candidate, a.kind) ?: return Outcome.FAILED
         _state.update { it.copy(phase = SearchPhase.CONNECTING) }
         session.connect(conn, profile(), false, retries)
         onAttempt()
@@ -172,10 +172,10 @@ class AdapterConnector(
         return when (st.conn) {
             ConnState.CONNECTED -> {
                 remember(LastAdapter(a.candidate.address, a.candidate.name, a.kind))
-                AdapterConnector.Outcome.CONNECTED
+                Outcome.CONNECTED
             }
-            ConnState.FAILED -> AdapterConnector.Outcome.FAILED
-            else -> AdapterConnector.Outcome.STOPPED
+            ConnState.FAILED -> Outcome.FAILED
+            else -> Outcome.STOPPED
         }
     }
 

@@ -20,8 +20,6 @@ import com.weldera.chibicar.transport.DemoSignalSource
 import com.weldera.chibicar.transport.LinkState
 import com.weldera.chibicar.transport.Transport
 import java.util.concurrent.CancellationException
-import kotlin.collections.emptyList
-import kotlin.collections.emptyMap
 import kotlin.coroutines.coroutineContext
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -194,7 +192,7 @@ class ObdSession(
                 coroutineContext.ensureActive()
                 // Once a session has ever connected, the open retry limit is 6 whatever
                 // maxOpenRetries says.
-                if (autoReconnect && opens < if (wasEstablished) 6 else maxOpenRetries) {
+                if (autoReconnect && opens < if (wasEstablished) Backoff.MAX_ATTEMPTS else maxOpenRetries) {
                     _state.update {
                         it.copy(
                             conn = ConnState.RECONNECTING,
@@ -244,7 +242,7 @@ class ObdSession(
                 try { t.close() } catch (_: Throwable) {}
                 followUps++
                 val retryAnswer =
-                    autoReconnect && followUps <= if (wasEstablished) 6 else minOf(maxOpenRetries, 1)
+                    autoReconnect && followUps <= if (wasEstablished) Backoff.MAX_ATTEMPTS else minOf(maxOpenRetries, SILENT_RETRIES)
                 _state.update {
                     it.copy(
                         conn = if (retryAnswer) ConnState.RECONNECTING else ConnState.FAILED,
@@ -255,8 +253,7 @@ class ObdSession(
                 }
                 if (!retryAnswer) return
                 // The first silent retry uses backoff step 0.
-                val hd = Backoff.delayMs(followUps - 1, backoffBaseMs)
-                delay(hd)
+                delay(Backoff.delayMs(followUps - 1, backoffBaseMs))
                 continue
             }
             opens = 0
@@ -277,11 +274,10 @@ class ObdSession(
             if (t.state.value != LinkState.OPEN) {
                 onLinkLost(t)
                 dropped++
-                val retry = autoReconnect && dropped <= 6
+                val retry = autoReconnect && dropped <= Backoff.MAX_ATTEMPTS
                 _state.update { it.copy(conn = if (retry) ConnState.RECONNECTING else ConnState.FAILED, reconnectAttempt = dropped) }
                 if (!retry) return
-                val d = Backoff.delayMs(dropped - 1, backoffBaseMs)
-                delay(d)
+                delay(Backoff.delayMs(dropped - 1, backoffBaseMs))
                 continue
             }
 
@@ -416,15 +412,15 @@ class ObdSession(
         val voltage = if (volt.ok) AdapterProbe.parseVoltage(volt.text) else null
 
         var supportedPids = emptySet<Int>()
-        var odometerSupported = false
+        var supportedKnown = false
         var carStatus: ElmStatus? = null
         if (p.livePids.isNotEmpty() || p.standardDtc || p.standardVin) {
             val r = readSupported(elm)
             supportedPids = r.first
             carStatus = r.second
-            odometerSupported = supportedPids.isNotEmpty()
+            supportedKnown = supportedPids.isNotEmpty()
             // Any reported PID means the car answered. An OK reply with no PIDs counts as NO_DATA.
-            if (odometerSupported) carStatus = ElmStatus.OK
+            if (supportedKnown) carStatus = ElmStatus.OK
             else if (carStatus == ElmStatus.OK) carStatus = ElmStatus.NO_DATA
         }
         // Ask the adapter which protocol it settled on.
@@ -435,8 +431,8 @@ class ObdSession(
                 voltage = voltage ?: it.voltage,
                 protocol = proto,
                 supported = supportedPids,
-                supportedKnown = odometerSupported,
-                odoSupported = if (odometerSupported) 0xA6 in supportedPids else it.odoSupported,
+                supportedKnown = supportedKnown,
+                odoSupported = if (supportedKnown) 0xA6 in supportedPids else it.odoSupported,
                 carStatus = (if (carStatus == ElmStatus.LINK_LOST) null else carStatus) ?: it.carStatus,
             )
         }
@@ -444,16 +440,16 @@ class ObdSession(
 
     private suspend fun readSupported(elm: ElmClient): Pair<Set<Int>, ElmStatus> {
         val all = HashSet<Int>()
-        var worst: ElmStatus? = null
+        var firstStatus: ElmStatus? = null
         var offset = 0x00
         while (offset <= 0xC0) {
             // The first support query allows at least 5000 ms, longer than the normal per-command
             // timeout.
             val r = elm.send("01%02X".format(offset), if (offset == 0) maxOf(5000L, elm.timeoutMs) else elm.timeoutMs)
             // Only the first query's status is kept and returned, even when a later block fails.
-            if (worst == null) worst = r.status
+            if (firstStatus == null) firstStatus = r.status
             // On failure, the PIDs gathered so far are still returned.
-            if (!r.ok) return all to (worst ?: ElmStatus.TIMEOUT)
+            if (!r.ok) return all to firstStatus
             var got = false
             for (m in r.messages()) {
                 val d = m.data
@@ -464,14 +460,14 @@ class ObdSession(
                     got = true
                 }
             }
-            if (!got) return all to (worst ?: ElmStatus.TIMEOUT)
+            if (!got) return all to firstStatus
             offset += 0x20
             // Each reply's last bit marks whether the next 32-PID block (offset + 0x20) exists;
             // when it is absent from the set, the chain ends. For example, after 0100 the next
             // query is 0120 only if 0x20 was reported.
-            if (offset !in all) return all to (worst ?: ElmStatus.TIMEOUT)
+            if (offset !in all) return all to firstStatus
         }
-        return all to (worst ?: ElmStatus.TIMEOUT)
+        return all to (firstStatus ?: ElmStatus.TIMEOUT)
     }
 
     fun startPolling() {
@@ -524,7 +520,7 @@ class ObdSession(
             val live: List<PidSpec> = vp.livePids.filter { !s.supportedKnown || it.pid in s.supported }
             // PIDs 0x01, 0x31 and 0x21 ride along every BROADCAST_EVERY cycles, when supported
             val bcs: List<Int> = if (cycle % BROADCAST_EVERY == 0)
-                listOf(1, 49, 33)
+                listOf(0x01, 0x31, 0x21)
                     .filter { it in s.supported } else emptyList()
             val livePids = live.map { it.pid }
             val fastPids = vp.fastPids.map { it.pid }
@@ -617,9 +613,9 @@ class ObdSession(
                 }
                 // Profil sans PID live: lire la tension (ATRV) toutes les 10 s
                 val prof = profile
-                // A null livePids list does not count as empty; only a present, empty list
-                // triggers voltage reads. The first read comes 10 s after start.
-                if (prof != null && prof.livePids?.isEmpty() == true && now() - lastVoltageAt >= 10_000) {
+                // Only a profile without live PIDs triggers voltage reads. The first read comes 10 s
+                // after start.
+                if (prof != null && prof.livePids.isEmpty() && now() - lastVoltageAt >= VOLT_MS) {
                     // The timestamp is taken before sending, so a failed read waits another 10 s
                     // instead of retrying every 100 ms.
                     lastVoltageAt = now()
@@ -631,7 +627,7 @@ class ObdSession(
                         if (v != null) _state.update { it.copy(voltage = v) }
                     }
                 }
-                delay(100)
+                delay(SIDE_MS)
             }
         }
     }
@@ -661,7 +657,7 @@ class ObdSession(
                     val at = now()
                     _state.update {
                         it.copy(
-                            values = it.values + (pid to value.toDouble()),
+                            values = it.values + (pid to value),
                             speedAt = if (pid == Pids.SPEED.pid) at else it.speedAt
                         )
                     }
@@ -711,7 +707,7 @@ class ObdSession(
                         if (data.size >= 4) {
                             _state.update {
                                 it.copy(
-                                    odometerKm = Pids.ODOMETER.decode(data).toDouble(),
+                                    odometerKm = Pids.ODOMETER.decode(data),
                                     odoSupported = true
                                 )
                             }
@@ -759,8 +755,8 @@ class ObdSession(
             }
             if (p.livePids.isNotEmpty()) {
                 // A zero or negative odometer counts as unread.
-                odo = (readForReportOne(snap, c, Pids.ODOMETER) as? Double)?.takeIf { it > 0.0 }
-                fuel = readForReportOne(snap, c, Pids.FUEL_LEVEL) as? Double
+                odo = readForReportOne(snap, c, Pids.ODOMETER)?.takeIf { it > 0.0 }
+                fuel = readForReportOne(snap, c, Pids.FUEL_LEVEL)
             }
             if (p.standardDtc) {
                 val stored = c.send(DtcKind.STORED.mode, maxOf(c.timeoutMs, 3000L))

@@ -110,7 +110,7 @@ internal object TelemetryBody {
             .put("app", "chibicar")
             .put("appVersion", appVersion)
             .put("consent", true)
-            .put("consentVersion", "2026-12-01")
+            .put("consentVersion", Consent.CURRENT)
             .put("deviceId", deviceId)
     }
 }

@@ -136,7 +136,7 @@ class TelemetryClient(
                 Result.SENT
             }
             429 -> {
-                val sec = reply?.retryAfterSec
+                val sec = reply.retryAfterSec
                 // Capping the seconds before multiplying keeps the product from overflowing a
                 // Long. A 429 without Retry-After waits a full interval. E.g. 60 s gives 60 000
                 // ms, which is then raised to RETRY_MS.

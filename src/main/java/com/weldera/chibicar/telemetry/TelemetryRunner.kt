@@ -88,7 +88,7 @@ internal class TelemetryRunner(
         pending = snap
         pendingVin = vin
         val u = s.vin ?: return
-        val v = u.vin ?: return
+        val v = u.vin
         // savedVin keeps the vault write to once per VIN instead of once per sample.
         if (consent().vin && v != savedVin) {
             savedVin = v
