@@ -28,8 +28,8 @@ object FleetHealth {
             .sortedBy { it.time }
         val latestEnd = reports.lastOrNull { it.kind == ReportKind.END } ?: return null
         // Without an earlier report there is nothing to diff against.
-        val priorEnd = reports.lastOrNull { it.time < latestEnd.time } ?: return null
-        val codes = RentalCompare.newCodes(priorEnd, latestEnd)
+        val prior = reports.lastOrNull { it.time < latestEnd.time } ?: return null
+        val codes = RentalCompare.newCodes(prior, latestEnd)
         // Both time comparisons are strict, so a report stamped at exactly latestEnd's time is
         // neither the prior nor the later one. With no later report, the diff is returned
         // unfiltered.
@@ -46,10 +46,10 @@ object FleetHealth {
     fun odoMismatch(carId: String, rentals: List<Rental>): Boolean {
         // A rental without reports ranks at time 0, so any rental with a report outranks it; on
         // equal times the first in list order wins.
-        val pair = rentals.filter { it.carId == carId }
+        val latest = rentals.filter { it.carId == carId }
             .maxByOrNull { r -> r.reports.maxOfOrNull { it.time } ?: 0L }
             ?: return false
-        return RentalCompare.compare(pair.start, pair.end).odoWarning
+        return RentalCompare.compare(latest.start, latest.end).odoWarning
     }
 
     fun of(

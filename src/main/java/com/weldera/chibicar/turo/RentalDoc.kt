@@ -43,10 +43,10 @@ object RentalDoc {
         }))
 
         // The fleet name wins; an empty rental car name falls back to "—".
-        val name = car?.name ?: rental.carName.ifEmpty { "—" }
+        val name = car?.name ?: rental.carName.ifEmpty { TuroFmt.NA }
         text("${L.t(lang, "turo_car")}: $name${car?.plate?.let { " · $it" } ?: ""}", true)
         // The VIN prefers the end report, then the start report, then the fleet record.
-        text("VIN: ${end?.vin ?: start?.vin ?: car?.vin ?: "—"}")
+        text("VIN: ${end?.vin ?: start?.vin ?: car?.vin ?: TuroFmt.NA}")
         rental.guestLabel?.let { text("${L.t(lang, "turo_guest_pdf")}: $it") }
         text("${L.t(lang, "turo_start")}: ${fmt.date(start?.time)}")
         if (end != null) {
@@ -81,7 +81,7 @@ object RentalDoc {
                 fmt.pct(start?.evSocPct), fmt.pct(end?.evSocPct), fmt.pp(diff.evPp))
         }
         row(end, L.t(lang, "turo_codes"), fmt.codes(start), fmt.codes(end),
-            diff.newCodes?.let { if (it.isEmpty()) "0" else "+${it.size}" } ?: "—")
+            diff.newCodes?.let { if (it.isEmpty()) "0" else "+${it.size}" } ?: TuroFmt.NA)
         row(end, L.t(lang, "turo_photos"),
             diff.photosStart.toString(), diff.photosEnd.toString(), "")
         row(end, L.t(lang, "turo_obd_at"), fmt.date(start?.obdAt), fmt.date(end?.obdAt), "")

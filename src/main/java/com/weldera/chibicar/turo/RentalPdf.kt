@@ -40,12 +40,12 @@ object RentalPdf {
                 val c1 = 150f
                 // With two cells, the remaining 595 - 72 - 150 = 373 points split into 186.5 each.
                 val cn = (W - 2 * M - c1) / b.cells.size
-                val lay1 = listOf(layout(b.label, paint(10f, bold = true), c1 - 6)) +
+                val layouts = listOf(layout(b.label, paint(10f, bold = true), c1 - 6)) +
                     b.cells.map { layout(it, paint(10f, b.head), cn - 6) }
                 // The 6 points add 3 above and 3 below each row, matching pen.y + 3.
-                val h = lay1.maxOf { it.height } + 6f
+                val h = layouts.maxOf { it.height } + 6f
                 pen.need(h)
-                lay1.forEachIndexed { i, l ->
+                layouts.forEachIndexed { i, l ->
                     val x = if (i == 0) 0f else c1 + (i - 1) * cn
                     draw(pen, l, x + M, pen.y + 3)
                 }
@@ -83,8 +83,8 @@ object RentalPdf {
         val colW = (W - 2 * M - 12f) / 2
         val slot = 200f // fixed photo band per cell keeps rows aligned
         for (pair in b.items.chunked(2)) {
-            val lay1 = pair.map { layout(it.second, paint(8f), colW) }
-            val h = slot + 10f + lay1.maxOf { it.height }
+            val layouts = pair.map { layout(it.second, paint(8f), colW) }
+            val h = slot + 10f + layouts.maxOf { it.height }
             pen.need(h)
             pair.forEachIndexed { i, (ref, _) ->
                 val x = M + i * (colW + 12f)
@@ -101,7 +101,7 @@ object RentalPdf {
                     // Marks a missing file or an unreadable image.
                     pen.canvas.drawText("×", x, pen.y + 20, paint(14f))
                 }
-                draw(pen, lay1[i], x, pen.y + slot + 6)
+                draw(pen, layouts[i], x, pen.y + slot + 6)
             }
             pen.y += h
         }
@@ -124,7 +124,7 @@ object RentalPdf {
 
     private class Pen(private val pages: Pages) {
         var y = M
-        private var page: android.graphics.Canvas? = null
+        private var page: Canvas? = null
         private var pageNumber = 0
 
         val canvas get() = checkNotNull(page)

@@ -81,22 +81,22 @@ object TripAnalyzer {
         // Drop non-finite or out-of-range speeds, clear bad rpm values and dedupe by timestamp
         val seen = HashSet<Long>()
         // sortedBy is stable, so the dedupe keeps the first sample per timestamp in input order.
-        val step1 = raw.mapNotNull { s ->
+        val deduped = raw.mapNotNull { s ->
             if (!s.speedKmh.isFinite() || s.speedKmh !in 0.0..MAX_KMH) null
             else s.copy(rpm = s.rpm?.takeIf { it in 0.0..20000.0 && it.isFinite() })
         }.sortedBy { it.t }.filter { seen.add(it.t) }
 
         // Spike checks need both neighbors, so lists shorter than three are returned unchanged.
-        if (step1.size < 3) return step1
+        if (deduped.size < 3) return deduped
 
         // Drop single-sample spikes impossible for a car: a sudden impossible jump
         // away from the prevailing speed, then a jump back.
         val out = ArrayList<TripSample>()
-        for (i in step1.indices) {
-            val s = step1[i]
-            if (i == 0 || i == step1.lastIndex) { out += s; continue }
-            val p = step1[i - 1]
-            val n = step1[i + 1]
+        for (i in deduped.indices) {
+            val s = deduped[i]
+            if (i == 0 || i == deduped.lastIndex) { out += s; continue }
+            val p = deduped[i - 1]
+            val n = deduped[i + 1]
             // Neighbors more than MAX_GAP_MS apart are not compared, and the sample is kept.
             if (n.t - p.t > MAX_GAP_MS) { out += s; continue }
             // False stop: drop a single zero-speed dropout between two moving

@@ -75,8 +75,8 @@ class TuroBook(
             // write.
             load()
             // Samples are written before the trip list that refers to them.
-            samples?.let { store!!.saveSamples(it.first, it.second) }
-            _trips.value = TripRetention.apply(f(_trips.value), now()).also { store!!.saveTrips(it) }
+            samples?.let { store.saveSamples(it.first, it.second) }
+            _trips.value = TripRetention.apply(f(_trips.value), now()).also { store.saveTrips(it) }
         }
     }
 
@@ -86,7 +86,7 @@ class TuroBook(
     /** Re-crunch one trip's stored trace under `cfg`. */
     fun recount(t: Trip, cfg: TripConfig) {
         scope.launch {
-            val s = if (store == null) memory[t.id].orEmpty() else withContext(io) { store!!.loadSamples(t.id) }
+            val s = if (store == null) memory[t.id].orEmpty() else withContext(io) { store.loadSamples(t.id) }
             // Fewer than two samples gives nothing to analyse, so the trip keeps its old summary.
             if (s.size < 2) return@launch
             val r = TripAnalyzer.analyze(s, cfg)

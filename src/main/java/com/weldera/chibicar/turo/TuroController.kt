@@ -146,7 +146,7 @@ class TuroController(
         if (_capture.value == CaptureState.BUSY) return
         val b = _book.value
         val draft = b.data.value.draft ?: return
-        val id = draft.id ?: return
+        val id = draft.id
         _capture.value = CaptureState.BUSY
         scope.launch {
             val r = session.readForReport()

@@ -51,7 +51,7 @@ data class TuroData(
         val d = draft ?: return this
         val report = d.copy(time = now).withSource()
         val car = car(report.carId)
-        val r0 = rental(report.rentalId)
+        val existing = rental(report.rentalId)
         val updated = when (report.kind) {
             // START builds a new Rental, so an existing rental with this id loses its end report
             // and earlier fields when putRental swaps it in.
@@ -63,7 +63,7 @@ data class TuroData(
                 carName = car?.name ?: "",
             )
             // END keeps the existing rental, or makes one with no start if none has this id.
-            ReportKind.END -> (r0 ?: Rental(
+            ReportKind.END -> (existing ?: Rental(
                 id = report.rentalId, carId = report.carId,
                 carName = car?.name ?: "",
             )).copy(end = report)

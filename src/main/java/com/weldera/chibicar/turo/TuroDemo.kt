@@ -130,7 +130,7 @@ object TuroDemo {
             // reading.
             it.copy(intervalKm = 8000, lastDoneKm = 76_300.0, lastDoneDate = date.minusDays(200), notes = "demo")
         }
-        set("$JEEP:tire_wear") {
+        set("$JEEP:${FleetMaint.TIRE_WEAR}") {
             // Tire wear falls due at 85_100 km, 395 km past the 84_705 km end reading.
             it.copy(intervalKm = 10000, lastDoneKm = 75_100.0, notes = "demo")
         }
@@ -152,24 +152,24 @@ object TuroDemo {
      * found.
      */
     private fun report(
-        id: String, carId: String, kind: ReportKind, rentalId: String, label: Long,
-        odoManual: Double?, odoCluster: Double?, soc: Double?, fuel: Double?,
+        id: String, carId: String, kind: ReportKind, rentalId: String, time: Long,
+        ecuOdoKm: Double?, dashOdoKm: Double?, fuelPct: Double?, evSocPct: Double?,
         codes: List<String>?, vin: String?, currency: String = "",
     ): RentalReport = RentalReport(
-        id, carId, kind, rentalId, label, vin, odoManual, odoCluster,
-        OdoSource.NONE, soc, fuel, codes.orEmpty(), codes != null,
+        id, carId, kind, rentalId, time, vin, ecuOdoKm, dashOdoKm,
+        OdoSource.NONE, fuelPct, evSocPct, codes.orEmpty(), codes != null,
     ).withSource()
 
     /** Поездка Jeep, разобранная анализатором. */
     private fun trip(
         e: SimElm, id: String, samples: List<TripSample>,
-        b1: Double?, b2: Double?, b3: Double?,
+        odoStartKm: Double?, odoEndKm: Double?, dashKm: Double?,
     ): Trip {
         val r = TripAnalyzer.analyze(samples)
         // samples must be non-empty, because first() and last() throw on an empty list.
         return Trip(
             id, JEEP, e.cherokeeVin, samples.first().t, samples.last().t,
-            r.summary, r.events, b1, b2, b3, true,
+            r.summary, r.events, odoStartKm, odoEndKm, dashKm, true,
         )
     }
 

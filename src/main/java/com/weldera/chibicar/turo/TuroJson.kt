@@ -79,7 +79,7 @@ object TuroJson {
         lat = o.num("lat"),
         lon = o.num("lon"),
         accuracyM = o.num("acc"),
-        label = o.str("label") ?: "car",
+        label = o.str("label") ?: PhotoRef.CAR,
     )
 
     // ─── rapport ────────────────────────────────────────────────────────────────

@@ -59,7 +59,7 @@ object TuroLocation {
 
         // Last known fixes from the last FRESH_MS, the fallback when no
         // provider returns a current fix.
-        val pending = usable.mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
+        val recent = usable.mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
             .filter { (SystemClock.elapsedRealtimeNanos() - it.elapsedRealtimeNanos) / 1_000_000 in 0..FRESH_MS }
 
         // Once a recent last known fix exists, no further provider is asked.
@@ -80,10 +80,10 @@ object TuroLocation {
                     }
                 }
             }.onFailure { if (it is CancellationException) throw it }
-                .getOrNull() ?: if (pending.isNotEmpty()) break else continue
+                .getOrNull() ?: if (recent.isNotEmpty()) break else continue
         }
 
         // Null when no provider gave a current fix and nothing recent was known.
-        return pending.maxByOrNull { it.elapsedRealtimeNanos }
+        return recent.maxByOrNull { it.elapsedRealtimeNanos }
     }
 }

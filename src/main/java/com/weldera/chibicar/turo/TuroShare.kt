@@ -15,7 +15,7 @@ import java.io.File
 object TuroShare {
 
     /** FileProvider authority for this app's Turo files. */
-    fun authority(c: Context): String = "${c.getPackageName()}.turo.files"
+    fun authority(c: Context): String = "${c.packageName}.turo.files"
 
     /** True when a chooser was handed over. */
     fun pdf(c: Context, f: File, title: String): Boolean = try {
@@ -27,7 +27,7 @@ object TuroShare {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The read grant covers only data and clip URIs, not extras, so without this the receiving
         // app could not open the stream.
-        send.setClipData(ClipData.newRawUri(title, uri))
+        send.clipData = ClipData.newRawUri(title, uri)
         // Outside an activity, starting one needs a new task.
         c.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         true
