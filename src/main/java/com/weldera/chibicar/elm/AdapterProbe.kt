@@ -56,7 +56,7 @@ object AdapterProbe {
         // The reset gets 3 s, and echo is turned off again after it.
         client.send("ATZ", 3_000L)
         client.send("ATE0")
-        val at = client.send("ATI").takeIf { it.ok }?.text
+        val ati = client.send("ATI").takeIf { it.ok }?.text
         val sti = client.send("STI").takeIf { it.ok }?.text
         val at1 = client.send("AT@1").takeIf { it.ok }?.text
 
@@ -73,14 +73,14 @@ object AdapterProbe {
         // 0x41 is the positive response to service 01
         val mode01Ok = mode01.ok && mode01.messages().any { it.data.size >= 2 && u(it.data, 0) == 0x41 }
 
-        val (cls, family, cloneSuspect) = classify(name, at, sti, at1, items, required)
+        val (cls, family, cloneSuspect) = classify(name, ati, sti, at1, items, required)
         val failedCommands = items.filter { !it.ok }.map { it.command }
         val missingRequired = required.filter { req -> failedCommands.any { it.startsWith(req) } }
 
         // The last field is OK with a 0x41 reply, NO_DATA without one, null on LINK_LOST,
         // otherwise the failing status.
         return AdapterInfo(
-            name, at, sti, at1,
+            name, ati, sti, at1,
             family, cls, cloneSuspect,
             items, failedCommands, missingRequired,
             voltage, dpn, mode01Ok,

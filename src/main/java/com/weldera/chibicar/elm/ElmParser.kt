@@ -43,7 +43,7 @@ object ElmParser {
             lines.removeAt(0)
         }
         // SEARCHING отбрасывается, BUS INIT остаётся только как ошибка
-        val lines2 = lines.mapNotNull { ln ->
+        val kept = lines.mapNotNull { ln ->
             val u = ln.uppercase()
             when {
                 u.startsWith("SEARCHING") -> null
@@ -54,14 +54,14 @@ object ElmParser {
             }
         }
 
-        val text = lines2.joinToString(" ").uppercase()
+        val text = kept.joinToString(" ").uppercase()
         val status = when {
             // "?" means unknown command only when it is the sole line.
-            lines2.size == 1 && lines2[0] == "?" -> ElmStatus.UNKNOWN_COMMAND
+            kept.size == 1 && kept[0] == "?" -> ElmStatus.UNKNOWN_COMMAND
             "BUS INIT ERROR" in text -> ElmStatus.UNABLE_TO_CONNECT
             else -> STATUS_WORDS.firstOrNull { (w, _) -> containsWord(text, w) }?.second ?: ElmStatus.OK
         }
-        return ElmReply(command, raw, lines2, status)
+        return ElmReply(command, raw, kept, status)
     }
 
     /** Простое вхождение подстроки. */

@@ -70,8 +70,8 @@ object MaintNotifier {
         )
         // Prefix each line with the name of the fleet car it belongs to, if any.
         val text = due.joinToString("\n") { (i, r) ->
-            val card = cars.firstOrNull { it.id == i.vehicleId }?.let { "${it.name} \u00b7 " } ?: ""
-            "$card${title(lang, i)}: ${L.t(lang, "ms_${r.status.name}")}"
+            val carPrefix = cars.firstOrNull { it.id == i.vehicleId }?.let { "${it.name} \u00b7 " } ?: ""
+            "$carPrefix${title(lang, i)}: ${L.t(lang, "ms_${r.status.name}")}"
         }
         // Request code 3 keeps this intent apart from the alarm intent, which uses 4.
         val pi = PendingIntent.getActivity(

@@ -15,13 +15,13 @@ object MaintNotifyRule {
 
     fun pick(data: MaintData, vehicleId: String, today: LocalDate): List<Pair<MaintenanceItem, MaintResult>> {
         return MaintCalc.due(data.of(vehicleId), data.odo[vehicleId]?.km, today, data.limits)
-            .filter { (it, r) ->
-                val prev = data.notified[it.id]?.split('|')
+            .filter { (i, r) ->
+                val prev = data.notified[i.id]?.split('|')
                 // A missing or unparsable date counts as never shown.
                 val prevDate = prev?.getOrNull(1)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
                 // For example, SOON shown 6 days ago stays quiet. It is picked again on day 7, or
                 // at once if the status is now OVERDUE.
-                !(prevDate != null && prev?.get(0) == r.status.name &&   // same status already shown
+                !(prevDate != null && prev[0] == r.status.name &&   // same status already shown
                   ChronoUnit.DAYS.between(prevDate, today) < REPEAT_DAYS)
             }
     }
@@ -29,5 +29,5 @@ object MaintNotifyRule {
     /** Mark the shown items (persists per item which STATUS was shown when). */
     fun mark(data: MaintData, shown: List<Pair<MaintenanceItem, MaintResult>>, today: LocalDate): MaintData =
         data.copy(notified = data.notified +
-            shown.associate { (it, r) -> it.id to "${r.status.name}|$today" })
+            shown.associate { (i, r) -> i.id to "${r.status.name}|$today" })
 }

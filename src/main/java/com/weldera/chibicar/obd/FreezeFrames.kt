@@ -6,9 +6,9 @@ import com.weldera.chibicar.elm.u
 object FreezeFrames {
 
     /** PIDs to request from the freeze frame. */
-    val PIDS: List<com.weldera.chibicar.obd.PidSpec> = listOf(
-        com.weldera.chibicar.obd.Pids.RPM, com.weldera.chibicar.obd.Pids.SPEED,
-        com.weldera.chibicar.obd.Pids.COOLANT, com.weldera.chibicar.obd.Pids.ENGINE_LOAD,
+    val PIDS: List<PidSpec> = listOf(
+        Pids.RPM, Pids.SPEED,
+        Pids.COOLANT, Pids.ENGINE_LOAD,
     )
 
     /** Extracts the data portion for a PID from a "42 PID xx xx ..." reply; null if absent. */

@@ -54,8 +54,7 @@ object Vin {
         // 'A' gives 2010, 'Y' 2030, '1' 2031, '9' 2039.
         val i = codes.indexOf(vin[9])
         if (i < 0) return null
-        val base = 2010 + i
-        return base // ambiguity (e.g. 2001 vs 2031) left for the UI/caller to disambiguate
+        return 2010 + i // ambiguity (e.g. 2001 vs 2031) left for the UI/caller to disambiguate
     }
 
     /**

@@ -89,10 +89,10 @@ class LeafBatteryReader(
                     "The pack current formula is not confirmed in the TZ (OVMS, ❓): later.",
                     "Формулу струму пакета в ТЗ не підтверджено (OVMS, ❓) — позже.")),
         )
-        // The note is set only when all three LBC groups are missing; a partial reply gives no
-        // note.
-        val note = if (g1 == null && g2 == null && g4 == null) "LBC: no reply" else null
-        return ExtraReadResult(values, vin = vin, cells = cells, error = note,
+        // The error is set only when all three LBC groups are missing; a partial reply gives no
+        // error.
+        val error = if (g1 == null && g2 == null && g4 == null) "LBC: no reply" else null
+        return ExtraReadResult(values, vin = vin, cells = cells, error = error,
             carSilent = (g1 == null && g2 == null && g4 == null) && client.alive)
     }
 }

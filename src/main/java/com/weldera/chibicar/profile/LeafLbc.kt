@@ -38,8 +38,8 @@ object LeafLbc {
         if (b.size < 96 * 2) return null
         val cells = (0 until 96).map { b.u(it * 2) * 256 + b.u(it * 2 + 1) }
         // Optional two bytes after the cells, in hundredths: 0x9470 gives 380.00 V.
-        val fb = if (b.size > 96 * 2 + 1) (b.u(96 * 2) * 256 + b.u(96 * 2 + 1)) / 100.0 else null
-        return Group2(cells, fb)
+        val packVolts = if (b.size > 96 * 2 + 1) (b.u(96 * 2) * 256 + b.u(96 * 2 + 1)) / 100.0 else null
+        return Group2(cells, packVolts)
     }
 
     /** Group 0x04: four raw signed temperature bytes, every third byte from offset 2. */

@@ -1,7 +1,5 @@
 package com.weldera.chibicar.profile
 
-import java.util.LinkedHashMap
-
 /**
  * Registered profiles by id, with an optional [ObdbRepository] consulted for
  * ids that are not registered.

@@ -37,7 +37,7 @@ class PreFailureMonitor(private val minPoints: Int = 6) {
         spec: DashSpec, values: Map<Sig, Double>, running: Boolean?,
         th: Thresholds, milOn: Boolean? = null, redCode: String? = null,
     ): List<Warning> {
-        val check = th.sane()
+        val limits = th.sane()
         val out = ArrayList<Warning>()
         val onDash = spec.small.map { it.sig }.toSet()
         // Limit checks only apply to signals shown as small gauges on the dash
@@ -54,24 +54,24 @@ class PreFailureMonitor(private val minPoints: Int = 6) {
             else raise(value <= pair.second.second, value <= pair.second.first, tag)
         }
 
-        lim(Sig.COOLANT to (check.coolantYellow to check.coolantRed), true, "w_coolant")
-        lim(Sig.BATT_TEMP to (check.battYellow to check.battRed), true, "w_batt")
-        lim(Sig.FUEL to (check.fuelYellow to check.fuelRed), false, "w_fuel")
-        lim(Sig.SOC to (check.socYellow to check.socRed), false, "w_soc")
+        lim(Sig.COOLANT to (limits.coolantYellow to limits.coolantRed), true, "w_coolant")
+        lim(Sig.BATT_TEMP to (limits.battYellow to limits.battRed), true, "w_batt")
+        lim(Sig.FUEL to (limits.fuelYellow to limits.fuelRed), false, "w_fuel")
+        lim(Sig.SOC to (limits.socYellow to limits.socRed), false, "w_soc")
         val volt = values[Sig.VOLT12]
         if (volt != null) {
             // Over-voltage is tested before the low checks, and at most one voltage limit warning
             // is raised per call.
             when {
-                volt > check.voltHighRed -> out.add(Warning(Sig.VOLT12, WarnLevel.RED, WarnKind.LIMIT, "w_volt_high", volt))
-                volt < check.voltRed -> out.add(Warning(Sig.VOLT12, WarnLevel.RED, WarnKind.LIMIT, "w_volt_red", volt))
+                volt > limits.voltHighRed -> out.add(Warning(Sig.VOLT12, WarnLevel.RED, WarnKind.LIMIT, "w_volt_high", volt))
+                volt < limits.voltRed -> out.add(Warning(Sig.VOLT12, WarnLevel.RED, WarnKind.LIMIT, "w_volt_red", volt))
                 // Low-yellow needs the engine running (null counts as not running) or the last
                 // minPoints stored readings all below yellow. A single low reading at rest does
                 // not warn.
-                volt < check.voltYellow && (running == true || steadilyBelow(Sig.VOLT12, check.voltYellow)) -> out.add(Warning(Sig.VOLT12, WarnLevel.YELLOW, WarnKind.LIMIT, "w_volt_yellow", volt))
+                volt < limits.voltYellow && (running == true || steadilyBelow(Sig.VOLT12, limits.voltYellow)) -> out.add(Warning(Sig.VOLT12, WarnLevel.YELLOW, WarnKind.LIMIT, "w_volt_yellow", volt))
             }
         }
-        trends(onDash, values, running, check, out)
+        trends(onDash, values, running, limits, out)
         when {
             // A red code outranks the MIL, so at most one code warning is added.
             redCode != null -> out.add(Warning(null, WarnLevel.RED, WarnKind.CODE, "w_code_red"))

@@ -29,9 +29,9 @@ class SignalHistory(private val windowMs: Long = 5 * 60 * 1000L, private val min
         // slope of 2.
         val x = pts.map { (it.first - t0) / 60_000.0 }
         val y = values()
-        val mx = x.average();
+        val mx = x.average()
         val my = y.average()
-        var num = 0.0;
+        var num = 0.0
         var den = 0.0
         for (i in x.indices) {
             num += (x[i] - mx) * (y[i] - my); den += (x[i] - mx) * (x[i] - mx)
