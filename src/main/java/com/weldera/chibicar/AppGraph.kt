@@ -139,7 +139,7 @@ class AppGraph(internal val app: Application) {
     internal val _dtcBase = MutableStateFlow(DtcBase.EMPTY)
     val dtcBase: StateFlow<DtcBase> = _dtcBase.asStateFlow()
 
-    val appId = AppId("1.1.1", 8)
+    val appId = AppId(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     internal val network by lazy {
         // canned server answers for runs without a server, when the folder is there
         val fixtures = java.io.File(app.filesDir, "net_fixture")

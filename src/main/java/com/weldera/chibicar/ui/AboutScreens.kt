@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.weldera.chibicar.AppGraph
+import com.weldera.chibicar.BuildConfig
 import com.weldera.chibicar.net.AppUpdate
 import com.weldera.chibicar.plugin.Feature
 import com.weldera.chibicar.plugin.FeatureState
@@ -61,8 +62,8 @@ fun AboutSection(vm: AppViewModel, lang: String, fs: FeatureState) {
     // Saveable, so an open license dialog is shown again after recreation.
     var licenses by rememberSaveable { mutableStateOf(false) }
     Section(L.t(lang, "about_title")) {
-        Text(L.t(lang, "about_version", "v" to "1.1.1", "c" to 8), fontWeight = FontWeight.SemiBold)
-        Text(L.t(lang, "set_about", "v" to "1.1.1"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        Text(L.t(lang, "about_version", "v" to BuildConfig.VERSION_NAME, "c" to BuildConfig.VERSION_CODE), fontWeight = FontWeight.SemiBold)
+        Text(L.t(lang, "set_about", "v" to BuildConfig.VERSION_NAME), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         // Update check UI only when that feature is on.
         if (fs.on(Feature.UPDATE_CHECK)) {
             Text(L.t(lang, "upd_note"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)

@@ -11,6 +11,8 @@ import androidx.lifecycle.AndroidViewModel
 import com.weldera.chibicar.AppGraph
 import com.weldera.chibicar.ChibiCarApp
 import com.weldera.chibicar.plugin.Feature
+import com.weldera.chibicar.profile.CherokeeKlProfile
+import com.weldera.chibicar.profile.LeafAze0Profile
 import com.weldera.chibicar.profile.ProfileRegistry
 import com.weldera.chibicar.profile.VehicleProfile
 import com.weldera.chibicar.service.ObdService
@@ -20,6 +22,7 @@ import com.weldera.chibicar.session.PhoneEnv
 import com.weldera.chibicar.sim.SimElm
 import com.weldera.chibicar.sim.SimScenario
 import com.weldera.chibicar.sim.SimTransport
+import com.weldera.chibicar.telemetry.Consent
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -69,9 +72,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Map a demo scenario to the vehicle profile the app suggests for it. */
     private fun scenarioProfile(sc: SimScenario): String = when (sc) {
         // Scenarios not listed here keep the currently selected profileId.
-        SimScenario.LEAF -> "leaf_aze0_2013"
+        SimScenario.LEAF -> LeafAze0Profile.id
         SimScenario.CHEROKEE, SimScenario.MISFIRE, SimScenario.HOT,
-        SimScenario.PARKED -> "cherokee_kl_2016"
+        SimScenario.PARKED -> CherokeeKlProfile.id
         else -> settings.value.profileId
     }
 
@@ -101,7 +104,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun acceptConsent(vin: Boolean) = update {
         // Replaces any earlier acceptance; vinConsent is overwritten with the new answer, not
         // combined with the old one.
-        it.copy(consentVersion = "2026-12-01",
+        it.copy(consentVersion = Consent.CURRENT,
             vinConsent = vin)
     }
 

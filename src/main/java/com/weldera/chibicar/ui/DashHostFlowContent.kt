@@ -14,7 +14,7 @@ class DashHostFlowContent(
     private val mode: PanelMode,
     private val onMode: (PanelMode) -> Unit,
     private val picks: Boolean,
-    private val longPress: () -> Unit,
+    private val onStyle: () -> Unit,
     private val fs: FeatureState,
     private val vm: AppViewModel,
     private val onMap: () -> Unit,
@@ -37,7 +37,7 @@ class DashHostFlowContent(
                 onMode(PanelMode.NORMAL)
             }, content = DashNormalLabel(lang))
 
-        if (picks) FilledTonalButton(longPress, content = DashStyleLabel(lang))
+        if (picks) FilledTonalButton(onStyle, content = DashStyleLabel(lang))
 
         // Switch to HUD mode.
         if (mode != PanelMode.HUD && fs.on(Feature.HUD)) {

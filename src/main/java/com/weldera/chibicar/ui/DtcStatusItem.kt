@@ -58,8 +58,6 @@ class DtcStatusItem(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // This local shadows the property, and the onClick lambda captures it.
-            val model = model
             // Read is enabled only when all of these hold: connected, the profile supports
             // standard DTCs, no DTC operation is running, and the vehicle is not locked. Checking
             // dtcBusy keeps reads from overlapping.

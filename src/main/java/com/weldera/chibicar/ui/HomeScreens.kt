@@ -645,20 +645,20 @@ fun MoreScreen(
         ) {
             val visible = MoreItem.visible { item -> fs.on(item) }
             // Only visible items are split, so a hidden item never shifts the Turo position.
-            val antesOpciones = visible.takeWhile { it != MoreItem.SETTINGS }
+            val beforeSettings = visible.takeWhile { it != MoreItem.SETTINGS }
             // Splitting by the prefix length keeps SETTINGS as the first item of the second part.
             // If SETTINGS is hidden, the prefix takes every item, this is empty, and the Turo row
             // ends the list.
-            val despuesOpciones = visible.drop(antesOpciones.size)
+            val fromSettings = visible.drop(beforeSettings.size)
 
-            items(antesOpciones.size, key = { antesOpciones[it].name }) { i ->
-                MoreRow(st, vm, rowShape, colors, onItem, lang, antesOpciones[i])
+            items(beforeSettings.size, key = { beforeSettings[it].name }) { i ->
+                MoreRow(st, vm, rowShape, colors, onItem, lang, beforeSettings[i])
             }
             // This row ignores feature state and always shows. Compose rejects duplicate keys, so
             // no MoreItem name may be "TURO".
-            item(key = "TURO") { GananciasRow(rowShape, colors, onTuro, lang) }
-            items(despuesOpciones.size, key = { despuesOpciones[it].name }) { i ->
-                MoreRow(st, vm, rowShape, colors, onItem, lang, despuesOpciones[i])
+            item(key = "TURO") { TuroRow(rowShape, colors, onTuro, lang) }
+            items(fromSettings.size, key = { fromSettings[it].name }) { i ->
+                MoreRow(st, vm, rowShape, colors, onItem, lang, fromSettings[i])
             }
         }
     }
@@ -675,7 +675,7 @@ private fun MoreRow(st: SessionState, vm: AppViewModel, shape: RoundedCornerShap
 
 // The rentals row of the More list.
 @Composable
-private fun GananciasRow(shape: RoundedCornerShape, colors: HomeColors, onTuro: () -> Unit, lang: String) =
+private fun TuroRow(shape: RoundedCornerShape, colors: HomeColors, onTuro: () -> Unit, lang: String) =
     MenuRow("TURO", L.t(lang, "turo_menu"), L.t(lang, "turo_menu_hint"), shape, colors, onTuro)
 
 @Composable
@@ -739,15 +739,15 @@ fun StylePicker(vm: AppViewModel, s: AppSettings, fs: FeatureState, dark: Boolea
 
 /** Loads a style preview asset; tolerant of a missing PNG (draws nothing). */
 @Composable
-private fun Preview(style: DashStyle, day: Boolean, modifier: Modifier) {
+private fun Preview(style: DashStyle, ev: Boolean, modifier: Modifier) {
     val ctx = LocalContext.current
-    // Keyed on style and day, so the asset is decoded again only when one of them changes, not on
+    // Keyed on style and ev, so the asset is decoded again only when one of them changes, not on
     // every recomposition.
-    val bmp = remember(style, day) {
+    val bmp = remember(style, ev) {
         // A missing asset makes open throw, and undecodable data makes decodeStream return null;
         // both leave bmp null.
         runCatching {
-            ctx.assets.open(StylePreviews.pickerAsset(style, day))
+            ctx.assets.open(StylePreviews.pickerAsset(style, ev))
                 .use { BitmapFactory.decodeStream(it)?.asImageBitmap() }
         }.getOrNull()
     }

@@ -9,4 +9,4 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Detaches the observer, then shows the system bars again; a null owner skips only the detach.
  */
-class ImmersiveDisposable(private val owner: LifecycleOwner?, private val again: LifecycleEventObserver, private val c: WindowInsetsControllerCompat): DisposableEffectResult { override fun dispose() { owner?.lifecycle?.removeObserver(again); c.show(WindowInsetsCompat.Type.systemBars()) } }
+class ImmersiveDisposable(private val owner: LifecycleOwner?, private val observer: LifecycleEventObserver, private val c: WindowInsetsControllerCompat): DisposableEffectResult { override fun dispose() { owner?.lifecycle?.removeObserver(observer); c.show(WindowInsetsCompat.Type.systemBars()) } }

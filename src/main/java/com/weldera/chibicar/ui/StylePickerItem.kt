@@ -39,7 +39,6 @@ internal class StylePickerItem(
         val selected = s == now
         // The same label text is also used as the tile's content description.
         val label = L.t(lang, "style_" + s.name)
-        val tileColor = c.tile
         // The selected style gets a 2dp accent border, the others a 1dp line-colored one.
         val border =
             BorderStroke(if (selected) 2.dp else 1.dp, if (selected) c.accent else c.line)
@@ -48,7 +47,7 @@ internal class StylePickerItem(
         val tileModifier =
             Modifier
                 .fillMaxWidth()
-                .heightIn(min = 112.dp)
+                .heightIn(min = StylePreviews.CARD_MIN_HEIGHT_DP.dp)
                 .then(if (cols == 3) Modifier.height(cardH.coerceAtMost(320.dp)) else Modifier)
         // Semantics are remembered per selection state and label.
         val styleSemantics: SemanticsPropertyReceiver.() -> Unit =
@@ -75,7 +74,7 @@ internal class StylePickerItem(
                     properties = styleSemantics,
                 ),
             shape = shape,
-            color = tileColor,
+            color = c.tile,
             border = border,
         ) {
             StylePickerContent(cols, s, ev, label, c, selected, lang)

@@ -16,7 +16,7 @@ internal fun FlowRowScope.TripPageRentalChips(S: Ui, trip: Trip, claimed: Rental
     FilterChip(
         selected = claimed == null,
         onClick = remember(S, trip) { { S.c.assignTrip(trip, null) } },
-        label = { TripPageChipLabel(S) },
+        label = { NoRentalChipLabel(S) },
     )
     // Only rentals on the trip's car (or the one already claimed), at most 20 of them.
     val byCar = S.d.rentals.filter { trip.carId == null || it.carId == trip.carId || it.id == claimed?.id }
@@ -34,7 +34,7 @@ internal fun FlowRowScope.TripPageRentalChips(S: Ui, trip: Trip, claimed: Rental
 
 /** Label of the chip that leaves the trip without a rental. */
 @Composable
-internal fun TripPageChipLabel(S: Ui) {
+internal fun NoRentalChipLabel(S: Ui) {
     Text(L.t(S.lang, "turo_trip_rental_none"))
 }
 

@@ -1,5 +1,6 @@
 package com.weldera.chibicar.ui
 
+import com.weldera.chibicar.dash.SpeedScale
 import java.util.Locale
 
 /** Display-unit helpers. */
@@ -9,9 +10,9 @@ internal object Units {
      */
     fun fmt(v: Double, decimals: Int): String =
         String.format(Locale.US, "%.${decimals}f", v)
-    fun dist(km: Double, miles: Boolean) = if (miles) km / 1.609344 else km
+    fun dist(km: Double, miles: Boolean) = if (miles) km / SpeedScale.KM_PER_MILE else km
     /** A distance typed in the user's unit, back in km. */
-    fun km(v: Double, miles: Boolean) = if (miles) v * 1.609344 else v
+    fun km(v: Double, miles: Boolean) = if (miles) v * SpeedScale.KM_PER_MILE else v
     /**
      * For example, 20°C gives 68°F.
      */
