@@ -6,12 +6,12 @@ import com.weldera.chibicar.dash.SpeedScale
 import kotlin.math.max
 import kotlin.math.min
 
-// Style D « Sport » : écran 2340×1080, cadran centré (1170,520).
+// Style D "Sport": screen 2340×1080, dial centred at (1170,520).
 object StyleDSport : StylePainter {
 
     private const val CX = 1170f; private const val CY = 520f
     private const val R = 340f; private const val SW = 260f
-    private const val A0 = 140f // angle de départ du cadran (degrés), balayage SW
+    private const val A0 = 140f // dial start angle (degrees), sweep SW
 
     override fun back(k: Kit, f: Frame, pal: Pal) {
         if (!f.bare) k.vgrad(W, H, pal.get("bg0"), pal.get("bg1"))
@@ -19,7 +19,7 @@ object StyleDSport : StylePainter {
 
         if (!f.bare) topbar(k, f, pal)
 
-        // bandes décoratives en dégradé
+        // decorative gradient stripes
         fun stripes(x0: Float, y: Float, h: Float, sp: Float) {
             val ws = floatArrayOf(70f, 38f, 18f, 9f)
             val cs = intArrayOf(pal.get("s1"), pal.get("s2"), pal.get("s3"), pal.get("s3"), pal.get("s3"))
@@ -40,7 +40,7 @@ object StyleDSport : StylePainter {
         // At 132° and 408° these marks fall just outside the dial sweep of 140–400°.
         for (a in floatArrayOf(132f, 408f)) k.line(pt(CX, CY, 270f, a), pt(CX, CY, 366f, a), pal.get("red"), 4f)
 
-        // graduations majeures et libellés
+        // major ticks and labels
         val sc = f.scale
         for (d in sc.majors) {
             val t = A0 + SW * fr(d, sc.lo, sc.hi); val lab = sc.label(d)
@@ -50,18 +50,18 @@ object StyleDSport : StylePainter {
             k.text(q.x, q.y, lab, if (f.rpm) 48f else 34f, if (sc.zones.any { it.color.key == "red" && d >= it.from }) pal.get("red") else pal.get("fg"), 800, shear = 0.16f)
         }
 
-        // unité et badge SPORT sous le cadran
+        // unit and SPORT badge under the dial
         val base = if (f.rpm) f.mainUnit.uppercase() else (f.t("u_kw") + " \u00b7 " + f.t("dash_regen_short") + " / " + f.t("dash_traction")).uppercase()
         k.text(CX, 725f, base, 22f, pal.get("dim"), 800)
         k.text(CX, 782f, "SPORT", 40f, pal.get("red"), 800, shear = 0.28f)
         stripes(840f, 838f, 12f, 0.8f); stripes(1340f, 838f, 12f, 0.8f)
 
-        // bande vitesse : titre et repères
+        // speed band: title and ticks
         k.text(100f, 170f, f.t("sig_speed").uppercase(), 22f, pal.get("dim"), 800, anchor = "lm")
         // Tick x uses the bar's scale, so 220 lands at 720, the bar's right end.
         for (v in listOf(0, 60, 120, 180, 220)) k.text(90f + v * 630f / 220f, 488f, "$v", 19f, pal.get("dim"), 700)
 
-        // petites jauges : tuiles, libellés et unités
+        // small gauges: tiles, labels and units
         for ((i, g) in f.d.spec.small.withIndex()) {
             // slots() has four entries, so more than four small gauges would index past the list.
             val s = slots()[i]
@@ -71,12 +71,12 @@ object StyleDSport : StylePainter {
             k.text(s[2] - 48, 46 + s[1], f.unit(g), 22f, pal.get("dim"), 700, anchor = "rm")
         }
 
-        // tuile mode SPORT
+        // SPORT mode tile
         ptile(k, 1610f, 150f, 2280f, 300f, pal, r = 24f, stroke = pal.get("red"))
         k.text(1945f, 210f, "SPORT", 78f, pal.get("red"), 800, shear = 0.30f)
         k.text(1945f, 274f, f.t("dash_sport_mode"), 19f, pal.get("dim"), 700)
 
-        // lignes d'info (libellé / valeur)
+        // info rows (label / value)
         for ((i, p) in f.info.withIndex()) {
             val y = 356f + i * 58f
             k.text(1640f, y, p.first, 22f, pal.get("dim"), 700, anchor = "lm")
@@ -86,7 +86,7 @@ object StyleDSport : StylePainter {
     }
 
     override fun front(k: Kit, f: Frame, pal: Pal) {
-        // arc segmenté (52 segments) : inactifs d'abord, actifs par-dessus, puis aiguille et moyeu
+        // segmented arc (52 segments): inactive first, active on top, then needle and hub
         val sc = f.scale
         val mv = f.mainValue
         // Without a main value, from (1.0) is above to (-1.0), so no segment is active. Otherwise
@@ -124,12 +124,12 @@ object StyleDSport : StylePainter {
         val sp = Array(6) { i -> pt(CX, CY, 37.4f, i * 60f - 90f) }
         k.poly(*sp, color = pal.get("bg1"), outline = pal.get("red"), width = 3f)
 
-        // vitesse numérique
+        // digital speed
         k.text(90f, 300f, f.speedText, 190f, pal.get("fg"), 800, anchor = "lm", shear = 0.20f, maxW = 400f)
         k.text(520f, 270f, f.speedUnit, 32f, pal.get("dim"), 800, anchor = "lm")
         k.text(520f, 312f, f.speed2, 22f, pal.get("dim"), 700, anchor = "lm")
 
-        // barre vitesse en 22 segments + curseur rouge
+        // speed bar in 22 segments + red cursor
         val segW = 630f / 22f; val fill = f.anim.speed * SpeedScale.HI
         for (i in 0 until 22) {
             // Segment i stands for speed (i+0.5)×10. For anim.speed 0.5, fill is 110, so segments
@@ -140,7 +140,7 @@ object StyleDSport : StylePainter {
         // The cursor uses the same 90 + 630×fraction mapping as the bar and the ticks.
         if (f.hasSpeed) { val px = 90f + 630f * f.anim.speed; k.glowPoly(arrayOf(P(px - 4f, 386f), P(px + 14f, 386f), P(px - 6f, 466f), P(px - 24f, 466f)), pal.get("red")) }
 
-        // jauges linéaires secondaires 16 segs
+        // secondary linear gauges, 16 segs
         for ((i, g) in f.d.spec.small.withIndex()) {
             val s = slots()[i]
             val vx = s[2] - 60 - k.tw(f.unit(g), 22f, 700); k.text(vx, s[1] + 40f, f.small(g), 48f, pal.get("fg"), 800, anchor = "rm", shear = 0.18f)
@@ -156,7 +156,7 @@ object StyleDSport : StylePainter {
             }
         }
 
-        // voyants — tiles 20, outline seulement si on
+        // lamps — tiles 20, outline only if on
         val n = f.d.lamps.size; val tw = (2220f - (n - 1) * 18f) / n
         for ((i, lamp) in f.d.lamps.withIndex()) {
             val x0 = 60f + i * (tw + 18f); val col = f.lampColor(lamp, pal); val on = lamp.state != LampState.OFF
@@ -173,10 +173,10 @@ object StyleDSport : StylePainter {
         }
     }
 
-    // emplacements des 4 petites jauges (x0, y0, x1, y1)
+    // slots of the 4 small gauges (x0, y0, x1, y1)
     private fun slots() = listOf(floatArrayOf(60f, 540f, 730f, 680f), floatArrayOf(60f, 700f, 730f, 840f), floatArrayOf(1610f, 540f, 2280f, 680f), floatArrayOf(1610f, 700f, 2280f, 840f))
 
-    /** tuile en parallélogramme ; contour `stroke`, sinon la couleur « line » */
+    /** parallelogram tile; outline `stroke`, otherwise the "line" colour */
     private fun ptile(k: Kit, x0: Float, y0: Float, x1: Float, y1: Float, pal: Pal, r: Float = 18f, stroke: Int? = null) {
         k.poly(P(x0 + r, y0), P(x1, y0), P(x1 - r, y1), P(x0, y1), color = pal.get("tile"), outline = stroke ?: pal.get("line"), width = 2f)
     }

@@ -7,8 +7,8 @@ import com.weldera.chibicar.dash.SmallGauge
 import com.weldera.chibicar.dash.SpeedScale
 import kotlin.math.abs
 
-/** Estil V: escala horitzontal superior amb marcador al valor, velocitat
- *  gegantina sobre un arc, rellotges petits als costats i fila de llums a baix. */
+/** Style V: top horizontal scale with a marker at the value, giant speed
+ *  over an arc, small gauges at the sides and a row of lamps at the bottom. */
 object StyleV : StylePainter {
 
     private const val X0 = 200f; private const val X1 = 2140f; private const val Y = 196f
@@ -36,7 +36,7 @@ object StyleV : StylePainter {
         }
         val s = f.scale
 
-        // --- banda + escala horitzontal
+        // --- band + horizontal scale
         k.line(X0, Y, X1, Y, pal["faint"], 2f)
         for (r in s.zones) {
             // Amber zones are left off the top band.
@@ -62,7 +62,7 @@ object StyleV : StylePainter {
             k.text(s.xOf(40.0), Y + 34, f.t("dash_traction"), 18f, pal["dim"])
         }
 
-        // --- arc de velocitat (marques de fons; l'agulla es dibuixa a front)
+        // --- speed arc (background marks; the needle is drawn in front)
         k.arc(CX, CY, R, 150f, 390f, pal["faint"], 2f)
         var v = 0
         while (v <= 220) {
@@ -75,7 +75,7 @@ object StyleV : StylePainter {
             v += 10
         }
 
-        // --- rellotges horitzontals (fons de pista)
+        // --- horizontal gauges (track background)
         f.d.spec.small.forEachIndexed { i, g ->
             val c = minis[i]; val ty = c.y + 108
             k.text(c.x, c.y, f.label(g), 22f, pal["dim"], 600, "ls")
@@ -90,7 +90,7 @@ object StyleV : StylePainter {
 
     override fun front(k: Kit, f: Frame, pal: Pal) {
         val s = f.scale
-        // --- marcador horitzontal al valor principal
+        // --- horizontal marker at the main value
         if (f.hasMain) {
             // anim.main is already a 0..1 fraction, so it is placed directly rather than through
             // xOf.
@@ -106,7 +106,7 @@ object StyleV : StylePainter {
             else k.text(xn + 22, Y + 40, lab, 26f, pal["fg"], 700, "lm")
         } else k.text(X0, Y + 40, "${f.mainUnit}: ${f.t("value_unavailable")}", 22f, pal["dim"], 600, "lm")
 
-        // --- arc velocitat + velocitat gegantina
+        // --- speed arc + giant speed
         if (f.hasSpeed) {
             // Uses the same 150° start and 240° span as angleOf.
             val a = 150f + f.anim.speed * 240f
@@ -117,12 +117,12 @@ object StyleV : StylePainter {
         k.text(CX, CY + 165, f.speedUnit, 30f, pal["dim"], 600)
         k.text(CX, CY + 205, f.speed2, 20f, pal["mph"], 600)
 
-        // --- rellotges horitzontals
+        // --- horizontal gauges
         f.d.spec.small.forEachIndexed { i, g ->
             mini(k, f, g, i, minis[i], pal)
         }
 
-        // --- fila de llums
+        // --- lamp row
         val n = f.d.lamps.size; val gap = 1940f / n
         f.d.lamps.forEachIndexed { i, lamp ->
             val col = f.lampColor(lamp, pal); val on = lamp.state != LampState.OFF

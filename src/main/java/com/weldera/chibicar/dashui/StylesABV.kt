@@ -1,5 +1,5 @@
 package com.weldera.chibicar.dashui
 
-/** Fracció de [v] sobre [lo]..[hi] clampada a 0..1. */
+/** Fraction of [v] over [lo]..[hi], clamped to 0..1. */
 fun fr(v: Double, lo: Double, hi: Double): Float =
     (((v - lo) / (hi - lo)).coerceIn(0.0, 1.0)).toFloat()

@@ -37,7 +37,7 @@ class ElmClient(
     val log: CommandLog = CommandLog(),
 ) {
 
-    val minGapMs = minGapMs.coerceAtLeast(MIN_GAP_MS) // 50ms を下回らせない
+    val minGapMs = minGapMs.coerceAtLeast(MIN_GAP_MS) // never let it go below 50ms
     private val mutex = Mutex()
     private val replies = Channel<String>(capacity = Channel.UNLIMITED)
     private val buf = StringBuilder()
@@ -99,7 +99,7 @@ class ElmClient(
             // Drop replies left over from before the previous command (stray prompts, etc.).
             while (replies.tryReceive().isSuccess) Unit
             synchronized(buf) { buf.setLength(0) }
-            // Gap済みの間にリンクが落ちていたら、書き込まずに LostLink。
+            // If the link dropped during the gap wait, return ElmStatus.LINK_LOST without writing.
             if (closed || transport.state.value != LinkState.OPEN) {
                 return ElmReply.failure(cmd, ElmStatus.LINK_LOST)
             }

@@ -567,7 +567,7 @@ class ObdSession(
         _state.update { it.copy(polling = false) }
     }
 
-    /** Vrai si l'adaptateur ne repond plus : le lien est alors ferme. */
+    /** True if the adapter no longer answers: the link is then closed. */
     private suspend fun hangs(c: ElmClient): Boolean {
         // The probe takes the same lock as polling, so it never interleaves with another command.
         // A failed close is ignored; the method still reports a hang.
@@ -584,20 +584,20 @@ class ObdSession(
         // Mode 01 plus the PID as two uppercase hex digits, e.g. pid 12 gives "010C". The lock
         // covers only the send, so other commands can run between polls.
         val reply = opMutex.withLock { c.send("01%02X".format(pid)) }
-        // Port perdu: on le signale a l'appelant (null). Un timeout n'est pas
-        // traite comme un lien mort.
+        // Lost link: reported to the caller (null). A timeout is not
+        // treated as a dead link.
         if (reply.status == ElmStatus.LINK_LOST) return null
         // Timeouts and other non-LINK_LOST replies still reach the sleep detector.
         sleep.onReply(reply)
-        // decode le PID et l'applique a l'etat
+        // decode the PID and apply it to the state
         Pids.dataFor(pid, reply.messages())?.second?.let { data ->
             applyPid(pid, data)
         }
         return reply
     }
     /**
-     * Tache de fond: signaux de demo et tension 12 V, sur leur propre cadence
-     * (boucle de 100 ms).
+     * Background job: demo signals and 12 V voltage, on their own cadence
+     * (100 ms loop).
      */
     private fun startSideJob(t: Transport) {
         // At most one side loop runs per session.
@@ -611,7 +611,7 @@ class ObdSession(
                         _state.update { it.copy(demoSignals = signals, speedAt = if (signals.containsKey(Sig.SPEED)) now() else it.speedAt) }
                     }
                 }
-                // Profil sans PID live: lire la tension (ATRV) toutes les 10 s
+                // Profile without live PIDs: read the voltage (ATRV) every 10 s
                 val prof = profile
                 // Only a profile without live PIDs triggers voltage reads. The first read comes 10 s
                 // after start.
@@ -636,8 +636,8 @@ class ObdSession(
         when (pid) {
             0x01 -> Pids.milStatus(data)?.let { ms ->
                 _state.update { it.copy(mil = ms) }
-                // Voyant allume la premiere fois: lire les defauts tout seul.
-                // Parametre utilisateur, jamais d'office.
+                // MIL lit for the first time: read the trouble codes automatically.
+                // A user setting, never on by default.
                 if (ms.milOn && autoReadDtc && !autoDtcDone) {
                     val p = profile
                     // The flag is set only when the profile supports standard DTCs. Otherwise a

@@ -3,26 +3,26 @@ package com.weldera.chibicar.transport
 import java.util.UUID
 
 /**
- * GATT-Pipe-Plan ohne Android-Abhängigkeiten: Service-Kandidaten, Auswahl der
- * Notify-/Write-Characteristics und Aufteilung der Nutzdaten.
+ * GATT pipe plan without Android dependencies: service candidates, choice of the
+ * notify/write characteristics and splitting of the payload.
  */
 object BleGattPlan {
-    /** Erweitert eine 16-Bit-UUID zur vollständigen Bluetooth-Basis-UUID. */
+    /** Expands a 16-bit UUID to the full Bluetooth Base UUID. */
     private fun u16(x: String) = UUID.fromString("0000" + x + "-0000-1000-8000-00805F9B34FB")
 
-    /** Service-UUIDs, in dieser Reihenfolge gesucht. */
+    /** Service UUIDs, searched in this order. */
     val SERVICE_CANDIDATES = listOf(u16("18F0"), u16("FFF0"), u16("FFE0"))
 
-    /** Bevorzugte Notify-/Write-Characteristics. */
+    /** Preferred notify/write characteristics. */
     val VLINKER_NOTIFY: UUID = u16("2AF0")
     val VLINKER_WRITE: UUID = u16("2AF1")
 
-    /** CCCD-Descriptor. */
+    /** CCCD descriptor. */
     val CCCD: UUID = u16("2902")
 
     fun uuid16(x: String): UUID = u16(x)
 
-    /** Property-Bits (BluetoothGattCharacteristic). */
+    /** Property bits (BluetoothGattCharacteristic). */
     const val P_READ      = 0x02
     const val P_WRITE_NR  = 0x04
     const val P_WRITE     = 0x08
@@ -35,10 +35,10 @@ object BleGattPlan {
     data class Chr(val uuid: UUID, val props: Int)
 
     /**
-     * Wählt aus [chars] das (notifyChar, writeChar)-Paar für den Pipe-Aufbau.
+     * Picks from [chars] the (notifyChar, writeChar) pair for building the pipe.
      *
-     * Reihenfolge: Erst exakt `2AF0`/`2AF1` mit passenden Properties, dann beliebige Treffer
-     * nach Property-Bitfilter.  Fehlt eine der beiden Seiten, ist das Ergebnis `null`.
+     * Order: first exactly `2AF0`/`2AF1` with matching properties, then any matches
+     * by property bit filter.  If either side is missing, the result is `null`.
      */
     fun choose(chars: List<Chr>): Pair<Chr, Chr>? {
         /**
@@ -57,7 +57,7 @@ object BleGattPlan {
         return if (notify != null && write != null) notify to write else null
     }
 
-    /** Teilt [bytes] in MTU-3-Stücke (minimum 20) zur segmentierten Übermittlung. */
+    /** Splits [bytes] into MTU-3 pieces (minimum 20) for segmented transmission. */
     fun chunk(bytes: ByteArray, mtu: Int): List<ByteArray> {
         // Three bytes of each packet go to the ATT header, so mtu 23 gives 20 and mtu 185 gives
         // 182. Anything under 23, zero or negative included, still yields 20.

@@ -4,12 +4,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * (De)serialiseringen av turo-data til og fra JSON. Hvert felt har standarder, ukjente felt
- * ignoreres, en tull-fil gir `null`/tom state, ikke en krasj.
+ * (De)serialization of turo data to and from JSON. Every field has defaults, unknown fields
+ * are ignored, a garbage file gives `null`/empty state, not a crash.
  */
 object TuroJson {
 
-    /** Finite = lovlig JSON-tall, avviker null. */
+    /** Finite = a valid JSON number, anything else null. */
     private fun JSONObject.num(k: String): Double? = (opt(k) as? Number)?.toDouble()
         ?.let { if (it.isFinite()) it else null }
 
@@ -42,7 +42,7 @@ object TuroJson {
      */
     private fun <T> List<T>.arr(f: (T) -> JSONObject): JSONArray = JSONArray().also { a -> forEach { a.put(f(it)) } }
 
-    // ─── biler ──────────────────────────────────────────────────────────────────
+    // ─── cars ───────────────────────────────────────────────────────────────────
 
     private fun car(c: FleetCar) = JSONObject()
         .put("id", c.id).put("name", c.name)
@@ -63,7 +63,7 @@ object TuroJson {
         createdAt = o.optLong("created"),
     )
 
-    // ─── foto ───────────────────────────────────────────────────────────────────
+    // ─── photo ──────────────────────────────────────────────────────────────────
 
     private fun photo(p: PhotoRef) = JSONObject()
         .put("path", p.path).put("time", p.time)
@@ -82,7 +82,7 @@ object TuroJson {
         label = o.str("label") ?: PhotoRef.CAR,
     )
 
-    // ─── rapport ────────────────────────────────────────────────────────────────
+    // ─── report ─────────────────────────────────────────────────────────────────
 
     private fun report(r: RentalReport) = JSONObject()
         .put("id", r.id).put("car", r.carId).put("kind", r.kind.name)
@@ -124,7 +124,7 @@ object TuroJson {
         )
     }
 
-    // ─── leie ───────────────────────────────────────────────────────────────────
+    // ─── rental ─────────────────────────────────────────────────────────────────
 
     private fun rental(r: Rental) = JSONObject()
         .put("id", r.id).put("car", r.carId).putOpt("guest", r.guestLabel)
@@ -149,7 +149,7 @@ object TuroJson {
         )
     }
 
-    // ─── innstillinger ──────────────────────────────────────────────────────────
+    // ─── settings ───────────────────────────────────────────────────────────────
 
     private fun cfg(c: TripConfig) = JSONObject()
         .put("accel", c.accelMs2).put("brake", c.brakeMs2)
@@ -170,7 +170,7 @@ object TuroJson {
         ).sane()
     }
 
-    // ─── fil ────────────────────────────────────────────────────────────────────
+    // ─── file ───────────────────────────────────────────────────────────────────
 
     fun write(d: TuroData): String {
         // "schema" is written as 1, and read() never checks it.
@@ -207,8 +207,8 @@ object TuroJson {
         )
     }
 
-    // ─── kjøresporing ───────────────────────────────────────────────────────────
-    // Samme prinsipp som write()/read(): ukjente felt ignoreres, tull gir null.
+    // ─── trip tracking ──────────────────────────────────────────────────────────
+    // Same principle as write()/read(): unknown fields are ignored, garbage gives null.
 
     private fun event(e: TripEvent) = JSONObject()
         .put("type", e.type.name).put("start", e.start).put("end", e.end).put("peak", e.peak)
@@ -266,11 +266,11 @@ object TuroJson {
         )
     }
 
-    /** Turene med samme wrapper/"schema" som write(). */
+    /** The trips, with the same wrapper/"schema" as write(). */
     fun writeTrips(l: List<Trip>): String =
         JSONObject().put("schema", 1).put("trips", l.arr { t -> trip(t) }).toString()
 
-    /** null = ikke en gyldig traces-fil. */
+    /** null = not a valid traces file. */
     fun readTrips(json: String?): List<Trip>? {
         val root = runCatching { JSONObject(json!!) }.getOrNull() ?: return null
         // A root without a "trips" array is rejected as null, while an empty array gives an empty

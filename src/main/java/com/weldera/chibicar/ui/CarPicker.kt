@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.weldera.chibicar.profile.ObdbProfile
 import com.weldera.chibicar.profile.ObdbRepository
 
-/** Picker sederhana: make dari katalog -> model -> tahun -> pilih profil. Nav-list. */
+/** Simple picker: make from the catalog -> model -> year -> pick the profile. Nav-list. */
 @Composable
 fun CarPickerSection(
     repository: ObdbRepository?, profileId: String, lang: String, onPick: (String?) -> Unit,
@@ -66,7 +66,7 @@ private fun CarPickerDialog(repository: ObdbRepository, lang: String, onDismiss:
     // Saveable state lives inside the dialog, so it survives rotation but is dropped when the
     // dialog closes; reopening starts again at the make list.
     var make by rememberSaveable { mutableStateOf<String?>(null) }
-    var repoName by rememberSaveable { mutableStateOf<String?>(null) }      // repoName = entri yang dipilih
+    var repoName by rememberSaveable { mutableStateOf<String?>(null) }      // repoName = the selected entry
     var query by rememberSaveable { mutableStateOf("") }
     // An unknown repoName gives a null entry, so the dialog falls back to the list view.
     val entry = repoName?.let { catalog.find(it) }
